@@ -1,0 +1,28 @@
+package com.elbevik.android.instant.gallery;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.elbevik.android.instant.activity.ElbevikProfileActivity;
+
+/**
+ * Opens the profile screen only for the positive button; any other button just lets the dialog
+ * close.
+ */
+final class ProfileNavigationListener implements DialogInterface.OnClickListener {
+
+    private GalleryFragment fragment;
+
+    ProfileNavigationListener(GalleryFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dlg, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            Intent i = new Intent(fragment.getActivity(), ElbevikProfileActivity.class);
+
+            fragment.startActivity(i);
+        }
+    }
+}

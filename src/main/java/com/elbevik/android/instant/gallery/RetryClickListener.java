@@ -1,0 +1,38 @@
+package com.elbevik.android.instant.gallery;
+
+import android.view.View;
+
+import com.elbevik.android.instant.UploadCallback;
+import com.elbevik.android.instant.release.Release;
+
+/**
+ * Starts the photo upload again from a row, showing progress instead of retry until the callback
+ * restores the views.
+ */
+final class RetryClickListener implements View.OnClickListener {
+
+    private GalleryFragment.PhotoAdapter.ViewHolder viewHolder;
+
+    private Release photo;
+
+    private UploadCallback callback;
+
+    RetryClickListener(GalleryFragment.PhotoAdapter h,
+                       GalleryFragment.PhotoAdapter.ViewHolder v,
+                       Release p,
+                       UploadCallback c) {
+        viewHolder = v;
+        photo = p;
+        callback = c;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Switched before the upload starts, so the callback sees the row already in its busy
+        // state.
+        viewHolder.progressView.setVisibility(View.VISIBLE);
+        viewHolder.retryView.setVisibility(View.GONE);
+
+        photo.uploadImage(callback);
+    }
+}

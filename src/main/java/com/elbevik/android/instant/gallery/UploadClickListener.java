@@ -1,0 +1,20 @@
+package com.elbevik.android.instant.gallery;
+
+import android.view.View;
+
+/**
+ * Hands the tapped view to the fragment, which reads the row from it.
+ */
+final class UploadClickListener implements View.OnClickListener {
+
+    private GalleryPageFragment.RowActions owner;
+
+    UploadClickListener(GalleryPageFragment.RowActions r) {
+        owner = r;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        owner.fragment.onUploadTapped(v);
+    }
+}

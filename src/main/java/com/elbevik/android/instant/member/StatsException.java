@@ -1,0 +1,12 @@
+package com.elbevik.android.instant.member;
+
+import com.elbevik.android.instant.ErrorCodeException;
+
+/**
+ * Always carries code 6004, whatever code is passed.
+ */
+public final class StatsException extends ErrorCodeException {
+	public StatsException(String exception, int code) {
+		super(exception, 6004);
+	}
+}

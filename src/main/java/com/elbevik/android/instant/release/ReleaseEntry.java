@@ -1,0 +1,16 @@
+package com.elbevik.android.instant.release;
+
+import com.elbevik.android.instant.ErrorCodeException;
+
+/**
+ * {@link ErrorCodeException} for releases
+ */
+public final class ReleaseEntry extends ErrorCodeException {
+
+	/**
+	 * Carries a message and a numeric state to ErrorCodeException.
+	 */
+	public ReleaseEntry(String detailMessage, int state) {
+		super(detailMessage, state);
+	}
+}

@@ -1,0 +1,47 @@
+package com.elbevik.android.net;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+
+public final class RequestParams extends ArrayList<NameValuePair> {
+	private ProgressFileBody body;
+
+	public final ProgressFileBody getBody() {
+		return body;
+	}
+
+	public final void setBody(ProgressFileBody body) {
+		this.body = body;
+	}
+
+	/**
+	 * Each pair is added under its own name, in list order; the body goes last as "file", whether
+	 * or not setBody was called.
+	 */
+	public final a.a.a.a.a.g buildEntity()
+			throws UnsupportedEncodingException {
+		a.a.a.a.a.g entity = new a.a.a.a.a.g();
+		ProgressFileBody fileBody = this.body;
+		java.util.Iterator<NameValuePair> i = iterator();
+		NameValuePair nameValuePair;
+
+		while (i.hasNext()) {
+			nameValuePair = i.next();
+			a.a.a.a.a.a.b_2 strBody = new a.a.a.a.a.a.b_2(nameValuePair.getValue());
+			entity.a(nameValuePair.getName(), strBody);
+		}
+		entity.a("file", fileBody);
+		return entity;
+	}
+
+	/**
+	 * URL-encoded pairs joined by &, e.g. q="cat dog", page="2" gives q=cat+dog&page=2.
+	 */
+	@Override
+	public final String toString() {
+		return URLEncodedUtils.format(this, "UTF-8");
+	}
+}
