@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.content.FileBody;
+
 public final class ProgressFileBody
-extends a.a.a.a.a.a.a_2 {
+extends FileBody {
 	private ProgressFileBody.CountingOutputStream stream;
 	private ProgressListener listener;
 	
@@ -19,10 +21,10 @@ extends a.a.a.a.a.a.a_2 {
 
 	// Writes the file through a stream that reports the bytes written so far.
 	@Override
-	public final void a(OutputStream outstream) throws IOException {
+	public final void writeTo(OutputStream outstream) throws IOException {
 		// A fresh counter for each write, so writing the body again counts from zero.
 		this.stream = new CountingOutputStream(outstream);
-		super.a(this.stream);
+		super.writeTo(this.stream);
 	}
 
 	final class CountingOutputStream extends OutputStream {

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 public final class RequestParams extends ArrayList<NameValuePair> {
 	private ProgressFileBody body;
@@ -21,19 +23,19 @@ public final class RequestParams extends ArrayList<NameValuePair> {
 	 * Each pair is added under its own name, in list order; the body goes last as "file", whether
 	 * or not setBody was called.
 	 */
-	public final a.a.a.a.a.g buildEntity()
+	public final MultipartEntity buildEntity()
 			throws UnsupportedEncodingException {
-		a.a.a.a.a.g entity = new a.a.a.a.a.g();
+		MultipartEntity entity = new MultipartEntity();
 		ProgressFileBody fileBody = this.body;
 		java.util.Iterator<NameValuePair> i = iterator();
 		NameValuePair nameValuePair;
 
 		while (i.hasNext()) {
 			nameValuePair = i.next();
-			a.a.a.a.a.a.b_2 strBody = new a.a.a.a.a.a.b_2(nameValuePair.getValue());
-			entity.a(nameValuePair.getName(), strBody);
+			StringBody strBody = new StringBody(nameValuePair.getValue());
+			entity.addPart(nameValuePair.getName(), strBody);
 		}
-		entity.a("file", fileBody);
+		entity.addPart("file", fileBody);
 		return entity;
 	}
 

@@ -2,6 +2,7 @@ package com.elbevik.android.instant.activity;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,11 +10,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.camera.CameraController;
 import com.elbevik.android.instant.camera.ElbevikCameraPreview;
 import com.elbevik.android.instant.view.CropView;
 import com.newrelic.agent.android.NewRelic;
+
+import java.io.File;
 
 public class ElbevikCameraActivity 
 extends       ElbevikBaseActivity
@@ -56,6 +60,8 @@ implements    CameraController.CameraCallback
             {
                 Rect cropRect	=	this.cropView.getCropRect();
                 intent          =   new Intent(this, ElbevikImageActivity.class);
+                intent.putExtra("photo_uri",  Uri.fromFile(new File(this.camera.getPicturePath())));
+                intent.putExtra("is_taken",   true);
                 intent.putExtra("crop",		true);
                 intent.putExtra("crop_top",	cropRect.top);
                 intent.putExtra("crop_bottom",cropRect.bottom);
@@ -66,6 +72,8 @@ implements    CameraController.CameraCallback
             else
             {
                 intent          =   new Intent(this, ElbevikImageActivity.class);
+                intent.putExtra("photo_uri",  Uri.fromFile(new File(this.camera.getPicturePath())));
+                intent.putExtra("is_taken",   true);
                 this.startActivity(intent);
             }
         }
@@ -134,7 +142,7 @@ implements    CameraController.CameraCallback
         this.mode   =   getIntent().getIntExtra("camera_activity_mode", 1);
 
         // The same controller is reused across every start and stop of this activity.
-        this.camera =   ReleaseInfoDialogListener.getCameraController() ;
+        this.camera =   ElbevikApp.getInstance().getCameraHelper() ;
 
         this.getSupportActionBar().setTitle(R.string.camera_title);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

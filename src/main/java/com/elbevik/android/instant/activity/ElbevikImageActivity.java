@@ -34,7 +34,7 @@ import com.elbevik.android.instant.gravity.GravitySpinnerAdapter;
 import com.elbevik.android.instant.gallery.GalleryFragment;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
-import com.elbevik.android.instant.upload.UploadJobException;
+import com.elbevik.android.instant.upload.UploadJob;
 import com.elbevik.android.instant.view.FrameTouchBoxView;
 import com.elbevik.android.instant.view.TouchBoxView;
 import com.newrelic.agent.android.NewRelic;
@@ -189,11 +189,11 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 				// The image must have at least 4,000,000 pixels. The dialog shows megapixels, so
 				// 3,500,000 pixels gives 3.5 against the 4 limit. No step UI is set up on this
 				// path.
-				int pictureSize = photo.measureImage();
+				int pictureSize = photo.getPixelCount();
 				if (pictureSize < 4000000) {
 					float tooSmallPictureSize = (float) (pictureSize / 1E06);
 					String smallPicError = getString(R.string.image_error_too_small_explanation, tooSmallPictureSize, 4f);
-					AlertDialogFragment.show2(getSupportFragmentManager(), getString(R.string.image_error_too_small), smallPicError, null, getString(R.string.ok));
+					AlertDialogFragment.show(getSupportFragmentManager(), getString(R.string.image_error_too_small), smallPicError, null, getString(R.string.ok));
 				} else {
 
 					// Status values: 2 release check, 3 release selection, 4 keywording, 5
@@ -298,7 +298,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 					}
 				}
 			}
-		} catch (UploadJobException e) {
+		} catch (UploadJob e) {
 			showFullScreenError(getString(R.string.image_loading_failed), true); // full screen
 			// error
 		}
@@ -311,7 +311,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		String message = getString(R.string.image_keywording_error_duplicate);
 		String confirmBtn = getString(R.string.ok);
 		FocusRequestListener browseListener = new FocusRequestListener(this);
-		AlertDialogFragment.show2(getSupportFragmentManager(), title, message, browseListener, confirmBtn);
+		AlertDialogFragment.show(getSupportFragmentManager(), title, message, browseListener, confirmBtn);
 	}
 
 	private void goBack() {
@@ -865,7 +865,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	}
 
 	public void selectReleaseType(View v) {
-		int refreshDone = ElbevikApp.getInstance().getInstantRepository().getProfileStatus();
+		int refreshDone = ElbevikApp.getInstance().getInstantRepository().getState();
 		// Only profile status values 1 to 3 may create releases; any other value offers the
 		// profile completion dialog instead.
 		if (refreshDone > 0 && refreshDone <= 3) {
@@ -940,6 +940,6 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		ProgressBar pb = (ProgressBar) findViewById(R.id.image_activity_progress_bar);
 		pb.setVisibility(View.VISIBLE);
 		ImageCopyCallback uploadCallback = new ImageCopyCallback(this, pb, callback);
-		photo.copyImage(uploadCallback);
+		photo.upload(uploadCallback);
 	}
 }

@@ -28,9 +28,9 @@ class ImageCopyCallback implements UploadCallback
     @Override
     public final void onUploadSuccess()
     {
-        // setState(2) runs after reload(), so the state is applied on top of the reloaded data.
+        // The release check status is set after reload(), on top of the reloaded data.
         activity.photo.reload();
-        activity.photo.setState(2);
+        activity.photo.setInternalStatus(2);
         activity.refresh();
         progressBar.setVisibility(View.GONE);
 

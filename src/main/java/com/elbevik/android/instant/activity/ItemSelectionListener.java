@@ -9,7 +9,7 @@ import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.gravity.GravitySpinnerAdapter;
 
 /**
- * Stores the chosen category on the photo and remembers it as the default for the next photo.
+ * Stores the chosen keywording language on the photo and remembers it as the member's default.
  */
 final class ItemSelectionListener implements AdapterView.OnItemSelectedListener
 {
@@ -46,10 +46,10 @@ final class ItemSelectionListener implements AdapterView.OnItemSelectedListener
         }
 
         // The item comes from the adapter field, not from the parameter of the same name.
-        int categoryId = this.adapter.getItem(position).getId();
+        int languageId = this.adapter.getItem(position).getIntegerValue();
 
-        activity.photo.setCategoryId(categoryId);
-        ElbevikApp.getInstance().getInstantRepository().setLastCategoryId(categoryId);
+        activity.photo.setLanguageId(languageId);
+        ElbevikApp.getInstance().getInstantRepository().setKeywordLanguage(languageId);
         // The spinner also fires a selection for its initial item, so that selection writes the
         // photo too.
         activity.photo.save();

@@ -25,7 +25,8 @@ import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.newrelic.agent.android.NewRelic;
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Trace;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -352,7 +353,7 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
         }
 
         ImageView view = (ImageView)findViewById(R.id.photo_preview_image_view);
-        com.b.a.u.a(this).a(url).a(1000, 1000).c().a(view);
+        Picasso.with(this).load(url).resize(1000, 1000).centerInside().into(view);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
 
-final class ReleasesLoadedCallback implements ContentItem.ListCallback
+final class ReleasesLoadedCallback implements ContentItem.ListCallback<Release>
 {
     private ElbevikReleasesActivity activity;
 

@@ -21,6 +21,6 @@ implements 		SwipeRefreshLayout.OnRefreshListener
 		this.fragment.refreshLayout.setRefreshing(true) ;
 
 		ElbevikApp.getInstance().getInstantRepository()
-		.refresh(this.fragment.request);
+		.sync(this.fragment.request);
 	}
 }

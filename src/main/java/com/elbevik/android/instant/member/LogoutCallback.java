@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.ElbevikDatabaseHelper;
-import com.elbevik.android.instant.storage.StorageException;
+import com.elbevik.android.instant.signature.SignatureEntry;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * errors, then empties the first four tables in tableNames. The member-logout broadcast is sent
  * only after the tables are cleared.
  */
-final class LogoutCallback implements ContentItem.ListCallback {
+final class LogoutCallback implements ContentItem.ListCallback<ContentItem> {
 	private ElbevikApp app;
 
 	LogoutCallback(MemberSession memberSession, ElbevikApp app) {
@@ -30,7 +30,7 @@ final class LogoutCallback implements ContentItem.ListCallback {
 			if (item.getUri() != null)
 				try {
 					com.astuetz.a.a_2.a(item.getUri());
-				} catch (StorageException e) {
+				} catch (SignatureEntry e) {
 				}
 		}
 		SQLiteDatabase db = this.app.getDatabaseHelper().getWritableDatabase();

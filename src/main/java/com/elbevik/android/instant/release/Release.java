@@ -15,7 +15,6 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.util.Patterns;
 
-import com.b.a.F;
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.ElbevikDatabaseHelper;
 import com.elbevik.android.instant.R;
@@ -24,6 +23,7 @@ import com.elbevik.android.instant.member.MemberSession;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.elbevik.android.net.ApiException;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
+import com.squareup.picasso.Transformation;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -216,7 +216,7 @@ public final class Release implements Parcelable {
      * Lists every stored row, ordered by title without regard to case. Results are delivered to
      * the callback.
      */
-    public static void loadAll(ContentItem.ListCallback callback) {
+    public static void loadAll(ContentItem.ListCallback<Release> callback) {
         ReleaseListTask releaseListTask = new ReleaseListTask("select * from releases order by title COLLATE NOCASE ", new String[] { }, callback);
         releaseListTask.execute();
     }
@@ -298,9 +298,9 @@ public final class Release implements Parcelable {
      * Bitmap.createBitmap throws. The source is recycled when a new bitmap comes back, so callers
      * must not use it afterwards.
      */
-    public final static class FixedCrop implements F {
+    public final static class FixedCrop implements Transformation {
         @Override
-        public final Bitmap a(Bitmap source) {
+        public final Bitmap transform(Bitmap source) {
             Bitmap output = Bitmap.createBitmap(source, 40, 147, 100, 100);
             if (output != source) {
                 source.recycle();
@@ -309,7 +309,7 @@ public final class Release implements Parcelable {
         }
 
         @Override
-        public final String a() {
+        public final String key() {
             return "square()";
         }
     }
@@ -319,9 +319,9 @@ public final class Release implements Parcelable {
      * (0,0), dropping the rightmost 200 pixels. The source is recycled when a different bitmap is
      * returned.
      */
-    public final static class SquareCrop implements F {
+    public final static class SquareCrop implements Transformation {
         @Override
-        public final Bitmap a(Bitmap source) {
+        public final Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
 
             Bitmap output = Bitmap.createBitmap(source, 0, 0, size, size);
@@ -333,7 +333,7 @@ public final class Release implements Parcelable {
         }
 
         @Override
-        public final String a() {
+        public final String key() {
             return "square()";
         }
     }

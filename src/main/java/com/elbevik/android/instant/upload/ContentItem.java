@@ -18,8 +18,8 @@ import android.util.Log;
 import com.bitmap.jni.BitmapEditor;
 import com.elbevik.android.net.ApiException;
 import com.elbevik.android.net.ApiResponse;
-import com.elbevik.android.api.net.ContentUpdateParams;
 import com.elbevik.android.net.HttpStatusException;
+import com.elbevik.android.net.IndexationData;
 import com.elbevik.android.net.ResponseListener;
 import com.elbevik.android.net.SearchParams;
 import com.elbevik.android.instant.ElbevikApp;
@@ -28,7 +28,7 @@ import com.elbevik.android.instant.PositionListener;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.instant.signature.SignatureEntry;
-import com.elbevik.android.instant.member.InstantRepository;
+import com.elbevik.android.instant.member.MemberSession;
 import com.elbevik.android.instant.release.Release;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
@@ -49,18 +49,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import lib.imaging.metadata.MetadataReader;
-import lib.imaging.metadata.ReadException;
-import lib.imaging.metadata.WriteException;
-import lib.imaging.metadata.common.sources.FileSource;
-import lib.imaging.metadata.formats.jpeg.JpegMetadata;
-import lib.imaging.metadata.formats.jpeg.exif.ExifRewriter;
-import lib.imaging.metadata.formats.tiff.TiffMetadata;
-import lib.imaging.metadata.formats.tiff.constants.TagConstants;
-import lib.imaging.metadata.formats.tiff.fieldtypes.FieldTypes;
-import lib.imaging.metadata.formats.tiff.write.OutputDirectory;
-import lib.imaging.metadata.formats.tiff.write.OutputField;
-import lib.imaging.metadata.formats.tiff.write.OutputSet;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.byteSources.ByteSourceFile;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,7 +117,7 @@ public final class ContentItem {
         this.context = context;
         this.uri = uri;
         final ElbevikApp app = ElbevikApp.getInstance();
-        final InstantRepository member = app.getInstantRepository();
+        final MemberSession member = app.getInstantRepository();
         languageId = member.getKeywordLanguage();
 
         uri.getLastPathSegment();
@@ -168,8 +168,8 @@ public final class ContentItem {
         void onItem(ContentItem item);
     }
 
-    public static interface ListCallback {
-        void onResult(ArrayList<ContentItem> items);
+    public static interface ListCallback<T> {
+        void onResult(ArrayList<T> items);
     }
 
     // Statics
@@ -216,7 +216,7 @@ public final class ContentItem {
     /**
      * The cursor passes to LoadCursorTask, so callers must not close it.
      */
-    private static void loadFromCursorAsync(Cursor retrieve, final ListCallback callback) {
+    private static void loadFromCursorAsync(Cursor retrieve, final ListCallback<ContentItem> callback) {
         new LoadCursorTask(retrieve, callback).execute();
     }
 
@@ -224,7 +224,7 @@ public final class ContentItem {
      * The query runs on the calling thread. Only turning rows into items is deferred. Newest
      * first.
      */
-    public static void loadByStatus(final int status, final ListCallback callback) {
+    public static void loadByStatus(final int status, final ListCallback<ContentItem> callback) {
         final ElbevikApp app = ElbevikApp.getInstance();
         final ElbevikDatabaseHelper helper = app.getDatabaseHelper();
         final SQLiteDatabase db = helper.getWritableDatabase();
@@ -244,7 +244,7 @@ public final class ContentItem {
         new LoadByStatusTask(status, callback).execute();
     }
 
-    public static void loadActive(final ListCallback callback) {
+    public static void loadActive(final ListCallback<ContentItem> callback) {
         final ElbevikApp app = ElbevikApp.getInstance();
         final ElbevikDatabaseHelper helper = app.getDatabaseHelper();
         final SQLiteDatabase db = helper.getWritableDatabase();
@@ -367,7 +367,7 @@ public final class ContentItem {
     /**
      * On an ApiException the callback still receives an empty list.
      */
-    public static void search(final com.astuetz.a.a_2 item, final ListCallback callback) {
+    public static void search(final com.astuetz.a.a_2 item, final ListCallback<ContentItem> callback) {
         final SearchParams params = new SearchParams();
 
 
@@ -376,7 +376,7 @@ public final class ContentItem {
         params.put("words", item.b);
         params.addCollection("instant");
         final ElbevikApp app = ElbevikApp.getInstance();
-        final InstantRepository repository = app.getInstantRepository();
+        final MemberSession repository = app.getInstantRepository();
         params.put("language_id", Long.toString(repository.getKeywordLanguage()));
 
         if (item.c != null) {
@@ -399,11 +399,17 @@ public final class ContentItem {
 
     }
 
+    // The app's own EXIF tag, which holds the app name and version
+    private static final class TagConstants {
+        static final TagInfo APP_INFO_TAG = new TagInfo("AppInfo", 0xC350,
+                TiffFieldTypeConstants.FIELD_TYPE_ASCII, -1);
+    }
+
     /**
      * Stores a JSON object with "app" and "version" keys as an ASCII field. The old tag is removed
      * first so the field is not duplicated. Any failure, including a null directory, is swallowed.
      */
-    private static void addAppInfo(final OutputDirectory entry) {
+    private static void addAppInfo(final TiffOutputDirectory entry) {
         try {
             final ElbevikApp app = ElbevikApp.getInstance();
             final String pkg = app.getPackageName();
@@ -415,8 +421,8 @@ public final class ContentItem {
             entry.removeField(TagConstants.APP_INFO_TAG);
 
             final String value = json.toString();
-            entry.add(new OutputField(TagConstants.APP_INFO_TAG,
-                                       FieldTypes.ASCII,
+            entry.add(new TiffOutputField(TagConstants.APP_INFO_TAG,
+                                       TiffFieldTypeConstants.FIELD_TYPE_ASCII,
                                        value.length(),
                                        value.getBytes()));
         } catch (final Exception e) {
@@ -429,7 +435,7 @@ public final class ContentItem {
      * original is replaced only after it has been deleted. Any exception is swallowed, and the
      * finally block removes a leftover temp file.
      */
-    private static void writeMetadata(final OutputSet metadata, final File file) {
+    private static void writeMetadata(final TiffOutputSet metadata, final File file) {
         // Writes the metadata to the file
         String tmpFilePath = file.getAbsolutePath() + ".tmp";
         File tmpFile = null;
@@ -438,7 +444,7 @@ public final class ContentItem {
             tmpFile = new File(tmpFilePath);
             out = new BufferedOutputStream(new FileOutputStream(tmpFile));
             ExifRewriter helper = new ExifRewriter();
-            helper.updateExifMetadata(new FileSource(file), out, metadata);
+            helper.updateExifMetadataLossless(new ByteSourceFile(file), out, metadata);
             out.close();
             if (file.delete()) {
                 tmpFile.renameTo(file);
@@ -461,13 +467,13 @@ public final class ContentItem {
     /**
      * Returns null when the directory cannot be added, and the caller skips that source directory.
      */
-    private static OutputDirectory getOrCreateEntry(OutputSet metadata, final OutputDirectory entry) {
-        OutputDirectory dest = metadata.findDirectory(entry.type);
+    private static TiffOutputDirectory getOrCreateEntry(TiffOutputSet metadata, final TiffOutputDirectory entry) {
+        TiffOutputDirectory dest = metadata.findDirectory(entry.type);
         if (dest == null) {
-            dest = new OutputDirectory(entry.type);
+            dest = new TiffOutputDirectory(entry.type);
             try {
                 metadata.addDirectory(dest);
-            } catch (WriteException e) {
+            } catch (ImageWriteException e) {
                 dest = null;
             }
         }
@@ -475,28 +481,28 @@ public final class ContentItem {
     }
 
     // Reads the EXIF metadata of a file into a writable set, empty if there is none
-    private static OutputSet readMetadata(final File file)
-        throws IOException, ReadException, WriteException {
-        JpegMetadata jpeg = (JpegMetadata) MetadataReader.read(file, null);
-        OutputSet metadata = null;
+    private static TiffOutputSet readMetadata(final File file)
+        throws IOException, ImageReadException, ImageWriteException {
+        JpegImageMetadata jpeg = (JpegImageMetadata) Sanselan.getMetadata(file, null);
+        TiffOutputSet metadata = null;
         if (jpeg != null) {
-            final TiffMetadata rawMetadata = jpeg.getExif();
+            final TiffImageMetadata rawMetadata = jpeg.getExif();
             if (rawMetadata != null) {
                 final int type = rawMetadata.contents.header.byteOrder;
-                metadata = new OutputSet(type);
+                metadata = new TiffOutputSet(type);
                 final ArrayList entries = rawMetadata.getDirectories();
                 for (int i = 0; i < entries.size(); i++) {
-                    final TiffMetadata.Directory entry = (TiffMetadata.Directory) entries.get(i);
+                    final TiffImageMetadata.Directory entry = (TiffImageMetadata.Directory) entries.get(i);
                     // When a type appears twice, only the first directory is kept.
                     if (metadata.findDirectory(entry.type) == null) {
-                        final OutputDirectory dest = entry.getOutputDirectory(type);
+                        final TiffOutputDirectory dest = entry.getOutputDirectory(type);
                         metadata.addDirectory(dest);
                     }
                 }
             }
         }
         if (metadata == null) {
-            metadata = new OutputSet();
+            metadata = new TiffOutputSet();
         }
         return metadata;
     }
@@ -508,12 +514,12 @@ public final class ContentItem {
         // Keeps most metadata by copying them from the source File to the destination file
 
         try {
-            final OutputSet src = readMetadata(source);
-            final OutputSet dest = readMetadata(destination);
+            final TiffOutputSet src = readMetadata(source);
+            final TiffOutputSet dest = readMetadata(destination);
 
             // Ensures the directory 0 exists
             if (dest.findDirectory(0) == null) {
-                dest.addDirectory(new OutputDirectory(0));
+                dest.addDirectory(new TiffOutputDirectory(0));
             }
 
             // Ensures the directory -2 exists
@@ -522,16 +528,16 @@ public final class ContentItem {
             }
 
             // Processes the sets of the original file
-            final List<OutputDirectory> sets = src.getDirectories();
-            for (OutputDirectory set : sets) {
+            final List<TiffOutputDirectory> sets = src.getDirectories();
+            for (TiffOutputDirectory set : sets) {
                 // Checks if the destination file should be updated
-                OutputDirectory outSet = getOrCreateEntry(dest, set);
+                TiffOutputDirectory outSet = getOrCreateEntry(dest, set);
                 if (outSet == null) {
                     // Skips
                     continue;
                 }
-                final ArrayList<OutputField> entries = set.getFields();
-                for (OutputField entry : entries) {
+                final ArrayList<TiffOutputField> entries = set.getFields();
+                for (TiffOutputField entry : entries) {
                     // Selecting the same tag as destination
                     outSet.removeField(entry.tagInfo);
 
@@ -787,7 +793,7 @@ public final class ContentItem {
     void addAppInfoToImage() {
         try {
             final File file = new File(uri.getPath());
-            final OutputSet metadata = readMetadata(file);
+            final TiffOutputSet metadata = readMetadata(file);
             addAppInfo(metadata.findDirectory(-2));
             writeMetadata(metadata, file);
         } catch (Exception e) {
@@ -822,7 +828,8 @@ public final class ContentItem {
         final Intent intent = new Intent("upload-progress");
         intent.putExtra("progress", 0);
         intent.putExtra("imageId", contentId);
-        final UploadProgressListener progressListener = new UploadProgressListener(this, size, this);
+        LocalBroadcastManager.getInstance(ElbevikApp.getInstance()).sendBroadcast(intent);
+        final UploadProgressCallback progressListener = new UploadProgressCallback(this, size, this);
         try {
             ElbevikApp.getInstance().getApiClient().upload(file, true, progressListener);
         } catch (ApiException apie) {
@@ -837,8 +844,8 @@ public final class ContentItem {
      * list. Release ids are sent only when there are releases.
      */
     void sendContentInfo() {
-        final InstantRepository repository = ElbevikApp.getInstance().getInstantRepository();
-        final ContentUpdateParams params = new ContentUpdateParams(elbevikId);
+        final MemberSession repository = ElbevikApp.getInstance().getInstantRepository();
+        final IndexationData params = new IndexationData(elbevikId);
         final ArrayList<Long> releaseIds = new ArrayList<Long>();
         final ArrayList<String> words = new ArrayList<String>();
         params.put("given_name", title);
@@ -856,7 +863,7 @@ public final class ContentItem {
         params.put("edit_type", "2");
         if (releases.size() > 0) {
             for (final Release release : releases) {
-                releaseIds.add(Long.valueOf(release.getRemoteId()));
+                releaseIds.add(Long.valueOf(release.getElbevikId()));
             }
             params.setReleaseIds(releaseIds);
         }
@@ -864,7 +871,7 @@ public final class ContentItem {
             words.add(keyword.getText());
         }
         params.setKeywords(words);
-        final ContentUpdateCallback callback = new ContentUpdateCallback(this);
+        final UploadResultCallback callback = new UploadResultCallback(this);
         try {
             ElbevikApp.getInstance().getApiClient().updateMedia(params, true, callback);
         } catch (ApiException apie) {
@@ -959,6 +966,12 @@ public final class ContentItem {
 
     public void upload(final UploadCallback callback) {
         new UploadTask(this,callback).execute();
+    }
+
+    // Reads the row and the releases again, dropping unsaved changes
+    public void reload() {
+        loadFromDatabase();
+        loadReleases();
     }
 
 
@@ -1106,7 +1119,7 @@ public final class ContentItem {
             }
             deleteFromDb(contentId);
         } catch (SignatureEntry sge) {
-            switch(sge.getCode()) {
+            switch(sge.getErrorCode()) {
                 case 5001:
                 {
                     // Not readable file, acceptable
@@ -1414,7 +1427,7 @@ public final class ContentItem {
     public void save() {
         final ElbevikApp app = ElbevikApp.getInstance();
         final ElbevikDatabaseHelper helper = app.getDatabaseHelper();
-        final InstantRepository member = app.getInstantRepository();
+        final MemberSession member = app.getInstantRepository();
         final SQLiteDatabase base = helper.getWritableDatabase();
         final ContentValues values = new ContentValues();
 

@@ -19,7 +19,7 @@ final class FailureCallback implements UploadCallback {
 
     @Override
     public final void onUploadSuccess() {
-        this.image.completeUpload();
+        this.image.sendContentInfo();
     }
 
     @Override

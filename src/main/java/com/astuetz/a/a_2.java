@@ -1,0 +1,39 @@
+package com.astuetz.a;
+
+import android.net.Uri;
+
+import com.elbevik.android.instant.signature.SignatureEntry;
+
+import java.io.File;
+
+/**
+ * A search of the collection, as ContentItem.search sends it, and the removal of an item's file.
+ */
+public final class a_2 {
+    // The words searched for
+    public String b;
+    // The order of the results, or null for the server's own
+    public String c;
+    // The number of results to skip
+    public long d;
+
+    public a_2(final String words, final String order, final long offset) {
+        b = words;
+        c = order;
+        d = offset;
+    }
+
+    /**
+     * Deletes the file at the uri's path. A file that cannot be read, missing ones included,
+     * throws 5001; one that is there but cannot be deleted throws 5002.
+     */
+    public static void a(final Uri uri) throws SignatureEntry {
+        final File file = new File(uri.getPath());
+        if (!file.canRead()) {
+            throw new SignatureEntry("Unable to read file", 5001);
+        }
+        if (!file.delete()) {
+            throw new SignatureEntry("Unable to delete file", 5002);
+        }
+    }
+}
