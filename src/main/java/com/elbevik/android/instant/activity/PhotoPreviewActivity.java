@@ -456,7 +456,7 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
 
         if (id == R.id.upload_now_button)
         {
-            int status = ElbevikApp.getInstance().getInstantRepository().getProfileStatus();
+            int status = ElbevikApp.getInstance().getInstantRepository().getState();
 
             // Upload starts only for profile status 1 to 3. Any other value, 0 included, opens the
             // profile completion dialog and keeps this screen open.

@@ -22,8 +22,8 @@ final class PhotoSelectListener implements ContentItem.ItemCallback {
 
     @Override
     public final void onItem(ContentItem item) {
-        // Internal status 6 opens the preview; any other status opens the image screen, keyed by
-        // list position rather than item id.
+        // Internal status 6 opens the preview; any other status opens the image screen with the
+        // item's content id.
         if (item.getInternalStatus() == 6) {
             PhotoPreviewActivity.launch(owner.getActivity(), item, true);
         } else {

@@ -37,6 +37,7 @@ final class LoginCallback implements ResponseListener {
 			account = new Account(this.email, "com.elbevik.android");
 			accountManager.addAccountExplicitly(account, this.password, null);
 		}
+		this.session.setLoggedIn();
 		this.session.handleLoginResponse(response);
 	}
 

@@ -34,10 +34,11 @@ public class ElbevikCameraActivityTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_preview).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.crop_area).getVisibility());
 
-        // A camera with a flash: the action switches it on, then off.
+        // A camera with its flash off: the action switches it on, then off.
         CameraController camera = ElbevikApp.getInstance().getCameraHelper();
         Camera.Parameters parameters = camera.getParameters();
         ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes("on", "off");
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         shadowOf(activity).clickMenuItem(R.id.action_flash);
         assertEquals(100, camera.getFlashMode());
         shadowOf(activity).clickMenuItem(R.id.action_flash);

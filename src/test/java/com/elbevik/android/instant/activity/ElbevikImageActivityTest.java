@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,7 +31,6 @@ import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -103,11 +100,7 @@ public class ElbevikImageActivityTest
     @Test
     public void releaseListUploadsADeviceReleaseAndPullsTheServerOnesWithTheirImage() throws Exception
     {
-        Release anna = new Release(app);
-        anna.setType(2);
-        anna.setTitle("Anna");
-        anna.saveAsync();
-        TestSupport.await(() -> Release.findById(anna.getId()) != null && Release.findById(anna.getId()).getStatus() == 8);
+        Release anna = release("Anna");
         ElbevikImageActivity activity = open(new Intent().putExtra("photo_id", (int) photo(3).getContentId()));
         tap(activity, 100, 100);
         ListView releases = releaseList(activity);
@@ -185,7 +178,7 @@ public class ElbevikImageActivityTest
         // The dialog's button goes back to the duplicate, which becomes another word.
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        EditText duplicate = (EditText) activity.getCurrentFocus();
+        EditText duplicate = (EditText) activity.pendingBox.findFocus();
         duplicate.setText("harbour");
         duplicate.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
@@ -266,18 +259,9 @@ public class ElbevikImageActivityTest
         assertTrue(activity.isFinishing());
     }
 
-    /**
-     * A JPEG of that size in the app's cache, drawn and compressed at run time.
-     */
-    private Uri jpeg(int width, int height) throws Exception
+    private static Uri jpeg(int width, int height) throws Exception
     {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 90, 160));
-        File file = File.createTempFile("photo", ".jpg", app.getCacheDir());
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        out.close();
-        return Uri.fromFile(file);
+        return Uri.fromFile(TestSupport.jpeg(width, height));
     }
 
     /**
@@ -292,12 +276,16 @@ public class ElbevikImageActivityTest
         return photo;
     }
 
+    /**
+     * A release saved on the device, with its document, as the releases screen saves it.
+     */
     private Release release(String title) throws Exception
     {
         Release release = new Release(app);
         release.setType(2);
         release.setTitle(title);
-        release.save();
+        release.saveAsync();
+        TestSupport.await(() -> Release.findById(release.getId()) != null && Release.findById(release.getId()).getStatus() == 8);
         return release;
     }
 

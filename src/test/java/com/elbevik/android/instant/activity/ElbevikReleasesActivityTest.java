@@ -26,15 +26,17 @@ import android.widget.TextView;
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.TestSupport;
+import com.elbevik.android.instant.camera.ElbevikCameraPreview;
 import com.elbevik.android.instant.release.Release;
 
-import java.io.FileOutputStream;
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,14 +83,14 @@ public class ElbevikReleasesActivityTest
         assertEquals(activity.getString(R.string.release_error_2000), save(activity));
 
         type(activity, R.id.release_email, "anna@example.com");
+        type(activity, R.id.release_birthday, "1990-02-03");
+        type(activity, R.id.release_country, "Norway");
         type(activity, R.id.release_model_name, "anna  at the beach");
         type(activity, R.id.release_alternate_email, "agent@example.com");
         type(activity, R.id.release_record_date, "2024-05-01");
         assertEquals(activity.getString(R.string.release_error_2010), save(activity));
 
         type(activity, R.id.release_model_name, "Anna Berg");
-        type(activity, R.id.release_birthday, "1990-02-03");
-        type(activity, R.id.release_country, "Norway");
         ((Spinner) activity.findViewById(R.id.release_gender)).setSelection(1);
         takePhoto(activity, null);
         sign(activity.findViewById(R.id.release_model_signature));
@@ -192,19 +194,20 @@ public class ElbevikReleasesActivityTest
     {
         activity.takePhoto(null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        ElbevikCameraActivity camera = Robolectric.buildActivity(ElbevikCameraActivity.class, started.intent).setup().get();
+        ActivityController<ElbevikCameraActivity> screen = Robolectric.buildActivity(ElbevikCameraActivity.class, started.intent).setup();
+        ElbevikCameraActivity camera = screen.get();
         camera.manageCapture(null);
         Intent result = shadowOf(camera).getResultIntent();
+        // The camera screen closes, and its surface going away releases the camera.
+        ((ElbevikCameraPreview) camera.findViewById(R.id.elbevik_camera_preview)).surfaceDestroyed(null);
+        screen.pause().stop().destroy();
         if (area != null)
         {
             result.putExtra("crop_area", area);
         }
 
         int width = activity.getResources().getDisplayMetrics().widthPixels * 2;
-        Bitmap picture = Bitmap.createBitmap(width, width * 3 / 2, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(ElbevikApp.getInstance().getCameraHelper().getPicturePath());
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        assertTrue(TestSupport.jpeg(width, width * 3 / 2).renameTo(new File(ElbevikApp.getInstance().getCameraHelper().getPicturePath())));
         shadowOf(activity).receiveResult(started.intent, shadowOf(camera).getResultCode(), result);
     }
 

@@ -1,0 +1,195 @@
+package com.elbevik.android.instant.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.elbevik.android.instant.ElbevikApp;
+import com.elbevik.android.instant.TestSupport;
+import com.elbevik.android.instant.release.Release;
+import com.elbevik.android.instant.upload.ContentItem;
+import com.elbevik.android.net.ApiException;
+import com.elbevik.android.net.ApiResponse;
+import com.elbevik.android.net.ResponseListener;
+import com.elbevik.android.stub.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberSessionTest {
+
+    @Test
+    public void signInAddsTheAccountAndLoadsMemberStatsAndReleases() throws Exception {
+        ElbevikApp app = ElbevikApp.getInstance();
+        String login = TestSupport.signUp();
+        byte[] photo = Files.readAllBytes(TestSupport.jpeg(80, 60).toPath());
+        TestSupport.api("member/releases", login, photo, "release_name", "Anna");
+        TestSupport.api("media", login, photo);
+        MemberSession session = app.getInstantRepository();
+        Events events = new Events();
+        session.setListener(events);
+
+        // A wrong password ends the session
+        List<Intent> logouts = TestSupport.listen("member-logout");
+        session.login(login, "wrong");
+        TestSupport.await(() -> !logouts.isEmpty());
+        assertEquals(Arrays.asList("request 4001"), events.seen);
+        assertEquals(0, accounts().length);
+
+        session.login(login, TestSupport.PASSWORD);
+        TestSupport.await(() -> session.nbMediaUploaded == 1
+                && "1".equals(TestSupport.query("select count(*) from releases where title='Anna' and status=11")));
+        assertEquals(Arrays.asList("request 4001", "ready"), events.seen);
+        assertEquals(login, accounts()[0].name);
+        assertEquals(TestSupport.PASSWORD, AccountManager.get(app).getPassword(accounts()[0]));
+        assertTrue(session.isLoggedIn());
+        assertEquals(login + "@example.com", session.getEmail());
+        assertTrue(app.getUserPreferences().contains("session_id"));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(10000, assertThrows(ApiException.class, () -> session.login(login, TestSupport.PASSWORD)).getCode());
+    }
+
+    @Test
+    public void registerCreatesTheMemberOnTheStandInThenSignsIn() throws Exception {
+        MemberSession session = TestSupport.signIn();
+        String login = TestSupport.login();
+        JSONObject member = new JSONObject(TestSupport.api("member", login, null));
+        assertEquals(login + "@example.com", member.getString("email"));
+        assertEquals(75, member.getInt("country_id"));
+        assertEquals(2, member.getInt("language_id"));
+        assertEquals(member.getLong("id"), session.getMemberId());
+        assertTrue(session.isLoggedIn());
+
+        // A login that is taken already is refused
+        Events events = new Events();
+        session.setListener(events);
+        Bundle again = new Bundle();
+        again.putString("login", login);
+        again.putString("password", TestSupport.PASSWORD);
+        again.putString("email", "other@example.com");
+        session.register(again);
+        TestSupport.await(() -> !events.seen.isEmpty());
+        assertEquals(Arrays.asList("login 4004"), events.seen);
+    }
+
+    @Test
+    public void passwordReminderIsSentAtMostOnceInFiveMinutes() throws Exception {
+        ElbevikApp app = ElbevikApp.getInstance();
+        String email = TestSupport.signUp() + "@example.com";
+        MemberSession.sendPasswordReminder(email, "1");
+        TestSupport.await(() -> ApiServer.remindersSent(email) == 1);
+
+        MemberSession.sendPasswordReminder(email, "1");
+        // The client sends one request after another, so once this one is answered a second
+        // reminder would have arrived
+        boolean[] answered = { false };
+        app.getApiClient().getUserStats(true, new ResponseListener() {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onFailure(ApiResponse response) {
+                answered[0] = true;
+            }
+        });
+        TestSupport.await(() -> answered[0]);
+        assertEquals(1, ApiServer.remindersSent(email));
+
+        SharedPreferences preferences = app.getUserPreferences();
+        preferences.edit().putLong("last_send_password", preferences.getLong("last_send_password", 0) - 300001).commit();
+        MemberSession.sendPasswordReminder(email, "1");
+        TestSupport.await(() -> ApiServer.remindersSent(email) == 2);
+    }
+
+    @Test
+    public void profileEditChangesTheStandInAndTheSession() throws Exception {
+        MemberSession session = TestSupport.signIn();
+        assertEquals(0, session.getState());
+        Bundle profile = new Bundle();
+        profile.putString("firstname", "Ida");
+        profile.putString("lastname", "Berg");
+        profile.putString("address", "Strandveien 1");
+        profile.putString("city", "Bergen");
+        profile.putString("zipcode", "5003");
+        profile.putInt("country_id", 75);
+        session.updateProfile(profile);
+        TestSupport.await(() -> session.getState() == 1);
+        JSONObject member = new JSONObject(TestSupport.api("member", TestSupport.login(), null));
+        assertEquals("Bergen", member.getString("city"));
+        assertEquals("Strandveien 1", member.getString("address"));
+        assertEquals("Ida Berg", session.getDisplayName());
+        assertEquals("5003", session.getZipcode());
+    }
+
+    @Test
+    public void logoutRemovesTheAccountTheMemberFileAndTheRows() throws Exception {
+        ElbevikApp app = ElbevikApp.getInstance();
+        MemberSession session = TestSupport.signIn();
+        TestSupport.await(() -> session.statsRefreshTime > 0);
+        File photo = TestSupport.jpeg(80, 60);
+        new ContentItem(app, Uri.fromFile(photo)).save();
+        Release release = new Release(app);
+        release.setTitle("Anna");
+        release.save();
+        assertTrue(app.getFileStreamPath("member").length() > 0);
+
+        List<Intent> logouts = TestSupport.listen("member-logout");
+        session.logout();
+        TestSupport.await(() -> !logouts.isEmpty());
+        assertEquals(0, accounts().length);
+        assertFalse(session.isLoggedIn());
+        assertFalse(app.getFileStreamPath("member").exists());
+        assertFalse(photo.exists());
+        assertEquals("0", TestSupport.query("select count(*) from contents"));
+        assertEquals("0", TestSupport.query("select count(*) from releases"));
+        assertNull(app.getUserPreferences().getString("session_id", null));
+    }
+
+    private static Account[] accounts() {
+        return AccountManager.get(ElbevikApp.getInstance()).getAccountsByType("com.elbevik.android");
+    }
+
+    // Keeps the session events in the order they come
+    private static final class Events implements MemberListener {
+        final List<String> seen = new ArrayList<String>();
+
+        @Override
+        public void onSessionReady() {
+            seen.add("ready");
+        }
+
+        @Override
+        public void onRequestError(int code) {
+            seen.add("request " + code);
+        }
+
+        @Override
+        public void onLoginError(int code) {
+            seen.add("login " + code);
+        }
+    }
+}
