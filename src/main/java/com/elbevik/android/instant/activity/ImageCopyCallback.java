@@ -28,7 +28,8 @@ class ImageCopyCallback implements UploadCallback
     @Override
     public final void onUploadSuccess()
     {
-        // The release check status is set after reload(), on top of the reloaded data.
+        // setInternalStatus(2) runs after reload(), so the state is applied on top of the reloaded
+        // data.
         activity.photo.reload();
         activity.photo.setInternalStatus(2);
         activity.refresh();

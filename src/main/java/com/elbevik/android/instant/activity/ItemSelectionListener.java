@@ -9,7 +9,8 @@ import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.gravity.GravitySpinnerAdapter;
 
 /**
- * Stores the chosen keywording language on the photo and remembers it as the member's default.
+ * Stores the chosen keywording language on the photo and remembers it as the default for the next
+ * photo.
  */
 final class ItemSelectionListener implements AdapterView.OnItemSelectedListener
 {

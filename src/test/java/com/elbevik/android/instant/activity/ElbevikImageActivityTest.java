@@ -141,14 +141,20 @@ public class ElbevikImageActivityTest
     {
         ElbevikImageActivity activity = open(new Intent().putExtra("photo_id", (int) photo(3).getContentId()));
         tap(activity, 100, 100);
-        activity.findViewById(R.id.release_new_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.release_error_profile_completion), dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ElbevikProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ListView releases = releaseList(activity);
 
+        // The menu's button and the list's last row both offer the profile first.
+        activity.findViewById(R.id.release_new_button).performClick();
+        assertEquals(ElbevikProfileActivity.class.getName(), answer(activity, R.string.release_error_profile_completion, DialogInterface.BUTTON_POSITIVE));
+        releases.performItemClick(null, releases.getCount() - 1, 0);
+        assertEquals(ElbevikProfileActivity.class.getName(), answer(activity, R.string.release_error_profile_completion, DialogInterface.BUTTON_POSITIVE));
+
+        // With it complete, the list's row asks for the type; minor is the neutral button.
         completeProfile();
+        releases.performItemClick(null, releases.getCount() - 1, 0);
+        assertEquals(ElbevikReleasesActivity.class.getName(), answer(activity, R.string.release_type_question, DialogInterface.BUTTON_NEUTRAL));
+
+        // The menu's way fills the frame with the release that the releases screen returns.
         activity.findViewById(R.id.release_new_button).performClick();
         activity.findViewById(R.id.create_adult_release).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -340,6 +346,17 @@ public class ElbevikImageActivityTest
     {
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) ((ViewGroup) activity.findViewById(R.id.swipe_refresh_layout)).getChildAt(1);
+    }
+
+    /**
+     * Checks the message of the dialog shown, taps that button and gives the screen it opens.
+     */
+    private static String answer(Activity activity, int message, int button)
+    {
+        assertEquals(activity.getString(message), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static String dialogMessage()
