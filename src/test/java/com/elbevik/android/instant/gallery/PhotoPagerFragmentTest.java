@@ -27,6 +27,8 @@ public class PhotoPagerFragmentTest {
 
     @Test
     public void collectionPagesShowResultsAndATapOpensThePreviewWithCreatorAndStats() throws Exception {
+        // The collection holds every member's media: only this test's.
+        ApiServer.reset();
         String creator = TestSupport.signUp();
         byte[] photo = Files.readAllBytes(TestSupport.jpeg(40, 30).toPath());
         String older = TestSupport.api("media", creator, photo);
