@@ -43,6 +43,7 @@ public class GalleryPageFragment extends Fragment {
 
     View emptyView;
 
+    // Whether older media may remain on the server, and the page of them fetched last
     boolean hasMore;
 
     int page;
@@ -125,10 +126,9 @@ public class GalleryPageFragment extends Fragment {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         refreshReceiver = new RefreshReceiver(this);
         manager.registerReceiver(refreshReceiver, new IntentFilter("refreshed-gallery"));
-        IntentFilter rebuild = new IntentFilter("upload-start");
-        rebuild.addAction("member-logout");
+        // Signed out, the member's items are gone from the database.
         uploadReceiver = new UploadReceiver(this);
-        manager.registerReceiver(uploadReceiver, rebuild);
+        manager.registerReceiver(uploadReceiver, new IntentFilter("member-logout"));
         IntentFilter upload = new IntentFilter("upload-progress");
         upload.addAction("upload-failure");
         upload.addAction("upload_success");
@@ -148,6 +148,9 @@ public class GalleryPageFragment extends Fragment {
         super.onDestroyView();
     }
 
+    /**
+     * Replaces the items kept; null drops them, and the next load empties the page first.
+     */
     static void clearList(ArrayList<ContentItem> list) {
         items = list;
     }
