@@ -64,6 +64,22 @@ public final class TestSupport {
     }
 
     /**
+     * Gives the member a name, address, city, zipcode and country through the app's profile edit,
+     * which makes the member's state 1; returns once the session has it.
+     */
+    public static void completeProfile(MemberSession session) {
+        Bundle profile = new Bundle();
+        profile.putString("firstname", "Ida");
+        profile.putString("lastname", "Berg");
+        profile.putString("address", "Strandveien 1");
+        profile.putString("city", "Bergen");
+        profile.putString("zipcode", "5003");
+        profile.putInt("country_id", 75);
+        session.updateProfile(profile);
+        await(() -> session.getState() == 1);
+    }
+
+    /**
      * A login that no earlier test has used on the stand-in.
      */
     public static String newLogin() {

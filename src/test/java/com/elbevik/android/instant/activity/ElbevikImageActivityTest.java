@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -150,7 +149,7 @@ public class ElbevikImageActivityTest
         assertEquals(ElbevikProfileActivity.class.getName(), answer(activity, R.string.release_error_profile_completion, DialogInterface.BUTTON_POSITIVE));
 
         // With it complete, the list's row asks for the type; minor is the neutral button.
-        completeProfile();
+        TestSupport.completeProfile(session);
         releases.performItemClick(null, releases.getCount() - 1, 0);
         assertEquals(ElbevikReleasesActivity.class.getName(), answer(activity, R.string.release_type_question, DialogInterface.BUTTON_NEUTRAL));
 
@@ -204,7 +203,7 @@ public class ElbevikImageActivityTest
     @Test
     public void categoryLeadsToTheReviewWhoseUploadNowStartsTheUpload() throws Exception
     {
-        completeProfile();
+        TestSupport.completeProfile(session);
         ContentItem photo = photo(5);
         for (String word : new String[] {"boat", "sea", "sky", "harbour"})
         {
@@ -295,18 +294,6 @@ public class ElbevikImageActivityTest
         return release;
     }
 
-    private void completeProfile()
-    {
-        Bundle profile = new Bundle();
-        profile.putString("firstname", "Ida");
-        profile.putString("lastname", "Berg");
-        profile.putString("address", "Strandveien 1");
-        profile.putString("city", "Bergen");
-        profile.putString("zipcode", "5003");
-        profile.putInt("country_id", 75);
-        session.updateProfile(profile);
-        TestSupport.await(() -> session.getState() == 1);
-    }
 
     private static ElbevikImageActivity open(Intent intent)
     {

@@ -129,15 +129,7 @@ public class MemberSessionTest {
     public void profileEditChangesTheStandInAndTheSession() throws Exception {
         MemberSession session = TestSupport.signIn();
         assertEquals(0, session.getState());
-        Bundle profile = new Bundle();
-        profile.putString("firstname", "Ida");
-        profile.putString("lastname", "Berg");
-        profile.putString("address", "Strandveien 1");
-        profile.putString("city", "Bergen");
-        profile.putString("zipcode", "5003");
-        profile.putInt("country_id", 75);
-        session.updateProfile(profile);
-        TestSupport.await(() -> session.getState() == 1);
+        TestSupport.completeProfile(session);
         JSONObject member = new JSONObject(TestSupport.api("member", TestSupport.login(), null));
         assertEquals("Bergen", member.getString("city"));
         assertEquals("Strandveien 1", member.getString("address"));
