@@ -700,8 +700,8 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		categoryBar = (RelativeLayout) findViewById(R.id.image_menu_bar_category);
 		releaseSelectionBar = (RelativeLayout) findViewById(R.id.image_menu_bar_release_selection);
 		photoDisplayLayout = (RelativeLayout) findViewById(R.id.photo_display_layout);
-		// Boxes are rebuilt hidden from the stored data; refresh then shows the set that matches
-		// the current status.
+		// Boxes are built hidden from the stored data on the first start, and a later start keeps
+		// those on screen; refresh then shows the set that matches the current status.
 		if (photo != null) {
 			Uri uri = photo.getUri();
 			String filePath = uri.getPath();
@@ -713,7 +713,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 					.into(preview); // load the picture to the imageview
 			ArrayList<ContentItem.Keyword> keywords = photo.getKeywords();
 			ArrayList<Release> releases = photo.getReleases();
-			if (keywords.size() > 0) {
+			if (keywords.size() > 0 && keywordBoxes.isEmpty()) {
 				for (ContentItem.Keyword kwd : keywords) {
 					TouchBoxView tbv = (TouchBoxView) getLayoutInflater().inflate(R.layout.elbevik_keyword_box, null);
 					tbv.setPosition(kwd.getX(), kwd.getY());
@@ -726,7 +726,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 					photoDisplayLayout.addView(tbv);
 				}
 			}
-			if (releases.size() > 0) {
+			if (releases.size() > 0 && releaseBoxes.isEmpty()) {
 				for (Release release : releases) {
 					FrameTouchBoxView tbv = (FrameTouchBoxView) getLayoutInflater().inflate(R.layout.elbevik_release_selection_box, null);
 					tbv.setPosition(release.getCropX(), release.getCropY());

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -166,6 +167,20 @@ public class ElbevikImageActivityTest
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         ((ViewGroup) activity.findViewById(R.id.releases_hint)).getChildAt(1).performClick();
         assertEquals(created.getId(), activity.photo.getReleases().get(0).getId());
+    }
+
+    @Test
+    public void aReturnToThePhotoKeepsOneBoxForEachRelease() throws Exception
+    {
+        ContentItem photo = photo(3);
+        photo.addRelease(release("Anna").getId(), 10, 10);
+        photo.saveReleases();
+        ActivityController<ElbevikImageActivity> screen = Robolectric.buildActivity(ElbevikImageActivity.class,
+                new Intent().putExtra("photo_id", (int) photo.getContentId())).setup();
+        ViewGroup display = (ViewGroup) screen.get().findViewById(R.id.photo_display_layout);
+        int views = display.getChildCount();
+        screen.pause().stop().restart().start().resume();
+        assertEquals(views, display.getChildCount());
     }
 
     @Test
