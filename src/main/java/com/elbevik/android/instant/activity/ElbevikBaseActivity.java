@@ -2,6 +2,7 @@ package com.elbevik.android.instant.activity;
 
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.elbevik.android.instant.AlertDialogFragment;
@@ -48,6 +49,20 @@ public class ElbevikBaseActivity extends AppCompatActivity
     public final void navigateUp()
     {
         finish();
+    }
+
+    /**
+     * The action bar's up button leaves the screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            navigateUp();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

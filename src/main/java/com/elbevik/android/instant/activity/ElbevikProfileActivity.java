@@ -2,7 +2,6 @@ package com.elbevik.android.instant.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -38,17 +37,6 @@ public class ElbevikProfileActivity extends ElbevikBaseActivity implements Posit
     {
         super.onPause();
         ElbevikApp.getInstance().getInstantRepository().clearCallback();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            navigateUp();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void showProfile()
