@@ -16,7 +16,7 @@ public class ElbevikBaseActivity extends AppCompatActivity
 {
     public final void showError(String message)
     {
-        AlertDialogFragment.show(getSupportFragmentManager(), getString(R.string.generic_title),
+        AlertDialogFragment.show(getSupportFragmentManager(), getString(R.string.app_name),
                 message, null, getString(R.string.ok));
     }
 
@@ -31,7 +31,7 @@ public class ElbevikBaseActivity extends AppCompatActivity
      */
     public final void showFullScreenError(String message, boolean finish)
     {
-        AlertDialogFragment.show(getSupportFragmentManager(), getString(R.string.generic_title),
+        AlertDialogFragment.show(getSupportFragmentManager(), getString(R.string.app_name),
                 message, finish ? new FinishClickListener(this) : null, getString(R.string.ok));
     }
 

@@ -1273,7 +1273,7 @@ public final class ContentItem {
     }
 
     /**
-     * Keywords are appended, not replaced, and get position 0,0. Category is 0 when "cat1" is
+     * Keywords not yet held are added at position 0,0; those already held keep theirs. Category is 0 when "cat1" is
      * missing. Status changes only if "state" is present, so otherwise it stays -1. An empty
      * creation_date means now. If both date formats fail, creationDate keeps its previous value,
      * which is null for the JSON constructor.
@@ -1292,7 +1292,7 @@ public final class ContentItem {
             final JSONArray keywords = json.getJSONArray("keywords");
             for (int k = 0;k< keywords.length(); ++k) {
                 final JSONObject jsonKw = keywords.getJSONObject(k);
-                this.keywords.add(new Keyword(jsonKw.getString("name")));
+                addKeyword(0, 0, jsonKw.getString("name"));
             }
         } catch (JSONException jse) {
             // Ok

@@ -78,11 +78,14 @@ public class ElbevikImageActivityTest
         assertTrue(new File(activity.photo.getUri().getPath()).exists());
 
         // A frame on a person, the release picked from the list.
+        // Next is offered only once a frame holds a release.
         activity.findViewById(R.id.button_has_people).performClick();
         tap(activity, 100, 100);
+        assertFalse(validate(activity).isVisible());
         ListView releases = releaseList(activity);
         TestSupport.await(() -> releases.getCount() == 2);
         releases.performItemClick(null, 0, 0);
+        assertTrue(validate(activity).isVisible());
         assertEquals(View.GONE, activity.findViewById(R.id.photo_release_selection_menu).getVisibility());
 
         // The same release on a second person is refused, and that frame goes.
@@ -165,7 +168,7 @@ public class ElbevikImageActivityTest
         Release created = release("Bob");
         Intent result = new Intent().putExtra("release_id", created.getId()).putExtra("release_name", "Bob");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
-        ((ViewGroup) activity.findViewById(R.id.releases_hint)).getChildAt(1).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_validate_image);
         assertEquals(created.getId(), activity.photo.getReleases().get(0).getId());
     }
 
@@ -359,6 +362,12 @@ public class ElbevikImageActivityTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static android.view.MenuItem validate(ElbevikImageActivity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getOptionsMenu().findItem(R.id.action_validate_image);
     }
 
     private static String dialogMessage()

@@ -2,7 +2,6 @@ package com.elbevik.android.instant.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,8 +101,9 @@ public class ElbevikReleasesActivityTest
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Anna at the beach", result.getStringExtra("release_name"));
         int id = result.getIntExtra("release_id", 0);
-        TestSupport.await(() -> Release.findById(id).getStatus() == 8);
-        assertNotNull(BitmapFactory.decodeFile(Release.findById(id).getImageUri().getPath()));
+        // Status 8 is stored before the EXIF data is written into the document.
+        TestSupport.await(() -> Release.findById(id).getStatus() == 8
+                && BitmapFactory.decodeFile(Release.findById(id).getImageUri().getPath()) != null);
 
         ElbevikReleasesActivity list = Robolectric.buildActivity(ElbevikReleasesActivity.class).setup().get();
         TestSupport.await(() -> list.releaseAdapter.getCount() == 1);

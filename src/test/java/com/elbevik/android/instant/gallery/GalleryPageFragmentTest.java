@@ -106,7 +106,8 @@ public class GalleryPageFragmentTest {
         String first = TestSupport.api("media", login, photo);
         TestSupport.api("media/info", login, null, "content_id", first, "indexation_data[given_name]", "Old pier");
         String second = TestSupport.api("media", login, photo);
-        TestSupport.api("media/info", login, null, "content_id", second, "indexation_data[given_name]", "New pier");
+        TestSupport.api("media/info", login, null, "content_id", second, "indexation_data[given_name]", "New pier",
+                "indexation_data[keyword_originals][]", "pier", "indexation_data[keyword_originals][]", "wood");
         ApiServer.setMediaState(Long.parseLong(second), 4);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -117,6 +118,17 @@ public class GalleryPageFragmentTest {
         assertEquals(main.getString(R.string.image_status_accepted),
                 ((TextView) list(main).getChildAt(1).findViewById(R.id.gallery_photo_status)).getText().toString());
         assertEquals(View.GONE, list(main).getChildAt(1).findViewById(R.id.gallery_row_delete_button).getVisibility());
+
+        // Its preview fetches the media data again and still lists each keyword once.
+        list(main).getChildAt(1).findViewById(R.id.gallery_row_thumbnail).performClick();
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        // The creator's name comes only with that data.
+        TestSupport.await(() -> !preview.getString(R.string.instant_collection_creator_name, "")
+                .equals(((TextView) preview.findViewById(R.id.photo_preview_subtitle)).getText().toString()));
+        android.widget.ListView info = (android.widget.ListView) preview.findViewById(R.id.photo_preview_list_view);
+        TestSupport.await(() -> info.getChildCount() > 0);
+        assertEquals("pier, wood", ((TextView) info.getChildAt(0).findViewById(R.id.picture_info_text)).getText().toString());
     }
 
     private ContentItem item(String title, int step, File file) {
