@@ -1273,8 +1273,8 @@ public final class ContentItem {
     }
 
     /**
-     * Keywords not yet held are added at position 0,0; those already held keep theirs. Category is 0 when "cat1" is
-     * missing. Status changes only if "state" is present, so otherwise it stays -1. An empty
+     * Keywords not yet held are added at position 0,0; those already held keep theirs. Category
+     * is 0 when "cat1" is missing. Status changes only if "state" is present, so otherwise it stays -1. An empty
      * creation_date means now. If both date formats fail, creationDate keeps its previous value,
      * which is null for the JSON constructor.
      */
