@@ -23,8 +23,7 @@ final class n extends Number implements Comparable {
     }
 
     public static n a(long longVal) {
-        // Always builds a zero value
-        return new n(0L);
+        return new n(longVal);
     }
 
     public final boolean a() {

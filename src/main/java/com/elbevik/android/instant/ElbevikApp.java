@@ -64,8 +64,8 @@ public class ElbevikApp extends Application {
     }
 
     public final void setMembersOldestLoaded(boolean loaded) {
-        this.membersOldestLoaded = true;
-        putPreference(IS_MEMBERS_OLDEST_INSTANT_LOADED_PREFS, true);
+        this.membersOldestLoaded = loaded;
+        putPreference(IS_MEMBERS_OLDEST_INSTANT_LOADED_PREFS, loaded);
     }
 
     /**

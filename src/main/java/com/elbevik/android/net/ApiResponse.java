@@ -52,8 +52,8 @@ public final class ApiResponse implements ResponseHandler<String> {
 				errorText = (String) json.get("error");
 
 				// Prefer the API's own error code over the HTTP status.
-				errorCode = json.get("code") != null ? Integer
-						.parseInt((String) json.get("code")) : lineAndStatus
+				errorCode = json.has("code") ? Integer
+						.parseInt(json.getString("code")) : lineAndStatus
 						.getStatusCode();
 
 				throw new HttpStatusException(errorCode, errorText);

@@ -16,6 +16,8 @@ public class ApiResponseTest {
     @Test
     public void anErrorAnswerGivesTheApiCodeElseMinusOneOrTheHttpStatus() throws Exception {
         assertEquals(4001, errorCode(401, "{\"error\": \"Wrong password\", \"code\": \"4001\"}"));
+        assertEquals(4001, errorCode(401, "{\"error\": \"Wrong password\", \"code\": 4001}"));
+        assertEquals(404, errorCode(404, "{\"error\": \"Not found\"}"));
         assertEquals(-1, errorCode(502, "<html>Bad gateway</html>"));
         assertEquals(503, errorCode(503, null));
 

@@ -242,6 +242,8 @@ implements    CameraController.CameraCallback
         this.setupDone      =   false ;
 
         this.camera.stopPreview();
+        // onStart registers this activity again.
+        this.camera.setCallback(null);
 
         this.preview        =   null;
         this.cropView       =   null;

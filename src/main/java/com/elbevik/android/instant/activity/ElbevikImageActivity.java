@@ -172,7 +172,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 				}
 			}
 		}
-		which.setValid(true);
+		which.setValid(valid);
 		return valid;
 	}
 
@@ -315,7 +315,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	}
 
 	private void goBack() {
-		switch (photo.getInternalStatus()) {
+		switch (photo == null ? 0 : photo.getInternalStatus()) {
 			case 3: // release selection
 				photo.setInternalStatus(2);
 				photo.save();
@@ -626,7 +626,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 				}
 				// From the release check, home goes to the app's home screen rather than one step
 				// back.
-				if (photo.getInternalStatus() == 2) {
+				if (photo != null && photo.getInternalStatus() == 2) {
 					navigateHome();
 				} else {
 					goBack();
@@ -747,7 +747,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		switch (photo.getInternalStatus()) {
+		switch (photo == null ? 0 : photo.getInternalStatus()) {
 			case 4: // keywording
 				final int action = event.getAction();
 				final float x = event.getX();
@@ -921,8 +921,11 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	public void validateReleases(View b) {
 		photo.clearReleases();
 		for (FrameTouchBoxView box : releaseBoxes) {
-			// Every release box must carry an Integer tag here, or unboxing throws. Positions come
+			// A box still waiting for its release carries no tag and is skipped. Positions come
 			// from the box views' own X/Y.
+			if (box.getTag() == null) {
+				continue;
+			}
 			int relId = (Integer) box.getTag();
 			float x = box.getX();
 			float y = box.getY();

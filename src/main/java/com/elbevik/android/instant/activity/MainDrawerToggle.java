@@ -7,7 +7,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.elbevik.android.instant.ElbevikApp;
-import com.elbevik.android.instant.R;
 
 /**
  * Sets the action bar title for each drawer state and rebuilds the options menu on every open and
@@ -25,7 +24,7 @@ final class MainDrawerToggle extends ActionBarDrawerToggle
      */
     MainDrawerToggle(MainActivity activity, Activity owner, DrawerLayout drawerLayout, int imageResId, int openResId, int closeResId)
     {
-        super(owner, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
+        super(owner, drawerLayout, imageResId, openResId, closeResId);
         this.activity = activity;
     }
 

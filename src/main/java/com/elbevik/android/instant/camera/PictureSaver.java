@@ -26,9 +26,12 @@ final class PictureSaver implements Camera.PictureCallback {
         try {
             File file = new File(path);
             final FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // The controller is told about the file before picturePath is set and before the
             // listener runs.
             controller.onPictureFileWritten(path);

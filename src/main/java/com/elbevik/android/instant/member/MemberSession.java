@@ -165,13 +165,14 @@ public final class MemberSession {
 		ElbevikApp app = ElbevikApp.getInstance();
 
 		// Set before the request so getNbCredits does not start a second refresh while this one is
-		// pending. RefreshCallback clears it.
+		// pending. RefreshCallback clears it, or the catch below when the request cannot start.
 		this.memberLoading = true;
 
 		RefreshCallback cb = new RefreshCallback(this, null);
 		try {
 			app.getApiClient().getUserData(true, cb);
 		} catch (ApiException e) {
+			this.memberLoading = false;
 		}
 
 		return true;
@@ -216,12 +217,13 @@ public final class MemberSession {
 	final void refreshStats() {
 		ElbevikApp app = ElbevikApp.getInstance();
 		// Same guard as memberLoading, read by getNbMediaAccepted. StatsRefreshCallback clears it
-		// on both success and failure.
+		// on both success and failure, the catch below when the request cannot start.
 		this.statsLoading = true;
 		StatsRefreshCallback cb = new StatsRefreshCallback(this);
 		try {
 			app.getApiClient().getUserStats(true, cb);
 		} catch (ApiException e) {
+			this.statsLoading = false;
 		}
 	}
 
@@ -664,7 +666,8 @@ public final class MemberSession {
 		public final void onSuccess(ApiResponse response) {
 			try {
 				// Type 1 chains a type-2 request. Both types then call onItemAdded(type), so type
-				// 1 reports before the new data arrives.
+				// 1 reports before the new data arrives; a type-2 request that cannot start is
+				// reported through onItemRemoved alone.
 				switch (this.type) {
 				case 1:
 					ResponseCallback upload = new ResponseCallback(2);
@@ -674,6 +677,7 @@ public final class MemberSession {
 						if (MemberSession.this.callback != null)
 							MemberSession.this.callback.onItemRemoved(e
 									.getCode());
+						return;
 					}
 					break;
 				case 2:

@@ -83,6 +83,8 @@ final class RefreshCallback implements ResponseListener {
 				this.session.saveMember();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFailure(value);
+				return;
 			}
 
 			if (this.callback != null)

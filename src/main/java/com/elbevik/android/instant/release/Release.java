@@ -265,9 +265,12 @@ public final class Release implements Parcelable {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             return uri;
         } catch (IOException e) {
@@ -287,7 +290,7 @@ public final class Release implements Parcelable {
         release.creationDate = new Date(cursor.getLong(cursor.getColumnIndex("date")));
         release.title = cursor.getString(cursor.getColumnIndex("title"));
         release.status = cursor.getInt(cursor.getColumnIndex("status"));
-        release.elbevikId = cursor.getInt(cursor.getColumnIndex("elbevik_id"));
+        release.elbevikId = cursor.getLong(cursor.getColumnIndex("elbevik_id"));
         release.id = cursor.getInt(cursor.getColumnIndex("id"));
 
         return release;
@@ -310,7 +313,7 @@ public final class Release implements Parcelable {
 
         @Override
         public final String key() {
-            return "square()";
+            return "fixedCrop()";
         }
     }
 
@@ -443,6 +446,7 @@ public final class Release implements Parcelable {
             if(releaseCursor.moveToFirst()) {
                 matchingRelease = releaseCursor.getCurrentRelease();
             }
+            releaseCursor.close();
         }
 
         String uri = "";
@@ -498,7 +502,7 @@ public final class Release implements Parcelable {
         InputStream inputStream = context.getResources().openRawResource(R.raw.terms);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
-        try {
+        try (bufferedReader) {
             while(true) {
                 String line;
                 if ((line = bufferedReader.readLine()) == null) {
@@ -657,7 +661,7 @@ public final class Release implements Parcelable {
 
     /**
      * Needs imageUri set by saveExif or by a download. Exceptions while starting the upload are
-     * only printed, and the listener gets no call for them.
+     * printed and reported to the listener as a failure.
      */
     public final void uploadImage(com.elbevik.android.instant.UploadCallback listener) {
         try {
@@ -667,6 +671,7 @@ public final class Release implements Parcelable {
             app.getApiClient().uploadRelease(title, file, true, releaseHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onUploadFailure();
         }
     }
 

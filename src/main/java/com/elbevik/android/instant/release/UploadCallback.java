@@ -29,7 +29,9 @@ class UploadCallback implements ResponseListener {
             release.imageUri = release.saveBitmap(bm);
             release.save();
             success = true;
-            callback.onUploadSuccess();
+            if (callback != null) {
+                callback.onUploadSuccess();
+            }
         } catch (ReleaseEntry e) {
             // do nothing
         }

@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.bitmap.jni.BitmapEditor;
@@ -258,7 +259,7 @@ public final class ContentItem {
 
     /**
      * The count is queried once and kept in uploadedCount. Later calls return the cached value
-     * until it is set back to -1.
+     * until a save or a delete sets it back to -1.
      */
     public static int countUploaded(boolean bSync) {
         if (uploadedCount == -1) {
@@ -810,9 +811,9 @@ public final class ContentItem {
             }
             final FileOutputStream out = new FileOutputStream(file);
             final InputStream in = context.getContentResolver().openInputStream(uri);
-            copyStream(in, out);
-            in.close();
-            out.close();
+            try (out; in) {
+                copyStream(in, out);
+            }
         } catch (IOException e) {
             throw new UploadJob("Unable to copy image " + e.getMessage(), 3001);
         }
@@ -1145,6 +1146,7 @@ public final class ContentItem {
         if (db != null) {
             SQLiteInstrumentation.delete(db, "contents", "id=?", args);
         }
+        uploadedCount = -1;
     }
 
 
@@ -1225,7 +1227,6 @@ public final class ContentItem {
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 thumbnailUrl = cursor.getString(cursor.getColumnIndex("thumbnail"));
                 languageId = cursor.getInt(cursor.getColumnIndex("keywording_language_id"));
-                creationDate = new Date();
 
                 final String keywords = cursor.getString(cursor.getColumnIndex("keywords"));
                 parseKeywords(keywords);
@@ -1498,6 +1499,7 @@ public final class ContentItem {
             final String value = (contentId != 0) ? String.valueOf(contentId) : String.valueOf(elbevikId);
             SQLiteInstrumentation.update(base, "contents", values, idName, new String[] { value});
         }
+        uploadedCount = -1;
     }
 
     /**
@@ -1548,14 +1550,14 @@ public final class ContentItem {
 
     /**
      * Order: local file, then the 400 thumbnail, then the small one. JSON-built items hold ""
-     * rather than null for missing URLs, so the first thumbnail branch is taken even when empty.
+     * rather than null for missing URLs, so an empty 400 thumbnail falls through to the small one.
      */
     public String getImageUrl() {
         String url = "";
         if (uri != null) {
             url = uri.getPath();
             url = "file://" + url;
-        } else if (this.thumbnail400Url != null) {
+        } else if (!TextUtils.isEmpty(this.thumbnail400Url)) {
             url = this.thumbnail400Url;
         } else if (this.thumbnailUrl != null) {
             url = this.thumbnailUrl;

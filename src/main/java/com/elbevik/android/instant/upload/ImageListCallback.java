@@ -25,7 +25,7 @@ final class ImageListCallback implements ResponseListener {
 
     @Override
     public final void onSuccess(ApiResponse apiResponse) {
-        // On HttpStatusException the listener is never called, not even with an empty list.
+        // An HttpStatusException is handled as a failure.
         try {
             JSONObject images = apiResponse.toJsonObject();
             ArrayList images2 = new ArrayList();
@@ -58,6 +58,7 @@ final class ImageListCallback implements ResponseListener {
                 this.listener.onResult(images2);
             }
         } catch (HttpStatusException e) {
+            onFailure(apiResponse);
         }
     }
 

@@ -140,16 +140,17 @@ public class CropView extends ImageView {
 					}
 				}
 			}
-		} else {
+		} else if (cropRect.isEmpty()) {
 			getDrawingRect(imageRect);
-			// For other targets the crop covers the short side: square, or 3:4 in mode 1. Example:
-			// a width of 800 gives a height of 600.
+			// For other targets the crop covers the short side, centred: square, or 3:4 in mode 1.
+			// Example: a width of 800 gives a height of 600. Like imageRect above, it is set once,
+			// so later draws keep the user's changes.
 			if (imageRect.width() > imageRect.height()) {
 				cropRect.top = imageRect.top;
 				cropRect.bottom = imageRect.bottom;
 				if (mode == 1) {
-					cropRect.left = imageRect.width() - (imageRect.height() * 3 / 4 / 2);
-					cropRect.right = cropRect.left + (imageRect.width() * 3 / 4);
+					cropRect.left = (imageRect.width() - (imageRect.height() * 3 / 4)) / 2 + imageRect.left;
+					cropRect.right = cropRect.left + (imageRect.height() * 3 / 4);
 				} else {
 					cropRect.left = (imageRect.width() - imageRect.height()) / 2 + imageRect.left;
 					cropRect.right = cropRect.left + imageRect.height();
@@ -158,7 +159,7 @@ public class CropView extends ImageView {
 				cropRect.left = imageRect.left;
 				cropRect.right = imageRect.right;
 				if (mode == 1) {
-					cropRect.top = (imageRect.height() - (imageRect.width() * 3 / 4)) / 2;
+					cropRect.top = (imageRect.height() - (imageRect.width() * 3 / 4)) / 2 + imageRect.top;
 					cropRect.bottom = cropRect.top + (imageRect.width() * 3 / 4);
 				} else {
 					cropRect.top = (imageRect.height() - imageRect.width()) / 2 + imageRect.top;

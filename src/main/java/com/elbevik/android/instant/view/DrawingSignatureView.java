@@ -177,6 +177,12 @@ public class DrawingSignatureView extends View {
     		points.clear();
     		handled = true;
     		refresh = true;
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A stroke taken over by a parent is dropped.
+			points.clear();
+			handled = true;
+			invalidate();
 		}
 		
 		if (refresh) {

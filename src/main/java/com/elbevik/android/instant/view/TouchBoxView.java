@@ -456,6 +456,7 @@ public class TouchBoxView extends LinearLayout implements TextWatcher,
             input.setOnTouchListener(this);
             input.setOnFocusChangeListener(this);
             input.setOnEditorActionListener(this);
+            input.removeTextChangedListener(this);
             input.addTextChangedListener(this);
 
             // Keep the box inside the screen width
@@ -644,11 +645,11 @@ public class TouchBoxView extends LinearLayout implements TextWatcher,
 
         // Refresh now
         final EditText textarea = (EditText) findViewById(R.id.touch_box_input);
-        // Without the input child only the field is set. Otherwise the text is appended to the
-        // existing content, and the resulting change runs afterTextChanged, which clears checked
-        // and stores the trimmed value.
+        // Without the input child only the field is set. Otherwise the text replaces the existing
+        // content, and the resulting change runs afterTextChanged, which clears checked and stores
+        // the trimmed value.
         if (textarea != null) {
-            textarea.append(this.text);
+            textarea.setText(this.text);
         }
     }
 

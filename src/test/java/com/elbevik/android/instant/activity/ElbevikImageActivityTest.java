@@ -93,6 +93,8 @@ public class ElbevikImageActivityTest
         releases.performItemClick(null, 0, 0);
         assertEquals(activity.getString(R.string.image_release_error_duplicate), dialogMessage());
 
+        // Next with a new frame still waiting for its release keeps the named ones.
+        tap(activity, 300, 300);
         shadowOf(activity).clickMenuItem(R.id.action_validate_image);
         assertEquals(activity.getString(R.string.image_keywording_title), activity.getSupportActionBar().getTitle());
         ContentItem saved = new ContentItem(app, activity.photo.getContentId());
@@ -197,6 +199,10 @@ public class ElbevikImageActivityTest
         keyword(activity, 60, 180, "sky");
         keyword(activity, 220, 180, "boat");
         assertEquals(activity.getString(R.string.image_keywording_error_duplicate), dialogMessage());
+        // Neither "boat" counts: two of the four marks stay off.
+        ViewGroup marks = (ViewGroup) activity.findViewById(R.id.keywords_progress_bar);
+        assertTrue(marks.getChildAt(1).isEnabled());
+        assertFalse(marks.getChildAt(2).isEnabled());
 
         // The dialog's button goes back to the duplicate, which becomes another word.
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -280,6 +286,14 @@ public class ElbevikImageActivityTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // With no photo at all, a tap does nothing, and up or back closes the screen.
+        ElbevikImageActivity none = open(new Intent());
+        assertEquals(activity.getString(R.string.image_loading_failed), dialogMessage());
+        tap(none, 100, 100);
+        shadowOf(none).clickMenuItem(android.R.id.home);
+        none.onBackPressed();
+        assertTrue(none.isFinishing());
     }
 
     private static Uri jpeg(int width, int height) throws Exception

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.TestSupport;
 import com.elbevik.android.instant.camera.ElbevikCameraPreview;
 import com.elbevik.android.instant.release.Release;
+import com.elbevik.android.instant.view.DrawingSignatureView;
 
 import java.io.File;
 
@@ -122,7 +124,16 @@ public class ElbevikReleasesActivityTest
         type(activity, R.id.release_parent_name, "Kari Nordmann");
         type(activity, R.id.release_parent_email, "kari@example.com");
         takePhoto(activity, null);
-        sign(activity.findViewById(R.id.release_model_signature));
+        // A stroke that a parent takes over is dropped, and the next one starts on its own
+        View pad = activity.findViewById(R.id.release_model_signature);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 260, 180, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 260, 180, 0));
+        sign(pad);
+        RectF drawn = new RectF();
+        ((DrawingSignatureView) pad).getPaths().get(0).computeBounds(drawn, true);
+        assertEquals(120f, drawn.right, 0f);
         activity.findViewById(R.id.release_save_button).performClick();
 
         TestSupport.await(activity::isFinishing);

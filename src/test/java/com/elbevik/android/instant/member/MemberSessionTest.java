@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.elbevik.android.instant.ElbevikApp;
+import com.elbevik.android.instant.PositionListener;
 import com.elbevik.android.instant.TestSupport;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
@@ -35,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberSessionTest {
@@ -67,8 +71,21 @@ public class MemberSessionTest {
         assertEquals(login + "@example.com", session.getEmail());
         assertTrue(app.getUserPreferences().contains("session_id"));
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
         assertEquals(10000, assertThrows(ApiException.class, () -> session.login(login, TestSupport.PASSWORD)).getCode());
+
+        // Credits and stats that could not be refreshed offline are refreshed once back online
+        session.memberRefreshTime = 0;
+        session.statsRefreshTime = 0;
+        session.getNbCredits();
+        session.getNbMediaAccepted();
+        network.setActiveNetworkInfo(online);
+        session.getNbCredits();
+        session.getNbMediaAccepted();
+        TestSupport.await(() -> session.memberRefreshTime > 0 && session.statsRefreshTime > 0);
     }
 
     @Test
@@ -135,6 +152,31 @@ public class MemberSessionTest {
         assertEquals("Strandveien 1", member.getString("address"));
         assertEquals("Ida Berg", session.getDisplayName());
         assertEquals("5003", session.getZipcode());
+
+        // An edit whose new data cannot be fetched, the network gone meanwhile, reports only that
+        List<String> seen = new ArrayList<String>();
+        session.setCallback(new PositionListener() {
+            @Override
+            public void onItemAdded(int type) {
+                seen.add("added " + type);
+            }
+
+            @Override
+            public void onItemRemoved(int code) {
+                seen.add("removed " + code);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle city = new Bundle();
+        city.putString("city", "Oslo");
+        session.updateProfile(city);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        shadowOf((ConnectivityManager) ElbevikApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("removed 10000"), seen);
     }
 
     @Test

@@ -72,7 +72,18 @@ public class ReleaseTest {
         Outcome downloaded = new Outcome();
         sent.downloadImage(downloaded);
         assertTrue(downloaded.succeeded());
-        assertEquals(1240, BitmapFactory.decodeFile(Release.findById(release.getId()).getImageUri().getPath()).getWidth());
+        File copy = new File(Release.findById(release.getId()).getImageUri().getPath());
+        assertEquals(1240, BitmapFactory.decodeFile(copy.getPath()).getWidth());
+
+        // With no one to tell, the download still stores the document
+        assertTrue(copy.delete());
+        sent.downloadImage(null);
+        TestSupport.await(copy::exists);
+
+        // A release with no document fails at once
+        Outcome refused = new Outcome();
+        new Release(app).uploadImage(refused);
+        assertFalse(refused.succeeded());
     }
 
     @Test

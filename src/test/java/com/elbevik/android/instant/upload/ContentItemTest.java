@@ -100,6 +100,8 @@ public class ContentItemTest {
                 + " (select elbevik_id from contents where status=0 and member_id=" + session.getMemberId() + " order by elbevik_id)"));
         assertTrue(TestSupport.query("select thumbnail from contents where elbevik_id=" + first).endsWith("media/" + first + "/image"));
         assertTrue(ElbevikApp.getInstance().isMembersOldestLoaded());
+        ElbevikApp.getInstance().setMembersOldestLoaded(false);
+        assertFalse(ElbevikApp.getInstance().getPreference(ElbevikApp.IS_MEMBERS_OLDEST_INSTANT_LOADED_PREFS));
     }
 
     @Test
@@ -166,17 +168,23 @@ public class ContentItemTest {
         photo.save();
         photo.setTitle("Not saved");
         photo.clearKeywords();
+        app.getDatabaseHelper().getWritableDatabase().execSQL("update contents set creation=1000");
         photo.reload();
         assertEquals("1", TestSupport.query("select count(*) from contents"));
         assertEquals("Harbour", photo.getTitle());
         assertEquals("harbour, boat", photo.keywordsText());
         assertEquals(0.1f, photo.getKeywords().get(0).getX(), 0f);
+        // A reloaded item keeps its creation date when saved again
+        photo.save();
+        assertEquals("1000", TestSupport.query("select creation from contents"));
 
-        // An item from the server is found again by its server id
+        // An item from the server is found again by its server id, and counts as uploaded
+        assertEquals(0, ContentItem.countUploaded(false));
         JSONObject json = new JSONObject("{\"id\": 42, \"title\": \"Boat\", \"thumbnail_url\": \"http://127.0.0.1/42\"}");
         new ContentItem(json).save();
         new ContentItem(json.put("title", "Boat 2")).save();
         assertEquals("Boat 2", TestSupport.query("select group_concat(title) from contents where elbevik_id=42"));
+        assertEquals(1, ContentItem.countUploaded(false));
     }
 
     @Test
