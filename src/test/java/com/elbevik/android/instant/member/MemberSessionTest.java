@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.PositionListener;
@@ -166,16 +165,11 @@ public class MemberSessionTest {
                 seen.add("removed " + code);
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
         Bundle city = new Bundle();
         city.putString("city", "Oslo");
         session.updateProfile(city);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
         shadowOf((ConnectivityManager) ElbevikApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.await(() -> !seen.isEmpty());
         assertEquals(Arrays.asList("removed 10000"), seen);
     }
 
