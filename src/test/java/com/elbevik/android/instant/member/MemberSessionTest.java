@@ -153,24 +153,14 @@ public class MemberSessionTest {
         assertEquals("5003", session.getZipcode());
 
         // An edit whose new data cannot be fetched, the network gone meanwhile, reports only that
-        List<String> seen = new ArrayList<String>();
-        session.setCallback(new PositionListener() {
-            @Override
-            public void onItemAdded(int type) {
-                seen.add("added " + type);
-            }
-
-            @Override
-            public void onItemRemoved(int code) {
-                seen.add("removed " + code);
-            }
-        });
+        Events events = new Events();
+        session.setCallback(events);
         Bundle city = new Bundle();
         city.putString("city", "Oslo");
         session.updateProfile(city);
         shadowOf((ConnectivityManager) ElbevikApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        TestSupport.await(() -> !seen.isEmpty());
-        assertEquals(Arrays.asList("removed 10000"), seen);
+        TestSupport.await(() -> !events.seen.isEmpty());
+        assertEquals(Arrays.asList("removed 10000"), events.seen);
     }
 
     @Test
@@ -201,8 +191,8 @@ public class MemberSessionTest {
         return AccountManager.get(ElbevikApp.getInstance()).getAccountsByType("com.elbevik.android");
     }
 
-    // Keeps the session events in the order they come
-    private static final class Events implements MemberListener {
+    // Keeps the session and profile edit events in the order they come
+    private static final class Events implements MemberListener, PositionListener {
         final List<String> seen = new ArrayList<String>();
 
         @Override
@@ -218,6 +208,16 @@ public class MemberSessionTest {
         @Override
         public void onLoginError(int code) {
             seen.add("login " + code);
+        }
+
+        @Override
+        public void onItemAdded(int type) {
+            seen.add("added " + type);
+        }
+
+        @Override
+        public void onItemRemoved(int code) {
+            seen.add("removed " + code);
         }
     }
 }
