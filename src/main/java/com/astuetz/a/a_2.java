@@ -2,7 +2,7 @@ package com.astuetz.a;
 
 import android.net.Uri;
 
-import com.elbevik.android.instant.signature.SignatureEntry;
+import com.elbevik.android.instant.storage.StorageException;
 
 import java.io.File;
 
@@ -27,13 +27,13 @@ public final class a_2 {
      * Deletes the file at the uri's path. A file that cannot be read, missing ones included,
      * throws 5001; one that is there but cannot be deleted throws 5002.
      */
-    public static void a(final Uri uri) throws SignatureEntry {
+    public static void a(final Uri uri) throws StorageException {
         final File file = new File(uri.getPath());
         if (!file.canRead()) {
-            throw new SignatureEntry("Unable to read file", 5001);
+            throw new StorageException("Unable to read file", 5001);
         }
         if (!file.delete()) {
-            throw new SignatureEntry("Unable to delete file", 5002);
+            throw new StorageException("Unable to delete file", 5002);
         }
     }
 }

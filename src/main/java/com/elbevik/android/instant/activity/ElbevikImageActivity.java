@@ -34,7 +34,7 @@ import com.elbevik.android.instant.gravity.GravitySpinnerAdapter;
 import com.elbevik.android.instant.gallery.GalleryFragment;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
-import com.elbevik.android.instant.upload.UploadJob;
+import com.elbevik.android.instant.upload.UploadJobException;
 import com.elbevik.android.instant.view.FrameTouchBoxView;
 import com.elbevik.android.instant.view.TouchBoxView;
 import com.newrelic.agent.android.NewRelic;
@@ -298,7 +298,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 					}
 				}
 			}
-		} catch (UploadJob e) {
+		} catch (UploadJobException e) {
 			showFullScreenError(getString(R.string.image_loading_failed), true); // full screen
 			// error
 		}

@@ -20,7 +20,7 @@ import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.release.ImageLoadListener;
 import com.elbevik.android.instant.release.Release;
-import com.elbevik.android.instant.release.ReleaseEntry;
+import com.elbevik.android.instant.release.ReleaseException;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.elbevik.android.instant.view.DrawingSignatureView;
 
@@ -138,7 +138,7 @@ implements    View.OnTouchListener
         {
             ((TextView) findViewById(R.id.release_terms)).setText(new Release(this).readTerms());
         }
-        catch (ReleaseEntry e)
+        catch (ReleaseException e)
         {
             showError(errorMessage(e));
         }
@@ -258,7 +258,7 @@ implements    View.OnTouchListener
                 }
             }
         }
-        catch (ReleaseEntry e)
+        catch (ReleaseException e)
         {
             findViewById(field).requestFocus();
             showError(errorMessage(e));
@@ -300,9 +300,9 @@ implements    View.OnTouchListener
     }
 
     /**
-     * The message of a ReleaseEntry code, from the string named after it.
+     * The message of a ReleaseException code, from the string named after it.
      */
-    private String errorMessage(ReleaseEntry e)
+    private String errorMessage(ReleaseException e)
     {
         int id = getResources().getIdentifier("release_error_" + e.getErrorCode(), "string", getPackageName());
         return id > 0 ? getString(id) : e.getMessage();

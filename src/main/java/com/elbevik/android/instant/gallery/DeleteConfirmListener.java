@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.upload.ContentItem;
-import com.elbevik.android.instant.upload.UploadJob;
+import com.elbevik.android.instant.upload.UploadJobException;
 
 /**
  * Deletes the item only when the positive button is pressed.
@@ -24,7 +24,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
                 ContentItem.delete(photoId);
-            } catch (UploadJob e) {
+            } catch (UploadJobException e) {
                 e.printStackTrace();
             }
 

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.ElbevikDatabaseHelper;
-import com.elbevik.android.instant.signature.SignatureEntry;
+import com.elbevik.android.instant.storage.StorageException;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
@@ -30,7 +30,7 @@ final class LogoutCallback implements ContentItem.ListCallback<ContentItem> {
 			if (item.getUri() != null)
 				try {
 					com.astuetz.a.a_2.a(item.getUri());
-				} catch (SignatureEntry e) {
+				} catch (StorageException e) {
 				}
 		}
 		SQLiteDatabase db = this.app.getDatabaseHelper().getWritableDatabase();

@@ -35,9 +35,9 @@ final class ImageProcessor {
 
     /**
      * Draws the document into a new bitmap. Details without a value are left out, and so are the
-     * signature sets without paths. A terms resource that cannot be read throws ReleaseEntry 2008.
+     * signature sets without paths. A terms resource that cannot be read throws ReleaseException 2008.
      */
-    final void process() throws ReleaseEntry {
+    final void process() throws ReleaseException {
         int textWidth = WIDTH - 2 * MARGIN;
         Paint titlePaint = newPaint(44);
         titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -225,7 +225,7 @@ final class ImageProcessor {
             try {
                 process();
                 return bitmap;
-            } catch (ReleaseEntry e) {
+            } catch (ReleaseException e) {
                 return null;
             }
         }

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Local model-release record stored in the "releases" table, found by local id or by elbevik_id.
- * Setters check their input and throw ReleaseEntry with a numeric code: 2000 bad email, 2002 bad
+ * Setters check their input and throw ReleaseException with a numeric code: 2000 bad email, 2002 bad
  * name, 2003 country, 2004 gender, 2005 ethnicity, 2006 parent name, 2009 duplicate email, 2010
  * duplicate name.
  */
@@ -253,9 +253,9 @@ public final class Release implements Parcelable {
      * The file name is "MR_<title>_<millis>.jpg" in the app's external files directory. Whitespace
      * runs and separators become '_', so a title cannot create subdirectories. Example: title
      * "Beach / Day" at time 1000 gives "MR_Beach___Day_1000.jpg". An IOException becomes
-     * ReleaseEntry 2011.
+     * ReleaseException 2011.
      */
-    Uri saveBitmap(Bitmap bitmap) throws ReleaseEntry {
+    Uri saveBitmap(Bitmap bitmap) throws ReleaseException {
         String releaseRelativePath = normalize("MR_" + title + "_" + creationDate.getTime() + ".jpg").replaceAll("\\s+", "_")
                 .replace(File.separatorChar, '_').replace('/', '_');
         File file = new File(context.getExternalFilesDir(null), releaseRelativePath);
@@ -274,7 +274,7 @@ public final class Release implements Parcelable {
 
             return uri;
         } catch (IOException e) {
-           throw new ReleaseEntry("Unable to save release", 2011);
+           throw new ReleaseException("Unable to save release", 2011);
         }
     }
 
@@ -496,9 +496,9 @@ public final class Release implements Parcelable {
 
     /**
      * Reads the raw terms resource line by line. Each line, including the last, ends in "\n",
-     * whatever the file's line endings are. An IOException becomes ReleaseEntry 2008.
+     * whatever the file's line endings are. An IOException becomes ReleaseException 2008.
      */
-    public final String readTerms() throws ReleaseEntry {
+    public final String readTerms() throws ReleaseException {
         InputStream inputStream = context.getResources().openRawResource(R.raw.terms);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
@@ -512,7 +512,7 @@ public final class Release implements Parcelable {
                 stringBuilder.append("\n");
             }
         } catch (IOException e) {
-            throw new ReleaseEntry("Unable to get terms text", 2008);
+            throw new ReleaseException("Unable to get terms text", 2008);
         }
         return stringBuilder.toString();
     }
@@ -591,9 +591,9 @@ public final class Release implements Parcelable {
      * whitespace runs. Example: "studio one" matches "Studio  One". It is stored normalized. A
      * rejected title leaves the old one in place.
      */
-    public final void setTitle(String title) throws ReleaseEntry {
+    public final void setTitle(String title) throws ReleaseException {
         if (title == null || title.length() <= 0) {
-            throw new ReleaseEntry("Model name is invalid", 2002);
+            throw new ReleaseException("Model name is invalid", 2002);
         }
 
         String currentModelName = modelName != null ? normalize(modelName.toLowerCase()) : null;
@@ -605,7 +605,7 @@ public final class Release implements Parcelable {
            (currentParentName != null && currentParentName.equals(currentTitle)) ||
            (currentParentName2 != null && currentParentName2.equals(currentTitle))
         ) {
-            throw new ReleaseEntry("Name already exists", 2010);
+            throw new ReleaseException("Name already exists", 2010);
         }
 
         this.title = normalize(title);
@@ -616,12 +616,12 @@ public final class Release implements Parcelable {
      * slot before throwing 2006, so the slot does not keep the earlier value. A duplicate of the
      * title, the other parent or the model name throws 2010 and keeps the old value.
      */
-    public final void setParentName(String name, int index) throws ReleaseEntry {
+    public final void setParentName(String name, int index) throws ReleaseException {
         int opposite = index == 1 ? 0 : 1;
 
         if (parentNames.length < index || name == null || name.length() <= 0) {
             parentNames[index] = null;
-            throw new ReleaseEntry("Model's parent name is invalid", 2006);
+            throw new ReleaseException("Model's parent name is invalid", 2006);
         }
 
         String currentTitle = title != null ? normalize(title.toLowerCase()) : null;
@@ -633,7 +633,7 @@ public final class Release implements Parcelable {
                 (currentParentName2 != null && currentParentName2.equals(currentParentName)) ||
                 (currentModelName != null && currentModelName.equals(currentParentName))
         ) {
-            throw new ReleaseEntry("Name already exists", 2010);
+            throw new ReleaseException("Name already exists", 2010);
         }
 
         parentNames[index] = normalize(name);
@@ -679,9 +679,9 @@ public final class Release implements Parcelable {
      * Must match Patterns.EMAIL_ADDRESS and differ, ignoring case, from the alternate email and
      * both parent emails. Unlike names, it is stored exactly as given.
      */
-    public final void setEmail(String email) throws ReleaseEntry {
+    public final void setEmail(String email) throws ReleaseException {
         if (email == null || email.length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            throw new ReleaseEntry("Email address is invalid", 2000);
+            throw new ReleaseException("Email address is invalid", 2000);
         }
 
         String currentAlternateEmail = alternateEmail != null ? normalize(alternateEmail.toLowerCase()) : null;
@@ -693,7 +693,7 @@ public final class Release implements Parcelable {
                 (currentParentEmail != null && currentParentEmail.equals(currentEmail)) ||
                 (currentParentEmail2 != null && currentParentEmail2.equals(currentEmail))
         ) {
-            throw new ReleaseEntry("Email address already exists", 2009);
+            throw new ReleaseException("Email address already exists", 2009);
         }
 
         this.email = email;
@@ -704,11 +704,11 @@ public final class Release implements Parcelable {
      * leaves the slot unchanged. It is compared with the alternate email, the model's email and
      * the other parent slot.
      */
-    public final void setParentEmail(String email, int position) throws ReleaseEntry {
+    public final void setParentEmail(String email, int position) throws ReleaseException {
         int opposite = position == 1 ? 0 : 1;
 
         if (parentEmails.length < position || email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            throw new ReleaseEntry("Email address is invalid", 2000);
+            throw new ReleaseException("Email address is invalid", 2000);
         }
 
         String currentParentEmail = normalize(email.toLowerCase());
@@ -720,7 +720,7 @@ public final class Release implements Parcelable {
            (currentEmail != null && currentEmail.equals(currentParentEmail)) ||
            (currentParentEmail2 != null && currentParentEmail2.equals(currentParentEmail))
         ) {
-            throw new ReleaseEntry("Email address already exists", 2009);
+            throw new ReleaseException("Email address already exists", 2009);
         }
 
         parentEmails[position] = email;
@@ -742,9 +742,9 @@ public final class Release implements Parcelable {
         this.type = type;
     }
 
-    public final void setCountry(String country) throws ReleaseEntry {
+    public final void setCountry(String country) throws ReleaseException {
         if (country == null || country.length() <= 0) {
-            throw new ReleaseEntry("Model country is invalid", 2003);
+            throw new ReleaseException("Model country is invalid", 2003);
         }
 
         this.country = country;
@@ -768,11 +768,11 @@ public final class Release implements Parcelable {
     /**
      * Must be one of getGenderOptions, compared exactly, which includes "". Null throws 2004.
      */
-    public final void setGender(String gender) throws ReleaseEntry {
+    public final void setGender(String gender) throws ReleaseException {
         List<String> options = Arrays.asList(getGenderOptions(context));
 
         if (gender == null || !options.contains(gender)) {
-            throw new ReleaseEntry("Model gender is invalid", 2004);
+            throw new ReleaseException("Model gender is invalid", 2004);
         }
 
         this.gender = gender;
@@ -799,11 +799,11 @@ public final class Release implements Parcelable {
      * Null is accepted and clears the value. Any other value must be an exact entry of
      * getEthnicityOptions, including "".
      */
-    public final void setEthnicity(String ethnicity) throws ReleaseEntry {
+    public final void setEthnicity(String ethnicity) throws ReleaseException {
         List<String> options = Arrays.asList(getEthnicityOptions(context));
 
         if (ethnicity != null && !options.contains(ethnicity)) {
-            throw new ReleaseEntry("Model ethnicity is invalid", 2005);
+            throw new ReleaseException("Model ethnicity is invalid", 2005);
         }
 
         this.ethnicity = ethnicity;
@@ -821,9 +821,9 @@ public final class Release implements Parcelable {
      * Besides the title and both parent names, this also rejects the signed-in member's "First
      * Last" name built in the constructor.
      */
-    public final void setModelName(String modelName) throws ReleaseEntry {
+    public final void setModelName(String modelName) throws ReleaseException {
         if (modelName == null || modelName.length() <= 0) {
-            throw new ReleaseEntry("Model name is invalid", 2002);
+            throw new ReleaseException("Model name is invalid", 2002);
         }
 
         String currentModelName = normalize(modelName.toLowerCase());
@@ -837,7 +837,7 @@ public final class Release implements Parcelable {
            (currentParentName2 != null && currentParentName2.equals(currentModelName)) ||
            (currentUserName != null && currentUserName.equals(currentModelName))
         ) {
-            throw new ReleaseEntry("Name already exists", 2010);
+            throw new ReleaseException("Name already exists", 2010);
         }
 
         this.modelName = normalize(modelName);
@@ -855,9 +855,9 @@ public final class Release implements Parcelable {
      * Also rejects the signed-in member's own email, besides the model's email and both parent
      * emails.
      */
-    public final void setAlternateEmail(String email) throws ReleaseEntry {
+    public final void setAlternateEmail(String email) throws ReleaseException {
         if (email == null || email.length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            throw new ReleaseEntry("Email address is invalid", 2000);
+            throw new ReleaseException("Email address is invalid", 2000);
         }
 
         String currentEmail = normalize(email.toLowerCase());
@@ -871,7 +871,7 @@ public final class Release implements Parcelable {
            (currentParentEmail != null && currentParentEmail.equals(currentEmail)) ||
            (currentParentEmail2 != null && currentParentEmail2.equals(currentEmail))
         ) {
-            throw new ReleaseEntry("Email address already exists", 2009);
+            throw new ReleaseException("Email address already exists", 2009);
         }
 
         this.alternateEmail = email;

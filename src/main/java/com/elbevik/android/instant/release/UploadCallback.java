@@ -32,7 +32,7 @@ class UploadCallback implements ResponseListener {
             if (callback != null) {
                 callback.onUploadSuccess();
             }
-        } catch (ReleaseEntry e) {
+        } catch (ReleaseException e) {
             // do nothing
         }
 

@@ -28,9 +28,9 @@ import com.elbevik.android.instant.ElbevikDatabaseHelper;
 import com.elbevik.android.instant.PositionListener;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.UploadCallback;
-import com.elbevik.android.instant.signature.SignatureEntry;
 import com.elbevik.android.instant.member.MemberSession;
 import com.elbevik.android.instant.release.Release;
+import com.elbevik.android.instant.storage.StorageException;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
@@ -312,7 +312,7 @@ public final class ContentItem {
      * level. createTempFile adds a unique suffix, so two calls in the same second get different
      * names.
      */
-    public static File createTempFile() throws UploadJob {
+    public static File createTempFile() throws UploadJobException {
         // Create an image file name
         final SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         final String timeStamp = timeStampFormat.format(new Date());
@@ -324,13 +324,13 @@ public final class ContentItem {
             if (!storageDir.exists() ) {
                 if(!storageDir.mkdir())
                 {
-                    throw new UploadJob("Unable to create image directory", 3002);
+                    throw new UploadJobException("Unable to create image directory", 3002);
                 }
             }
 
             return File.createTempFile(imageFileName, ".jpg", storageDir);
         } catch (java.io.IOException ioe) {
-            throw new UploadJob("Unable to create image file", 3003);
+            throw new UploadJobException("Unable to create image file", 3003);
         }
     }
 
@@ -566,12 +566,12 @@ public final class ContentItem {
      * caller owns both.
      */
     private static void copyStream(final InputStream in, final OutputStream out)
-            throws UploadJob {
+            throws UploadJobException {
         try {
             final byte[] buf = new byte[1024];
 
             if (in == null) {
-                throw new UploadJob("Unable to open input stream", 3001);
+                throw new UploadJobException("Unable to open input stream", 3001);
             }
 
             while (true) {
@@ -586,7 +586,7 @@ public final class ContentItem {
             out.flush();
         }
         catch (IOException e) {
-            throw new UploadJob("Unable to copy image " + e.getMessage(),3001);
+            throw new UploadJobException("Unable to copy image " + e.getMessage(),3001);
         }
     }
 
@@ -804,10 +804,10 @@ public final class ContentItem {
     /**
      * Refuses to overwrite: createNewFile returns false if the file already exists.
      */
-    void copyImageTo(final File file) throws UploadJob {
+    void copyImageTo(final File file) throws UploadJobException {
         try {
             if (!file.createNewFile()) {
-                throw new UploadJob("Unable to create image file", 3001);
+                throw new UploadJobException("Unable to create image file", 3001);
             }
             final FileOutputStream out = new FileOutputStream(file);
             final InputStream in = context.getContentResolver().openInputStream(uri);
@@ -815,7 +815,7 @@ public final class ContentItem {
                 copyStream(in, out);
             }
         } catch (IOException e) {
-            throw new UploadJob("Unable to copy image " + e.getMessage(), 3001);
+            throw new UploadJobException("Unable to copy image " + e.getMessage(), 3001);
         }
     }
 
@@ -1110,7 +1110,7 @@ public final class ContentItem {
      * Code 5001 means an unreadable file, and the row is still removed. Any other code is rethrown
      * as 3011 and the row is kept.
      */
-    public  static void delete(final int contentId) throws UploadJob {
+    public  static void delete(final int contentId) throws UploadJobException {
         try {
             final ContentItem content = ContentItem.findById(contentId);
             content.loadFromDatabase();
@@ -1119,7 +1119,7 @@ public final class ContentItem {
                 com.astuetz.a.a_2.a(content.uri);
             }
             deleteFromDb(contentId);
-        } catch (SignatureEntry sge) {
+        } catch (StorageException sge) {
             switch(sge.getErrorCode()) {
                 case 5001:
                 {
@@ -1128,7 +1128,7 @@ public final class ContentItem {
                     break;
                 }
                 default:
-                    throw new UploadJob("Unable to delete file", 3011);
+                    throw new UploadJobException("Unable to delete file", 3011);
             }
         }
     }
@@ -1352,7 +1352,7 @@ public final class ContentItem {
     }
 
     // Returns the number of pixels of the image, read from its bounds only
-    public int getPixelCount() throws UploadJob {
+    public int getPixelCount() throws UploadJobException {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try {
@@ -1369,11 +1369,11 @@ public final class ContentItem {
             in.close();
             // BitmapFactory leaves -1 in the bounds when the stream is not a decodable image.
             if (options.outHeight == -1 || options.outWidth == -1) {
-                throw new UploadJob("Unable to load image", 3009);
+                throw new UploadJobException("Unable to load image", 3009);
             }
             return options.outWidth * options.outHeight;
         } catch (Exception e) {
-            throw new UploadJob("Unable to load image", 3009);
+            throw new UploadJobException("Unable to load image", 3009);
         }
     }
 
@@ -1459,14 +1459,14 @@ public final class ContentItem {
         String uriWrite = null;
         // Precondition: with no thumbnailUrl, uri must be set. When a thumbnail exists, the stored
         // uri is cleared. The earlier row's uri is first passed to com.astuetz.a.a_2.a, and a
-        // SignatureEntry from that call does not stop the save.
+        // StorageException from that call does not stop the save.
         if (thumbnailUrl == null) {
             uriWrite = uri.getPath();
         } else if ((origin != null) && (origin.uri != null)) {
                 try {
                     com.astuetz.a.a_2.a(origin.uri);
                     uriWrite = null;
-                } catch (SignatureEntry sge) {
+                } catch (StorageException sge) {
                     uriWrite = null;
                 }
         }

@@ -45,7 +45,7 @@ final class UploadTask extends AsyncTask<Void, Void, Boolean> {
             item.addAppInfoToImage();
             item.save();
             return true;
-        } catch (final UploadJob e) {
+        } catch (final UploadJobException e) {
             return false;
         }
     }

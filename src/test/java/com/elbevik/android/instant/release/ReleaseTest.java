@@ -163,6 +163,6 @@ public class ReleaseTest {
     }
 
     private static void assertCode(int code, ThrowingRunnable step) {
-        assertEquals(code, assertThrows(ReleaseEntry.class, step).getErrorCode());
+        assertEquals(code, assertThrows(ReleaseException.class, step).getErrorCode());
     }
 }

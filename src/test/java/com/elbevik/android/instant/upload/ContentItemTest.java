@@ -152,7 +152,7 @@ public class ContentItemTest {
         new File(folder, "photo.jpg").createNewFile();
         ContentItem album = new ContentItem(app, Uri.fromFile(folder));
         album.save();
-        assertEquals(3011, assertThrows(UploadJob.class, () -> ContentItem.delete((int) album.getContentId())).getErrorCode());
+        assertEquals(3011, assertThrows(UploadJobException.class, () -> ContentItem.delete((int) album.getContentId())).getErrorCode());
         assertNotNull(ContentItem.findById((int) album.getContentId()));
     }
 

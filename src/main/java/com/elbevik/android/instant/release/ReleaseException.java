@@ -5,12 +5,12 @@ import com.elbevik.android.instant.ErrorCodeException;
 /**
  * {@link ErrorCodeException} for releases
  */
-public final class ReleaseEntry extends ErrorCodeException {
+public final class ReleaseException extends ErrorCodeException {
 
 	/**
 	 * Carries a message and a numeric state to ErrorCodeException.
 	 */
-	public ReleaseEntry(String detailMessage, int state) {
+	public ReleaseException(String detailMessage, int state) {
 		super(detailMessage, state);
 	}
 }
