@@ -57,13 +57,13 @@ public final class ApiClient {
 	 * The member's login and password, sent as basic auth through CredentialsInterceptor. A
 	 * sign-in sets them once it succeeds.
 	 */
-	String key;
-	String value;
+	String login;
+	String password;
 
 	public ApiClient(Context context, String apiKey) {
 		this.apiKey = apiKey;
 		this.baseUrl = context.getString(R.string.api_base_url);
-		this.preferences = context.getSharedPreferences("user", 0);
+		this.preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		this.sessionId = preferences.getString("session_id", null);
 		this.sessionTimestamp = preferences.getLong("session_timestamp", 0L);
 		// Plain http only: the android-all of the Robolectric host holds older copies of httpclient's
@@ -76,8 +76,8 @@ public final class ApiClient {
 	}
 
 	public final void setCredentials(String login, String password) {
-		this.key = login;
-		this.value = password;
+		this.login = login;
+		this.password = password;
 	}
 
 	public final String getSessionId() {
@@ -240,16 +240,16 @@ public final class ApiClient {
 
 	private void request(String path, RequestParams params, boolean async,
 			ResponseListener listener) throws ApiException {
-		request(path, params, async, listener, key, value);
+		request(path, params, async, listener, login, password);
 	}
 
 	/**
 	 * Without params the request is a GET, else a POST of them, multipart when they hold a file.
-	 * key and value are the credentials that the client keeps once the request succeeds. A
+	 * login and password are the credentials that the client keeps once the request succeeds. A
 	 * request that is not async runs on the calling thread and answers there.
 	 */
 	private void request(String path, RequestParams params, boolean async,
-			ResponseListener listener, String key, String value) throws ApiException {
+			ResponseListener listener, String login, String password) throws ApiException {
 		if (!ElbevikApp.getInstance().isNetworkAvailable())
 			throw new ApiException("Network is unavailable", 10000);
 		RequestParams auth = new RequestParams();
@@ -261,7 +261,7 @@ public final class ApiClient {
 		config.setParams(params);
 		config.setHandler(listener);
 		config.setSync(!async);
-		UploadTask task = new UploadTask(config, new ApiRequestCallback(this, key, value));
+		RequestTask task = new RequestTask(config, new ApiRequestCallback(this, login, password));
 		setBusy(true);
 		if (config.isSync())
 			task.run();
@@ -274,18 +274,18 @@ public final class ApiClient {
 	 * request is synchronous. A file body reports its bytes through ProgressReporter when the
 	 * handler listens to progress.
 	 */
-	final class UploadTask implements Runnable {
+	final class RequestTask implements Runnable {
 		private final RequestConfig config;
 		private final ResponseListener callback;
 		private final BasicCredentialsProvider credentials = new BasicCredentialsProvider();
 
-		UploadTask(RequestConfig config, ResponseListener callback) {
+		RequestTask(RequestConfig config, ResponseListener callback) {
 			this.config = config;
 			this.callback = callback;
 			// The credentials of the moment the request is made, for CredentialsInterceptor.
-			if (key != null)
+			if (login != null)
 				credentials.setCredentials(AuthScope.ANY,
-						new UsernamePasswordCredentials(key, value));
+						new UsernamePasswordCredentials(login, password));
 		}
 
 		// Called on the worker thread while the file body is written.

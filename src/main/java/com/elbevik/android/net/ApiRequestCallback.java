@@ -2,13 +2,13 @@ package com.elbevik.android.net;
 
 final class ApiRequestCallback implements ResponseListener {
 	private ApiClient client;
-	private String key;
-	private String value;
+	private String login;
+	private String password;
 
-	ApiRequestCallback(ApiClient client, String key, String value) {
+	ApiRequestCallback(ApiClient client, String login, String password) {
 		this.client = client;
-		this.key = key;
-		this.value = value;
+		this.login = login;
+		this.password = password;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ final class ApiRequestCallback implements ResponseListener {
 
 		try {
 			this.client.processResponse(response);
-			// key and value reach the client only after processResponse succeeds.
-			this.client.key = this.key;
-			this.client.value = this.value;
+			// login and password reach the client only after processResponse succeeds.
+			this.client.login = this.login;
+			this.client.password = this.password;
 			response.notifyHandler();
 		} catch (ApiException ae) {
 			// A non-zero code makes notifyHandler call onFailure.

@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -37,7 +38,7 @@ public final class ApiResponse implements ResponseHandler<String> {
 		responseEntity = response.getEntity();
 
 		// Only status 200 goes on to read the body; any other status throws HttpStatusException.
-		if (lineAndStatus.getStatusCode() != 200) {
+		if (lineAndStatus.getStatusCode() != HttpStatus.SC_OK) {
 
 			// No entity to read error details from, so the HTTP status and reason phrase are used.
 			if (responseEntity == null) {
@@ -62,7 +63,7 @@ public final class ApiResponse implements ResponseHandler<String> {
 				// -1 and -2 are local codes for parse and connection failures and cannot clash
 				// with HTTP statuses.
 				throw new HttpStatusException(-1, "Error when parsing API response");
-			} catch (UnknownHostException jex) {
+			} catch (UnknownHostException e) {
 				throw new HttpStatusException(-2, "Connection failed");
 			}
 		}

@@ -9,8 +9,8 @@ public final class HttpStatusException
 		extends ClientProtocolException {
 	private final int statusCode;
 
-	public HttpStatusException(int statusCode, String s) {
-		super(s);
+	public HttpStatusException(int statusCode, String message) {
+		super(message);
 		this.statusCode = statusCode;
 	}
 

@@ -52,9 +52,9 @@ public final class IndexationData extends HashMap<String, String> {
 		params.add(new BasicNameValuePair("content_id", String
 				.valueOf(this.contentId)));
 		while (i.hasNext()) {
-            final Map.Entry entry = i.next();
+            final Map.Entry<String, String> entry = i.next();
             params.add(new BasicNameValuePair("indexation_data["
-                    + entry.getKey() + "]", (String) entry.getValue()));
+                    + entry.getKey() + "]", entry.getValue()));
         }
 		addKeywordParams(params);
 		addReleaseParams(params);

@@ -4,9 +4,9 @@ package com.elbevik.android.net;
  * Only forwards byte counts to the task's progress; the success and failure calls do nothing.
  */
 final class ProgressReporter implements ProgressListener {
-	private ApiClient.UploadTask task;
+	private ApiClient.RequestTask task;
 
-	ProgressReporter(ApiClient.UploadTask task) {
+	ProgressReporter(ApiClient.RequestTask task) {
 		this.task = task;
 	}
 

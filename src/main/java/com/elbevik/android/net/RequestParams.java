@@ -20,22 +20,20 @@ public final class RequestParams extends ArrayList<NameValuePair> {
 	}
 
 	/**
-	 * Each pair is added under its own name, in list order; the body goes last as "file", whether
-	 * or not setBody was called.
+	 * Each pair is added under its own name, in list order; the body, which must be set, goes last as
+	 * "file".
 	 */
 	public final MultipartEntity buildEntity()
 			throws UnsupportedEncodingException {
 		MultipartEntity entity = new MultipartEntity();
-		ProgressFileBody fileBody = this.body;
 		java.util.Iterator<NameValuePair> i = iterator();
 		NameValuePair nameValuePair;
 
 		while (i.hasNext()) {
 			nameValuePair = i.next();
-			StringBody strBody = new StringBody(nameValuePair.getValue());
-			entity.addPart(nameValuePair.getName(), strBody);
+			entity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue()));
 		}
-		entity.addPart("file", fileBody);
+		entity.addPart("file", body);
 		return entity;
 	}
 

@@ -5,7 +5,7 @@ package com.elbevik.android.net;
  */
 public interface ResponseListener {
 
-	public abstract void onSuccess(ApiResponse response);
+	void onSuccess(ApiResponse response);
 
-	public abstract void onFailure(ApiResponse response);
+	void onFailure(ApiResponse response);
 }

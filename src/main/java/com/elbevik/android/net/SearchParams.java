@@ -11,15 +11,6 @@ public final class SearchParams extends HashMap<String, String> {
 	private final ArrayList<CollectionFilter> filters = new ArrayList<CollectionFilter>();
 	private ArrayList<String> resultColumns = new ArrayList<String>();
 
-
-	static {
-		String[] columns = { "nb_results", "id", "title", "media_type_id",
-				"creation_date", "creator_name", "creator_id", "thumbnail_url",
-				"thumbnail_110_url", "thumbnail_160_url", "thumbnail_400_url",
-				"licenses", "width", "height" };
-
-	}
-
 	/**
 	 * Map entries become search_parameters[key], then filters, then result_columns[] once per
 	 * column. E.g. words=cat gives search_parameters[words]=cat.
@@ -31,7 +22,7 @@ public final class SearchParams extends HashMap<String, String> {
 		while (entries.hasNext()) {
 			Map.Entry<String, String> entry = entries.next();
 			params.add(new BasicNameValuePair("search_parameters["
-					+ (String) entry.getKey() + "]", (String) entry.getValue()));
+					+ entry.getKey() + "]", entry.getValue()));
 		}
 
 		Iterator<CollectionFilter> filterIterator = filters.iterator();
