@@ -57,9 +57,9 @@ public class ElbevikApp extends Application {
      * commit writes to disk synchronously, so the value is stored when this returns, at the cost
      * of blocking the calling thread.
      */
-    public final void putPreference(String prefs, boolean b) {
+    public final void putPreference(String key, boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(prefs, b);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
@@ -71,12 +71,12 @@ public class ElbevikApp extends Application {
     /**
      * A key that was never stored reads as false.
      */
-    public final boolean getPreference(String prefs) {
-        return preferences.getBoolean(prefs, false);
+    public final boolean getPreference(String key) {
+        return preferences.getBoolean(key, false);
     }
 
-    public final void setForeground(boolean b) {
-        foreground = b;
+    public final void setForeground(boolean foreground) {
+        this.foreground = foreground;
     }
 
     public final ElbevikDatabaseHelper getDatabaseHelper() {
@@ -141,7 +141,7 @@ public class ElbevikApp extends Application {
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        preferences = getSharedPreferences("user", 0);
+        preferences = getSharedPreferences("user", Context.MODE_PRIVATE);
         apiClient = new ApiClient(this, "YOUR_API_KEY");
 
         cameraHelper = new CameraController();

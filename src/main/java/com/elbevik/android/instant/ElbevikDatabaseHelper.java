@@ -136,7 +136,7 @@ public final class ElbevikDatabaseHelper extends SQLiteOpenHelper {
         if (! (db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -163,7 +163,7 @@ public final class ElbevikDatabaseHelper extends SQLiteOpenHelper {
             if (! (db instanceof SQLiteDatabase)) {
                 db.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+                SQLiteInstrumentation.execSQL(db, sql);
             }
         }
     }
