@@ -27,14 +27,14 @@ class a_2 implements d.a_2 {
     @SuppressLint("CommitPrefEdits")
     static void a(Context ctx, String preferenceName, String key,
             String value) {
-        SharedPreferences sp = ctx.getSharedPreferences(preferenceName, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 
         // Put value to the preferences
         SharedPreferences.Editor edit = sp.edit();
         edit.putString(key, value);
 
         // Apply when available, otherwise commit on a background thread
-        if (Build.VERSION.SDK_INT >= 9) edit.apply();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) edit.apply();
         else new Thread(new k(edit)).start();
     }
 }

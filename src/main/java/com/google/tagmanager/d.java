@@ -1,9 +1,6 @@
 package com.google.tagmanager;
 
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
 public final class d {
 
@@ -15,21 +12,13 @@ public final class d {
     /**
      * A map of registered keys
      */
-    private final ConcurrentHashMap<a_2, Integer> a;
-
-    static {
-        new Object();
-    }
+    private final ConcurrentHashMap<a_2, Integer> keys;
 
     /**
      * Default
      */
     d() {
-        // Only the map is kept; the other objects are created and discarded.
-        this.a = new ConcurrentHashMap<a_2, Integer>();
-        new HashMap<>();
-        new ReentrantLock();
-        new LinkedList<>();
+        this.keys = new ConcurrentHashMap<a_2, Integer>();
     }
 
     /**
@@ -41,7 +30,6 @@ public final class d {
     final void a(a_2 name) {
         // Every key maps to 0, and re-adding a key resets it. ConcurrentHashMap rejects a null
         // key.
-        final Integer reference = Integer.valueOf(0);
-        a.put(name, reference);
+        keys.put(name, 0);
     }
 }

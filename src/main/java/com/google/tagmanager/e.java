@@ -9,10 +9,10 @@ import java.util.Map;
 class e {
 
     /** Contain the last referrer code for a conversion event "conv" */
-    private static Map<String, String> a;
+    private static Map<String, String> referrers;
 
     static {
-        a = new HashMap<String, String>();
+        referrers = new HashMap<String, String>();
     }
 
     /**
@@ -33,7 +33,7 @@ class e {
         if (conv != null && conv.length() > 0) {
 
             // Save this new conversion code in the current cache
-            a.put(conv, referrer);
+            referrers.put(conv, referrer);
 
             // Change the preference conversion code
             a_2.a(context, "gtm_click_referrers", conv, referrer);

@@ -5,7 +5,7 @@ import android.util.Log;
 public class g {
 
     /** Desired log level */
-    private int a = 4;
+    private int level = 4;
 
     /**
      * Default, nothing to do
@@ -21,9 +21,9 @@ public class g {
      *            Message to show
      */
     public void a(String message) {
-        // With the default level 4, a - 1 is 3: errors and warnings are logged, but info and
+        // With the default level 4, level - 1 is 3: errors and warnings are logged, but info and
         // verbose messages are not.
-        if (a - 1 <= 4) {
+        if (level - 1 <= 4) {
             Log.e("GoogleTagManager", message);
         }
     }
@@ -35,7 +35,7 @@ public class g {
      *            Message to show
      */
     public void b(String message) {
-        if (a - 1 <= 3) {
+        if (level - 1 <= 3) {
             Log.w("GoogleTagManager", message);
         }
     }
@@ -47,7 +47,7 @@ public class g {
      *            Message to show
      */
     public void c(String message) {
-        if (a - 1 <= 2) {
+        if (level - 1 <= 2) {
             Log.i("GoogleTagManager", message);
         }
     }
@@ -59,7 +59,7 @@ public class g {
      *            Message to show
      */
     public void d(String message) {
-        if (a - 1 <= 0) {
+        if (level - 1 <= 0) {
             Log.v("GoogleTagManager", message);
         }
     }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 final class k implements Runnable {
 
     /** Shared Preferences editor */
-    private SharedPreferences.Editor a;
+    private SharedPreferences.Editor editor;
 
     /**
      * Default
@@ -17,7 +17,7 @@ final class k implements Runnable {
      *            Related shared preferences editor
      */
     k(SharedPreferences.Editor edit) {
-        this.a = edit;
+        this.editor = edit;
     }
 
     /**
@@ -29,6 +29,6 @@ final class k implements Runnable {
     public final void run() {
         // The commit blocks the calling thread and its result is ignored, so this is meant to run
         // off the caller's thread.
-        this.a.commit();
+        this.editor.commit();
     }
 }

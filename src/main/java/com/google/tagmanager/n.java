@@ -2,23 +2,23 @@ package com.google.tagmanager;
 
 final class n extends Number implements Comparable {
 
-    private long a;
-    private boolean b;
+    private long value;
+    private boolean integral;
 
     /**
      * This constructor is the only one and always marks the value integral, so a() is false for
      * every instance.
      */
     private n(long value) {
-        this.a = value;
-        this.b = true;
+        this.value = value;
+        this.integral = true;
     }
 
-    private int a(n other) {
+    private int compare(n other) {
         // Two integral values compare as longs; otherwise they compare as doubles, where a
         // non-integral value reads as 0.
-        return b && other.b
-                ? new Long(a).compareTo(Long.valueOf(other.a))
+        return integral && other.integral
+                ? Long.compare(value, other.value)
                 : Double.compare(doubleValue(), other.doubleValue());
     }
 
@@ -27,11 +27,11 @@ final class n extends Number implements Comparable {
     }
 
     public final boolean a() {
-        return !b;
+        return !integral;
     }
 
     public final boolean b() {
-        return b;
+        return integral;
     }
 
     /**
@@ -47,7 +47,7 @@ final class n extends Number implements Comparable {
 
     @Override
     public final int compareTo(Object another) {
-        return a((n) another);
+        return compare((n) another);
     }
 
     /**
@@ -58,8 +58,8 @@ final class n extends Number implements Comparable {
     @Override
     public final double doubleValue() {
         double valued = 0.0;
-        if (b) {
-            valued = a;
+        if (integral) {
+            valued = value;
         }
         return valued;
     }
@@ -75,7 +75,7 @@ final class n extends Number implements Comparable {
     @Override
     public final boolean equals(Object o) {
         // Equality follows the comparison, matching hashCode, which also uses the long value.
-        return o instanceof n && a((n) o) == 0;
+        return o instanceof n && compare((n) o) == 0;
     }
 
     /**
@@ -95,7 +95,7 @@ final class n extends Number implements Comparable {
      */
     @Override
     public final int hashCode() {
-        return new Long(longValue()).hashCode();
+        return Long.hashCode(longValue());
     }
 
     /**
@@ -116,8 +116,8 @@ final class n extends Number implements Comparable {
     @Override
     public final long longValue() {
         long lval = 0;
-        if (b) {
-            lval = a;
+        if (integral) {
+            lval = value;
         }
         return lval;
     }
@@ -141,6 +141,6 @@ final class n extends Number implements Comparable {
     @Override
     public final String toString() {
         // A non-integral value always prints as "0.0".
-        return b ? Long.toString(a) : Double.toString(0.0);
+        return integral ? Long.toString(value) : Double.toString(0.0);
     }
 }

@@ -2,36 +2,28 @@ package com.google.tagmanager;
 
 import com.google.analytics.midtier.proto.containertag.TypeSystem;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 final class o {
 
     /** Empty string used to build the default value */
-    private static String a;
+    private static String empty;
 
     /** Value returned for objects that cannot be converted */
-    private static TypeSystem.Value b;
+    private static TypeSystem.Value defaultValue;
 
     static {
-        new Long(0L);
-        new Double(0.0);
-        n.a(0L);
-        // a must be set before b, because converting a null here would return b while it is still
-        // null.
-        a = new String("");
-        new Boolean(false);
-        new ArrayList<>(0);
-        new HashMap<>();
+        // empty must be set before defaultValue, because converting a null here would return
+        // defaultValue while it is still null.
+        empty = new String("");
         // Conversion failures return this exact instance, and callers test it with ==. A freshly
         // converted empty string is a different object and is not taken as a failure.
-        b = a(a);
+        defaultValue = toValue(empty);
     }
 
     public static TypeSystem.Value a() {
-        return b;
+        return defaultValue;
     }
 
     /**
@@ -42,7 +34,7 @@ final class o {
      * 
      * @return A Value object
      */
-    private static TypeSystem.Value a(Object value) {
+    private static TypeSystem.Value toValue(Object value) {
 
         final TypeSystem.Value.Builder builder = TypeSystem.Value.newBuilder();
 
@@ -64,11 +56,11 @@ final class o {
 
             builder.setType(TypeSystem.Value.Type.LIST);
 
-            // One unconvertible element makes the whole list return b. An empty list gives a LIST
-            // with no items.
+            // One unconvertible element makes the whole list return defaultValue. An empty list
+            // gives a LIST with no items.
             for (Object elem : (List<?>) value) {
-                elemValue = a(elem);
-                if (elemValue == b) return b;
+                elemValue = toValue(elem);
+                if (elemValue == defaultValue) return defaultValue;
                 containsRefs = elemValue.getContainsReferences() || containsRefs;
                 builder.addListItem(elemValue);
             }
@@ -89,12 +81,12 @@ final class o {
             // Keys and values are stored in two parallel lists
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
 
-                key = a(entry.getKey());
-                val = a(entry.getValue());
+                key = toValue(entry.getKey());
+                val = toValue(entry.getValue());
 
                 // For this undefined state, simply return it
-                if (key == b || val == b) {
-                    return b;
+                if (key == defaultValue || val == defaultValue) {
+                    return defaultValue;
                 }
 
                 // Update the values
@@ -141,7 +133,7 @@ final class o {
         f.a("Converting to Value from unknown object type: "
                 + (value == null ? "null" : value.getClass().toString()));
 
-        return b;
+        return defaultValue;
     }
 
 }
