@@ -28,14 +28,13 @@ final class LoginCallback implements ResponseListener {
 		ElbevikApp app = ElbevikApp.getInstance();
 
 		AccountManager accountManager = AccountManager.get(app.getApplicationContext());
-		Account account = null;
 		Account[] accounts = null;
 		if (accountManager != null) {
 			accounts = accountManager.getAccountsByType("com.elbevik.android");
 		}
 		if ((accounts != null) && (accounts.length <= 0)) {
-			account = new Account(this.email, "com.elbevik.android");
-			accountManager.addAccountExplicitly(account, this.password, null);
+			accountManager.addAccountExplicitly(new Account(this.email, "com.elbevik.android"),
+					this.password, null);
 		}
 		this.session.setLoggedIn();
 		this.session.handleLoginResponse(response);

@@ -40,8 +40,8 @@ final class LogoutCallback implements ContentItem.ListCallback<ContentItem> {
 			if (db != null)
 				SQLiteInstrumentation.execSQL(db, "delete from " + table);
 		}
-		Intent intent2 = new Intent("member-logout");
+		Intent intent = new Intent("member-logout");
 		LocalBroadcastManager.getInstance(ElbevikApp.getInstance())
-				.sendBroadcast(intent2);
+				.sendBroadcast(intent);
 	}
 }

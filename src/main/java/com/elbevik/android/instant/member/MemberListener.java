@@ -3,11 +3,11 @@ package com.elbevik.android.instant.member;
 /**
  * Session events. The int parameters are ApiResponse state codes.
  */
-public abstract interface MemberListener
+public interface MemberListener
 {
-  public abstract void onSessionReady();
+  void onSessionReady();
 
-  public abstract void onRequestError(int paramInt);
+  void onRequestError(int code);
 
-  public abstract void onLoginError(int paramInt);
+  void onLoginError(int code);
 }

@@ -2,6 +2,7 @@ package com.elbevik.android.instant.member;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -88,14 +89,14 @@ public final class MemberSession {
 
 	/**
 	 * Writes every profile and stats field as one JSON object to the private file "member",
-	 * replacing its previous contents (mode 0). last_refresh is written but loadMemberFromFile
+	 * replacing its previous contents (MODE_PRIVATE). last_refresh is written but loadMemberFromFile
 	 * does not read it. Any failure is only printed, so the file can keep older values.
 	 */
 	final void saveMember() {
 		ElbevikApp app = ElbevikApp.getInstance();
 
 		try {
-			FileOutputStream os = app.openFileOutput("member", 0);
+			FileOutputStream os = app.openFileOutput("member", Context.MODE_PRIVATE);
 			JSONObject member = new JSONObject();
 			Calendar calendar = Calendar.getInstance();
 			member.put("member_id", this.memberId);
@@ -236,9 +237,9 @@ public final class MemberSession {
 		boolean loaded = true;
 
 		try {
-			FileInputStream os = app.openFileInput("member");
+			FileInputStream input = app.openFileInput("member");
 
-			InputStreamReader in = new InputStreamReader(os);
+			InputStreamReader in = new InputStreamReader(input);
 			BufferedReader buffreader = new BufferedReader(in);
 
 			String content;
@@ -254,47 +255,44 @@ public final class MemberSession {
 				loaded = false;
 			} else {
 				try {
-					JSONObject tmp = JSONObjectInstrumentation.init(content);
+					JSONObject json = JSONObjectInstrumentation.init(content);
 
-					Calendar.getInstance();
-					this.memberId = (tmp.has("member_id") ? tmp
+					this.memberId = (json.has("member_id") ? json
 							.getLong("member_id") : 0L);
-					this.email = (tmp.has("email") ? tmp.getString("email") : null);
-					this.displayName = (tmp.has("display_name") ? tmp
+					this.email = (json.has("email") ? json.getString("email") : null);
+					this.displayName = (json.has("display_name") ? json
 							.getString("display_name") : null);
-					this.keywordLanguage = (tmp.has("keyword_language") ? tmp
+					this.keywordLanguage = (json.has("keyword_language") ? json
 							.getInt("keyword_language") : 0);
-					this.displayName = (tmp.has("display_name") ? tmp
-							.getString("display_name") : null);
-					this.firstName = (tmp.has("first_name") ? tmp
+					this.firstName = (json.has("first_name") ? json
 							.getString("first_name") : null);
-					this.lastName = (tmp.has("last_name") ? tmp
+					this.lastName = (json.has("last_name") ? json
 							.getString("last_name") : null);
-					this.countryId = (tmp.has("country_id") ? tmp
+					this.countryId = (json.has("country_id") ? json
 							.getInt("country_id") : 0);
-					this.countryStateId = (tmp.has("country_state_id") ? tmp
+					this.countryStateId = (json.has("country_state_id") ? json
 							.getInt("country_state_id") : 0);
-					this.city = (tmp.has("city") ? tmp.getString("city") : null);
-					this.address = (tmp.has("address") ? tmp.getString("address")
+					this.city = (json.has("city") ? json.getString("city") : null);
+					this.address = (json.has("address") ? json.getString("address")
 							: null);
-					this.zipcode = (tmp.has("zipcode") ? tmp.getString("zipcode")
+					this.zipcode = (json.has("zipcode") ? json.getString("zipcode")
 							: null);
-					this.nbCredits = (tmp.has("nb_credits") ? tmp
+					this.nbCredits = (json.has("nb_credits") ? json
 							.getDouble("nb_credits") : 0.0D);
-					this.state = (tmp.has("state") ? tmp.getInt("state") : 0);
-					this.nbMediaAccepted = (tmp.has("nb_media_accepted") ? tmp
+					this.state = (json.has("state") ? json.getInt("state") : 0);
+					this.nbMediaAccepted = (json.has("nb_media_accepted") ? json
 							.getInt("nb_media_accepted") : 0);
-					this.nbMediaUploaded = (tmp.has("nb_media_uploaded") ? tmp
+					this.nbMediaUploaded = (json.has("nb_media_uploaded") ? json
 							.getInt("nb_media_uploaded") : 0);
 				} catch (JSONException e) {
 					// Unparseable content is removed so that later starts do not read it again.
 					deleteMemberFile();
 				}
 			}
-			os.close();
+			input.close();
 		} catch (FileNotFoundException e) {
 			try {
-				FileOutputStream fos = app.openFileOutput("member", 0);
+				FileOutputStream fos = app.openFileOutput("member", Context.MODE_PRIVATE);
 				fos.close();
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -311,9 +309,9 @@ public final class MemberSession {
 	private static void deleteMemberFile() {
 		ElbevikApp app = ElbevikApp.getInstance();
 		try {
-			// Opening in mode 0 truncates the file first, so it is left empty even if deleteFile
+			// Opening in MODE_PRIVATE truncates the file first, so it is left empty even if deleteFile
 			// fails.
-			FileOutputStream os = app.openFileOutput("member", 0);
+			FileOutputStream os = app.openFileOutput("member", Context.MODE_PRIVATE);
 			os.flush();
 			os.close();
 			app.deleteFile("member");
@@ -332,7 +330,7 @@ public final class MemberSession {
 	}
 
 	/**
-	 * Creates the account on the server; on success RetryLoginCallback logs in with the same login
+	 * Creates the account on the server; on success SignupCallback logs in with the same login
 	 * and password. language_id defaults to 2, and country_state_id is sent only when it is
 	 * positive. A request error is raised as code 10000.
 	 */
@@ -349,7 +347,7 @@ public final class MemberSession {
 		if (countryStateId > 0) {
 			params.put("country_state_id", String.valueOf(countryStateId));
 		}
-		RetryLoginCallback cb = new RetryLoginCallback(this, login, password);
+		SignupCallback cb = new SignupCallback(this, login, password);
 		try {
 			ElbevikApp.getInstance().getApiClient().createUser(params, true, cb);
 		} catch (ApiException e) {
@@ -642,7 +640,7 @@ public final class MemberSession {
 	private void loginWithAccount() {
 		try {
 			login(getAccountName(), getAccountPassword());
-		} catch (ApiException e1) {
+		} catch (ApiException e) {
 			loadMemberFromFile();
 		}
 	}
@@ -670,9 +668,9 @@ public final class MemberSession {
 				// reported through onItemRemoved alone.
 				switch (this.type) {
 				case 1:
-					ResponseCallback upload = new ResponseCallback(2);
+					ResponseCallback callback = new ResponseCallback(2);
 					try {
-						ElbevikApp.getInstance().getApiClient().getUserData(true, upload);
+						ElbevikApp.getInstance().getApiClient().getUserData(true, callback);
 					} catch (ApiException e) {
 						if (MemberSession.this.callback != null)
 							MemberSession.this.callback.onItemRemoved(e
@@ -730,9 +728,9 @@ public final class MemberSession {
 						}
 
 						// Receivers of member-update read the new values from this session.
-						Intent intent2 = new Intent("member-update");
+						Intent intent = new Intent("member-update");
 						LocalBroadcastManager.getInstance(
-								ElbevikApp.getInstance()).sendBroadcast(intent2);
+								ElbevikApp.getInstance()).sendBroadcast(intent);
 
 						MemberSession.this.saveMember();
 					} catch (JSONException e) {

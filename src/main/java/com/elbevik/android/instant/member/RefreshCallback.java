@@ -26,13 +26,13 @@ final class RefreshCallback implements ResponseListener {
 	}
 
 	@Override
-	public final void onSuccess(ApiResponse value) {
+	public final void onSuccess(ApiResponse response) {
 		try {
 			// Cleared and timestamped before parsing, so an unreadable body still counts as a
 			// refresh and getNbCredits waits another 10 minutes.
 			this.session.memberLoading = false;
 			this.session.memberRefreshTime = System.currentTimeMillis();
-			JSONObject member = value.toJsonObject();
+			JSONObject member = response.toJsonObject();
 
 			try {
 				this.session.memberId = (member.has("id") ? member
@@ -76,14 +76,14 @@ final class RefreshCallback implements ResponseListener {
 							: 0);
 				}
 
-				Intent intent2 = new Intent("member-update");
+				Intent intent = new Intent("member-update");
 				LocalBroadcastManager.getInstance(ElbevikApp.getInstance())
-						.sendBroadcast(intent2);
+						.sendBroadcast(intent);
 
 				this.session.saveMember();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				onFailure(value);
+				onFailure(response);
 				return;
 			}
 
@@ -91,7 +91,7 @@ final class RefreshCallback implements ResponseListener {
 				this.callback.onUploadSuccess();
 		} catch (HttpStatusException e) {
 			// Clears memberLoading again and reports onUploadFailure.
-			onFailure(value);
+			onFailure(response);
 		}
 	}
 

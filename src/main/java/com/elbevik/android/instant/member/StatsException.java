@@ -6,7 +6,7 @@ import com.elbevik.android.instant.ErrorCodeException;
  * Always carries code 6004, whatever code is passed.
  */
 public final class StatsException extends ErrorCodeException {
-	public StatsException(String exception, int code) {
-		super(exception, 6004);
+	public StatsException(String message, int code) {
+		super(message, 6004);
 	}
 }

@@ -37,9 +37,9 @@ final class StatsRefreshCallback implements ResponseListener {
 						.getInt("nb_media_accepted") : 0);
 				this.session.nbMediaUploaded = (data.has("nb_media_uploaded") ? data
 						.getInt("nb_media_uploaded") : 0);
-				Intent intent2 = new Intent("member-update");
+				Intent intent = new Intent("member-update");
 				LocalBroadcastManager.getInstance(ElbevikApp.getInstance())
-						.sendBroadcast(intent2);
+						.sendBroadcast(intent);
 
 				this.session.saveMember();
 			} catch (JSONException e) {
