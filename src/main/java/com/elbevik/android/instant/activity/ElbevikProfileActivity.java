@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.elbevik.android.instant.ElbevikApp;
-import com.elbevik.android.instant.PositionListener;
 import com.elbevik.android.instant.R;
+import com.elbevik.android.instant.StepListener;
 import com.elbevik.android.instant.member.MemberSession;
 
 /**
  * The member's profile, shown and edited through the member session, and sign-out.
  */
-public class ElbevikProfileActivity extends ElbevikBaseActivity implements PositionListener
+public class ElbevikProfileActivity extends ElbevikBaseActivity implements StepListener
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -89,7 +89,7 @@ public class ElbevikProfileActivity extends ElbevikBaseActivity implements Posit
      * Type 2 is the member's data fetched again after the edit.
      */
     @Override
-    public void onItemAdded(int type)
+    public void onStepDone(int type)
     {
         if (type == 2)
         {
@@ -99,7 +99,7 @@ public class ElbevikProfileActivity extends ElbevikBaseActivity implements Posit
     }
 
     @Override
-    public void onItemRemoved(int code)
+    public void onStepFailed(int code)
     {
         showError(getString(R.string.login_error_other, code));
     }

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.elbevik.android.instant.AlertDialogFragment;
 import com.elbevik.android.instant.ElbevikApp;
-import com.elbevik.android.instant.PositionListener;
 import com.elbevik.android.instant.R;
+import com.elbevik.android.instant.StepListener;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.newrelic.agent.android.NewRelic;
@@ -107,24 +107,24 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
 
 
     /**
-     * Refreshes the info list only when the item reports position 100. Every other position and
-     * all removals are ignored.
+     * Refreshes the info list only when the item reports step 100. Every other step and all
+     * failures are ignored.
      */
-    final class UploadStateListener implements PositionListener
+    final class UploadStateListener implements StepListener
     {
         private PhotoPreviewActivity activity;
 
         @Override
-        public final void onItemAdded(int position)
+        public final void onStepDone(int step)
         {
-            if (position == 100)
+            if (step == 100)
             {
                 activity.populateInfo();
             }
         }
 
         @Override
-        public final void onItemRemoved(int position)
+        public final void onStepFailed(int code)
         {
         }
 

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbevik.android.instant.ErrorCodeException;
 import com.elbevik.android.instant.ElbevikApp;
-import com.elbevik.android.instant.PositionListener;
+import com.elbevik.android.instant.StepListener;
 import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.elbevik.android.net.ApiClient;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public final class MemberSession {
 	MemberListener listener;
-	private PositionListener callback;
+	private StepListener callback;
 	String displayName;
 	long memberId;
 	String email;
@@ -374,7 +374,7 @@ public final class MemberSession {
 		}
 	}
 
-	public final void setCallback(PositionListener callback) {
+	public final void setCallback(StepListener callback) {
 		this.callback = callback;
 	}
 
@@ -431,7 +431,7 @@ public final class MemberSession {
 			ElbevikApp.getInstance().getApiClient().editProfile(body, cb);
 		} catch (ApiException e) {
 			if (this.callback != null)
-				this.callback.onItemRemoved(e.getCode());
+				this.callback.onStepFailed(e.getCode());
 		}
 	}
 
@@ -663,17 +663,17 @@ public final class MemberSession {
 		@Override
 		public final void onSuccess(ApiResponse response) {
 			try {
-				// Type 1 chains a type-2 request. Both types then call onItemAdded(type), so type
+				// Type 1 chains a type-2 request. Both types then call onStepDone(type), so type
 				// 1 reports before the new data arrives; a type-2 request that cannot start is
-				// reported through onItemRemoved alone.
+				// reported through onStepFailed alone.
 				switch (this.type) {
 				case 1:
-					ResponseCallback callback = new ResponseCallback(2);
+					ResponseCallback userDataCallback = new ResponseCallback(2);
 					try {
-						ElbevikApp.getInstance().getApiClient().getUserData(true, callback);
+						ElbevikApp.getInstance().getApiClient().getUserData(true, userDataCallback);
 					} catch (ApiException e) {
 						if (MemberSession.this.callback != null)
-							MemberSession.this.callback.onItemRemoved(e
+							MemberSession.this.callback.onStepFailed(e
 									.getCode());
 						return;
 					}
@@ -739,9 +739,9 @@ public final class MemberSession {
 				}
 
 				if (MemberSession.this.callback != null)
-					MemberSession.this.callback.onItemAdded(this.type);
+					MemberSession.this.callback.onStepDone(this.type);
 			} catch (HttpStatusException e) {
-				// State -3 reaches the PositionListener through onItemRemoved.
+				// State -3 reaches the StepListener through onStepFailed.
 				response.setState(-3);
 				onFailure(response);
 			}
@@ -751,7 +751,7 @@ public final class MemberSession {
 		public final void onFailure(ApiResponse res) {
 			int error = res.getState();
 			if (MemberSession.this.callback != null)
-				MemberSession.this.callback.onItemRemoved(error);
+				MemberSession.this.callback.onStepFailed(error);
 		}
 	}
 }

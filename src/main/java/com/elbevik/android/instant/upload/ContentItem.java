@@ -25,8 +25,8 @@ import com.elbevik.android.net.ResponseListener;
 import com.elbevik.android.net.SearchParams;
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.ElbevikDatabaseHelper;
-import com.elbevik.android.instant.PositionListener;
 import com.elbevik.android.instant.R;
+import com.elbevik.android.instant.StepListener;
 import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.instant.member.MemberSession;
 import com.elbevik.android.instant.release.Release;
@@ -91,7 +91,7 @@ public final class ContentItem {
     String title;
     int categoryId;
     int languageId;
-    private PositionListener listener;
+    private StepListener listener;
     private Date creationDate;
 
     ArrayList<Keyword> keywords = new ArrayList<Keyword>();
@@ -903,7 +903,7 @@ public final class ContentItem {
                 owner.parseJson(json);
 
                 if (owner.listener != null) {
-                    owner.listener.onItemAdded(percent);
+                    owner.listener.onStepDone(percent);
                 }
             } catch   (HttpStatusException httpSe) {
                 // Case it was a restricted content
@@ -917,7 +917,7 @@ public final class ContentItem {
         @Override
         public void onFailure(final ApiResponse response) {
             if (owner.listener != null) {
-                owner.listener.onItemRemoved(response.getState());
+                owner.listener.onStepFailed(response.getState());
 
             }
         }
@@ -1045,7 +1045,7 @@ public final class ContentItem {
         }
     }
 
-    public void setListener(final PositionListener listener) {
+    public void setListener(final StepListener listener) {
         this.listener = listener;
     }
 
@@ -1345,7 +1345,7 @@ public final class ContentItem {
                 }
             } catch (ApiException apie) {
                 if (listener != null) {
-                    listener.onItemRemoved(apie.getCode());
+                    listener.onStepFailed(apie.getCode());
                 }
             }
         }

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.elbevik.android.instant.ElbevikApp;
-import com.elbevik.android.instant.PositionListener;
+import com.elbevik.android.instant.StepListener;
 import com.elbevik.android.instant.TestSupport;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
@@ -192,7 +192,7 @@ public class MemberSessionTest {
     }
 
     // Keeps the session and profile edit events in the order they come
-    private static final class Events implements MemberListener, PositionListener {
+    private static final class Events implements MemberListener, StepListener {
         final List<String> seen = new ArrayList<String>();
 
         @Override
@@ -211,12 +211,12 @@ public class MemberSessionTest {
         }
 
         @Override
-        public void onItemAdded(int type) {
+        public void onStepDone(int type) {
             seen.add("added " + type);
         }
 
         @Override
-        public void onItemRemoved(int code) {
+        public void onStepFailed(int code) {
             seen.add("removed " + code);
         }
     }
