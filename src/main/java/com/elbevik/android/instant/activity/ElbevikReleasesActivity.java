@@ -70,7 +70,7 @@ implements    View.OnTouchListener
 
             // Rows are reused, so both views are set for every release.
             ((TextView) row.findViewById(R.id.release_row_title)).setText(release.getTitle());
-            boolean uploaded = release.getStatus() == 11;
+            boolean uploaded = release.getStatus() == Release.STATUS_UPLOADING_COMPLETE;
             state.setText(uploaded ? R.string.release_state_uploaded : R.string.release_state_local);
             progressBar.setVisibility(View.GONE);
             button.setVisibility(uploaded ? View.GONE : View.VISIBLE);
@@ -99,7 +99,7 @@ implements    View.OnTouchListener
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (type == 2 || type == 3)
+        if (type == Release.TYPE_ADULT || type == Release.TYPE_CHILD)
         {
             showForm();
         }
@@ -126,11 +126,11 @@ implements    View.OnTouchListener
     private void showForm()
     {
         setContentView(R.layout.activity_elbevik_release_form);
-        getSupportActionBar().setTitle(type == 3 ? R.string.release_minor_title : R.string.release_adult_title);
+        getSupportActionBar().setTitle(type == Release.TYPE_CHILD ? R.string.release_minor_title : R.string.release_adult_title);
 
         setOptions(R.id.release_gender, Release.getGenderOptions(this));
         setOptions(R.id.release_ethnicity, Release.getEthnicityOptions(this));
-        findViewById(R.id.release_parent_fields).setVisibility(type == 3 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.release_parent_fields).setVisibility(type == Release.TYPE_CHILD ? View.VISIBLE : View.GONE);
         findViewById(R.id.release_model_signature).setOnTouchListener(this);
         findViewById(R.id.release_photographer_signature).setOnTouchListener(this);
 
@@ -224,7 +224,7 @@ implements    View.OnTouchListener
             release.setTitle(getInputText(field));
             field = R.id.release_email;
             // A minor's own email may be left out.
-            if (type == 2 || getInputText(field).length() > 0)
+            if (type == Release.TYPE_ADULT || getInputText(field).length() > 0)
             {
                 release.setEmail(getInputText(field));
             }
@@ -233,7 +233,7 @@ implements    View.OnTouchListener
             release.setCountry(getInputText(field));
             release.setGender((String) ((Spinner) findViewById(R.id.release_gender)).getSelectedItem());
             release.setEthnicity((String) ((Spinner) findViewById(R.id.release_ethnicity)).getSelectedItem());
-            if (type == 3)
+            if (type == Release.TYPE_CHILD)
             {
                 field = R.id.release_parent_name;
                 release.setParentName(getInputText(field), 0);
@@ -276,7 +276,7 @@ implements    View.OnTouchListener
         release.setImageSet(((DrawingSignatureView) findViewById(R.id.release_photographer_signature)).getPaths(), 1);
         // Disabled while the document is drawn, so a second tap saves no second release.
         button.setEnabled(false);
-        release.setExportSettings(new DocumentListener(release));
+        release.setDocumentListener(new DocumentListener(release));
         release.processImageAsync();
     }
 

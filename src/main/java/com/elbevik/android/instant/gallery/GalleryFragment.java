@@ -153,7 +153,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
                 release.downloadImage(new ThumbnailUploadCallback(fragment, holder.progressView, release, holder.thumbnail));
             }
 
-            if (release.getStatus() == 8) {
+            if (release.getStatus() == Release.STATUS_SAVED) {
                 holder.retryView.setVisibility(View.VISIBLE);
                 holder.retryView.setOnClickListener(new RetryClickListener(this, holder, release, new ShowContentCallback(this, holder)));
             } else {

@@ -10,8 +10,8 @@ public interface ImageLoadListener {
 	/**
 	 * Callbacks for the start, result, error and end of a bitmap load.
 	 */
-	public void onStart();
-	public void onBitmap(Bitmap bitmap);
-	public void onError();
-	public void onFinish();
+	void onStart();
+	void onBitmap(Bitmap bitmap);
+	void onError();
+	void onFinish();
 }

@@ -35,7 +35,8 @@ final class ImageProcessor {
 
     /**
      * Draws the document into a new bitmap. Details without a value are left out, and so are the
-     * signature sets without paths. A terms resource that cannot be read throws ReleaseException 2008.
+     * signature sets without paths. A terms resource that cannot be read throws ReleaseException
+     * 2008.
      */
     final void process() throws ReleaseException {
         int textWidth = WIDTH - 2 * MARGIN;
@@ -112,9 +113,9 @@ final class ImageProcessor {
     // The details as "label: value" lines, in the order of the release form
     private ArrayList<String> detailLines() {
         ArrayList<String> lines = new ArrayList<String>();
-        if (release.getType() == 2) {
+        if (release.getType() == Release.TYPE_ADULT) {
             lines.add("Type: Adult");
-        } else if (release.getType() == 3) {
+        } else if (release.getType() == Release.TYPE_CHILD) {
             lines.add("Type: Minor");
         }
         addDetail(lines, "Email", release.getEmail());

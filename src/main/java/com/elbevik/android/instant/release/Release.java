@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Path;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -18,6 +17,7 @@ import android.util.Patterns;
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.ElbevikDatabaseHelper;
 import com.elbevik.android.instant.R;
+import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.instant.signature.SignatureRenderer;
 import com.elbevik.android.instant.member.MemberSession;
 import com.elbevik.android.instant.upload.ContentItem;
@@ -46,9 +46,9 @@ import org.json.JSONObject;
 
 /**
  * Local model-release record stored in the "releases" table, found by local id or by elbevik_id.
- * Setters check their input and throw ReleaseException with a numeric code: 2000 bad email, 2002 bad
- * name, 2003 country, 2004 gender, 2005 ethnicity, 2006 parent name, 2009 duplicate email, 2010
- * duplicate name.
+ * Setters check their input and throw ReleaseException with a numeric code: 2000 bad email, 2002
+ * bad name, 2003 country, 2004 gender, 2005 ethnicity, 2006 parent name, 2009 duplicate email,
+ * 2010 duplicate name.
  */
 public final class Release implements Parcelable {
 
@@ -56,11 +56,11 @@ public final class Release implements Parcelable {
 
     static final String TAG = "ElbevikRelease";
 
-    private final static int STATUS_DOWNLOADING = 8;
-    private final static int STATUS_UPLOADING_COMPLETE = 11;
+    public final static int STATUS_SAVED = 8;
+    public final static int STATUS_UPLOADING_COMPLETE = 11;
 
-    private final static int TYPE_ADULT = 2;
-    private final static int TYPE_CHILD = 3;
+    public final static int TYPE_ADULT = 2;
+    public final static int TYPE_CHILD = 3;
 
     private ArrayList<SignatureRenderer> imageSets;
     private Context context;
@@ -90,7 +90,7 @@ public final class Release implements Parcelable {
     private String userEmail;
     private float cropX;
     private float cropY;
-    ImageLoadListener exportSettings;
+    ImageLoadListener documentListener;
 
     Release() {
 
@@ -118,7 +118,7 @@ public final class Release implements Parcelable {
      * imageUri is set so the row stores the new path. Returns false on any exception. The row may
      * already be saved with status 8 when a later EXIF step fails.
      */
-    final boolean saveExif() {
+    final boolean saveDocument() {
         boolean saved = false;
         
         JSONObject json = new JSONObject();
@@ -128,7 +128,7 @@ public final class Release implements Parcelable {
                 processor.process();
             }
             imageUri = saveBitmap(processor.getBitmap());
-            status = STATUS_DOWNLOADING;
+            status = STATUS_SAVED;
             save();
             ExifInterface exif = new ExifInterface(imageUri.getPath());
             json.put("type", type);
@@ -227,14 +227,13 @@ public final class Release implements Parcelable {
      * parse is inserted as a new row. A JSON error stops the loop, and earlier entries stay saved.
      */
     public static void importAll(JSONArray response) {
-        ElbevikApp.getInstance();
         try {
             for(int i = 0; i < response.length(); i++) {
                 JSONObject jsonObject = response.getJSONObject(i);
-                Release found = fromJson(jsonObject);
+                Release release = fromJson(jsonObject);
 
                 // try to merge checking elbevik ids
-                found.save();
+                release.save();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -262,8 +261,6 @@ public final class Release implements Parcelable {
 
         try {
             Uri uri = Uri.fromFile(file);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPurgeable = true;
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
@@ -395,13 +392,13 @@ public final class Release implements Parcelable {
     }
 
     /**
-     * Always replaces any previous processor. The export listener is attached before the task
+     * Always replaces any previous processor. The document listener is attached before the task
      * starts so the task reports to it.
      */
     public final void processImageAsync() {
         processor = new ImageProcessor(this);
-        if(exportSettings != null) {
-            processor.setListener(exportSettings);
+        if(documentListener != null) {
+            processor.setListener(documentListener);
         }
         ImageProcessor.ProcessTask task = processor.new ProcessTask();
         task.execute();
@@ -425,17 +422,16 @@ public final class Release implements Parcelable {
         ContentValues contentValues = new ContentValues();
 
         Cursor cursor = null;
-        String filter = "";
 
         // look up an existing row by local id, else by elbevik id
         if(id != 0) {
             String query = "select * from releases where id=?;";
-            String[] idArgs = new String[]{filter + this.id};
-            cursor = !(database instanceof SQLiteDatabase) ? database.rawQuery(query, idArgs) : SQLiteInstrumentation.rawQuery((SQLiteDatabase) database, query, idArgs);
+            String[] idArgs = new String[]{String.valueOf(this.id)};
+            cursor = !(database instanceof SQLiteDatabase) ? database.rawQuery(query, idArgs) : SQLiteInstrumentation.rawQuery(database, query, idArgs);
         } else if (elbevikId != 0) {
             String query = "select * from releases where elbevik_id=?;";
-            String[] args = new String[]{filter + this.elbevikId};
-            cursor = !(database instanceof SQLiteDatabase) ? database.rawQuery(query, args) : SQLiteInstrumentation.rawQuery((SQLiteDatabase) database, query, args);
+            String[] args = new String[]{String.valueOf(this.elbevikId)};
+            cursor = !(database instanceof SQLiteDatabase) ? database.rawQuery(query, args) : SQLiteInstrumentation.rawQuery(database, query, args);
         }
 
         Release matchingRelease = null;
@@ -462,12 +458,12 @@ public final class Release implements Parcelable {
         }
         contentValues.put("member_id", String.valueOf(repository.getMemberId()));
         contentValues.put("title", title);
-        contentValues.put("uri", uri.toString());
+        contentValues.put("uri", uri);
         contentValues.put("elbevik_id", elbevikId);
         contentValues.put("date", creationDate.getTime());
         contentValues.put("status", status);
         if(matchingRelease == null) {
-            this.id = (int) (!(database instanceof SQLiteDatabase) ? database.insert("releases", null, contentValues) : SQLiteInstrumentation.insert((SQLiteDatabase) database, "releases", null, contentValues));
+            this.id = (int) (!(database instanceof SQLiteDatabase) ? database.insert("releases", null, contentValues) : SQLiteInstrumentation.insert(database, "releases", null, contentValues));
         } else {
             String where;
             String whereValue;
@@ -485,7 +481,7 @@ public final class Release implements Parcelable {
             if(!(database instanceof SQLiteDatabase)) {
                 database.update("releases", contentValues, where, new String[] { whereValue });
             } else {
-                SQLiteInstrumentation.update((SQLiteDatabase)database, "releases", contentValues, where, new String[] { whereValue });
+                SQLiteInstrumentation.update(database, "releases", contentValues, where, new String[] { whereValue });
             }
         }
     }
@@ -570,20 +566,20 @@ public final class Release implements Parcelable {
 
     /**
      * An ApiException while starting the request is reported to the listener at once. A response
-     * is handled by UploadCallback, which stores the image and updates the row.
+     * is handled by ReleaseDownloadCallback, which stores the image and updates the row.
      */
-    public final void downloadImage(com.elbevik.android.instant.UploadCallback listener) {
-        UploadCallback uploadCallback = new UploadCallback(this, listener);
+    public final void downloadImage(UploadCallback listener) {
+        ReleaseDownloadCallback callback = new ReleaseDownloadCallback(this, listener);
         
         try {
-            ElbevikApp.getInstance().getApiClient().downloadRelease(elbevikId, true, uploadCallback);
+            ElbevikApp.getInstance().getApiClient().downloadRelease(elbevikId, true, callback);
         } catch (ApiException e) {
             listener.onUploadFailure();
         }
     }
 
-    public final void setExportSettings(ImageLoadListener settings) {
-        this.exportSettings = settings;
+    public final void setDocumentListener(ImageLoadListener listener) {
+        this.documentListener = listener;
     }
 
     /**
@@ -625,13 +621,13 @@ public final class Release implements Parcelable {
         }
 
         String currentTitle = title != null ? normalize(title.toLowerCase()) : null;
-        String currentParentName2 = parentNames[opposite] != null ? normalize(parentNames[opposite].toLowerCase()): null;
+        String otherParentName = parentNames[opposite] != null ? normalize(parentNames[opposite].toLowerCase()): null;
         String currentModelName = modelName != null ? normalize(modelName.toLowerCase()) : null;
-        String currentParentName = normalize(name.toLowerCase());
+        String newParentName = normalize(name.toLowerCase());
 
-        if((currentTitle != null && currentTitle.equals(currentParentName)) ||
-                (currentParentName2 != null && currentParentName2.equals(currentParentName)) ||
-                (currentModelName != null && currentModelName.equals(currentParentName))
+        if((currentTitle != null && currentTitle.equals(newParentName)) ||
+                (otherParentName != null && otherParentName.equals(newParentName)) ||
+                (currentModelName != null && currentModelName.equals(newParentName))
         ) {
             throw new ReleaseException("Name already exists", 2010);
         }
@@ -660,10 +656,10 @@ public final class Release implements Parcelable {
     }
 
     /**
-     * Needs imageUri set by saveExif or by a download. Exceptions while starting the upload are
+     * Needs imageUri set by saveDocument or by a download. Exceptions while starting the upload are
      * printed and reported to the listener as a failure.
      */
-    public final void uploadImage(com.elbevik.android.instant.UploadCallback listener) {
+    public final void uploadImage(UploadCallback listener) {
         try {
             File file = new File(imageUri.getPath());
             ReleaseHandler releaseHandler = new ReleaseHandler(this, this, listener);
@@ -711,14 +707,14 @@ public final class Release implements Parcelable {
             throw new ReleaseException("Email address is invalid", 2000);
         }
 
-        String currentParentEmail = normalize(email.toLowerCase());
+        String newParentEmail = normalize(email.toLowerCase());
         String currentAlternateEmail = alternateEmail != null ? normalize(alternateEmail.toLowerCase()) : null;
         String currentEmail = this.email != null ? normalize(this.email.toLowerCase()) : null;
-        String currentParentEmail2 = parentEmails[opposite] != null ? normalize(parentEmails[opposite].toLowerCase()) : null;
+        String otherParentEmail = parentEmails[opposite] != null ? normalize(parentEmails[opposite].toLowerCase()) : null;
 
-        if((currentAlternateEmail != null && currentAlternateEmail.equals(currentParentEmail)) ||
-           (currentEmail != null && currentEmail.equals(currentParentEmail)) ||
-           (currentParentEmail2 != null && currentParentEmail2.equals(currentParentEmail))
+        if((currentAlternateEmail != null && currentAlternateEmail.equals(newParentEmail)) ||
+           (currentEmail != null && currentEmail.equals(newParentEmail)) ||
+           (otherParentEmail != null && otherParentEmail.equals(newParentEmail))
         ) {
             throw new ReleaseException("Email address already exists", 2009);
         }
@@ -828,11 +824,11 @@ public final class Release implements Parcelable {
 
         String currentModelName = normalize(modelName.toLowerCase());
         String currentUserName = userName != null ? normalize(userName.toLowerCase()) : null;
-        String previousTitle = title != null ? normalize(title.toLowerCase()) : null;
+        String currentTitle = title != null ? normalize(title.toLowerCase()) : null;
         String currentParentName = parentNames[0] != null ? normalize(parentNames[0].toLowerCase()) : null;
         String currentParentName2 = parentNames[1] != null ? normalize(parentNames[1].toLowerCase()) : null;
 
-        if((previousTitle != null && previousTitle.equals(currentModelName)) ||
+        if((currentTitle != null && currentTitle.equals(currentModelName)) ||
            (currentParentName != null && currentParentName.equals(currentModelName)) ||
            (currentParentName2 != null && currentParentName2.equals(currentModelName)) ||
            (currentUserName != null && currentUserName.equals(currentModelName))
@@ -879,7 +875,7 @@ public final class Release implements Parcelable {
 
     /**
      * The image and the processor's bitmaps are recycled, so earlier references to them must not
-     * be used again. The next saveExif or processImageAsync builds a new processor.
+     * be used again. The next saveDocument or processImageAsync builds a new processor.
      */
     public final void reset() {
         this.status = 0;

@@ -34,7 +34,7 @@ final class ReleaseHandler implements ResponseListener {
 			// Throws JSONException when release_id is absent or not an integer. In that case
 			// nothing is saved.
 			release.setElbevikId(data.getInt("release_id"));
-			release.setStatus(11);
+			release.setStatus(Release.STATUS_UPLOADING_COMPLETE);
 			release.save();
 			if (listener != null) {
 				listener.onUploadSuccess();

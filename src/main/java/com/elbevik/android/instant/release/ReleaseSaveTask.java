@@ -3,7 +3,7 @@ package com.elbevik.android.instant.release;
 import android.os.AsyncTask;
 
 /**
- * Stores the release off the main thread: saveExif draws and writes its document, then save keeps
+ * Stores the release off the main thread: saveDocument draws and writes its document, then save keeps
  * the row even when the document could not be written.
  */
 final class ReleaseSaveTask extends AsyncTask<Void, Void, Void> {
@@ -15,7 +15,7 @@ final class ReleaseSaveTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected final Void doInBackground(Void... params) {
-        release.saveExif();
+        release.saveDocument();
         release.save();
         return null;
     }

@@ -52,7 +52,7 @@ public class ReleaseTest {
         Bitmap model = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         model.eraseColor(Color.RED);
         release.setImage(model);
-        assertTrue(release.saveExif());
+        assertTrue(release.saveDocument());
         assertEquals(8, Release.findById(release.getId()).getStatus());
         File document = new File(release.getImageUri().getPath());
         assertEquals(1240, BitmapFactory.decodeFile(document.getPath()).getWidth());

@@ -2,6 +2,7 @@ package com.elbevik.android.instant.release;
 
 import android.graphics.Bitmap;
 
+import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.net.ApiResponse;
 import com.elbevik.android.net.ResponseListener;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
@@ -10,11 +11,11 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
  * Handles the download response: the body is decoded as an image, written through saveBitmap, and
  * the release row is updated.
  */
-class UploadCallback implements ResponseListener {
+class ReleaseDownloadCallback implements ResponseListener {
     private Release release;
-    private com.elbevik.android.instant.UploadCallback callback;
+    private UploadCallback callback;
 
-    UploadCallback(Release release, com.elbevik.android.instant.UploadCallback callback) {
+    ReleaseDownloadCallback(Release release, UploadCallback callback) {
         this.release = release;
         this.callback = callback;
     }
