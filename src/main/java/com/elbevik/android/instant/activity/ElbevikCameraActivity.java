@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.elbevik.android.instant.ElbevikApp;
@@ -119,7 +118,7 @@ implements    CameraController.CameraCallback
 		//	Ensuring that the camera is ready to take a capture.
 		if ( this.camera.isAvailable() )
 		{
-			((ImageView) findViewById(R.id.camera_button_capture)).setEnabled(false) ;
+			findViewById(R.id.camera_button_capture).setEnabled(false) ;
 			// The capture button stays disabled until onResume enables it again.
 			this.camera.manageCapture() ;
 		}
@@ -168,12 +167,12 @@ implements    CameraController.CameraCallback
 
                 if (this.camera.isAvailable())
                 {
-                    // Modes 100 and 101 switch flash off and any other mode switches it on; the
-                    // icon changes only when setFlash succeeds.
+                    // Flash on and auto switch it off and any other mode switches it on; the icon
+                    // changes only when setFlash succeeds.
                     switch (this.camera.getFlashMode())
                     {
-                        case 100:
-                        case 101:
+                        case CameraController.FLASH_ON:
+                        case CameraController.FLASH_AUTO:
 
                             if (this.camera.isFlashSupported() && this.camera.setFlash(false))
                                 this.flashItem.setIcon(R.drawable.ic_action_flash_on);
@@ -202,14 +201,14 @@ implements    CameraController.CameraCallback
     }
     
     // ===========================================
-    //  Live cycle overriding
+    //  Life cycle overriding
     // ===========================================
 
 	@Override
 	public void 	onResume() 
 	{
 		super.onResume() ;
-		((ImageView) findViewById(R.id.camera_button_capture)).setEnabled(true) ;
+		findViewById(R.id.camera_button_capture).setEnabled(true) ;
 	}
 
 

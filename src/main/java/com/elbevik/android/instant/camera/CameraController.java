@@ -25,8 +25,8 @@ public final class CameraController {
     }
 
     // The codes getFlashMode returns
-    private static final int FLASH_ON = 100;
-    private static final int FLASH_AUTO = 101;
+    public static final int FLASH_ON = 100;
+    public static final int FLASH_AUTO = 101;
     private static final int FLASH_OFF = 102;
 
     int cameraId = 0;

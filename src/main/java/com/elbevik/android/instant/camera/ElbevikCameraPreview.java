@@ -14,8 +14,8 @@ public class ElbevikCameraPreview extends SurfaceView implements SurfaceHolder.C
         this(ctx, null);
     }
 
-    public ElbevikCameraPreview(Context ctx, AttributeSet  attSet) {
-        super(ctx, attSet);
+    public ElbevikCameraPreview(Context ctx, AttributeSet attrs) {
+        super(ctx, attrs);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ElbevikCameraPreview extends SurfaceView implements SurfaceHolder.C
     }
     
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // The controller is released every time the surface goes away.
         camera.release();
     }

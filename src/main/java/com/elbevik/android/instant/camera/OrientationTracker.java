@@ -20,7 +20,7 @@ final class OrientationTracker extends OrientationEventListener {
         if (value != OrientationEventListener.ORIENTATION_UNKNOWN) {
             // Camera.CameraInfo needs API 9; on older devices the previous rotation is applied
             // again.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Camera.CameraInfo camInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(controller.cameraId, camInfo);
                 // Rounds to the nearest quarter turn, e.g. 44 gives 0, 45 gives 90 and 359 gives

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 
 /**
- * Wrapper for gravity value
+ * A spinner choice: a string resource as its label, and the integer resource of the same name
+ * as its value
  */
 public final class GravityItem {
     private final Context context;

@@ -14,7 +14,8 @@ import com.elbevik.android.instant.R;
  */
 public final class GravitySpinnerAdapter extends ArrayAdapter<GravityItem> {
     /**
-     * Closed views use simple_spinner_item; drop-down rows use the platform dropdown layout.
+     * Closed views use spinner_item_gravity_right_layout (see getView); drop-down rows use the
+     * platform dropdown layout.
      */
     public GravitySpinnerAdapter(Context context) {
         super(context, android.R.layout.simple_spinner_item);

@@ -91,7 +91,7 @@ public class CropView extends ImageView {
 	
 						// If rotation has been done, inverse height/width value
 						boolean inverseRot = false;
-						float rot = 0;
+						float fitScale = 0;
 						if (animation != null && matrix != null) {
 							matrix.getValues(values);
 							animation.getTransformation(System.currentTimeMillis(), transformation);
@@ -99,18 +99,18 @@ public class CropView extends ImageView {
 							// An animation scale-X below 1 in magnitude is treated as a quarter
 							// turn (cos 90° is 0). Width and height then swap.
 							if (Math.abs(tmp[Matrix.MSCALE_X]) < 1) {
-								// Fit factor: for a 600 px tall bitmap in a 1080 px wide view, rot
+								// Fit factor: for a 600 px tall bitmap in a 1080 px wide view, fitScale
 								// is 1.8.
-								rot = getWidth() / (float)bitmap.getHeight();
+								fitScale = getWidth() / (float)bitmap.getHeight();
 								inverseRot = true;
 							}
 						}
 	
 						if (inverseRot) {
-							imageRect.left = (int) (target.getMeasuredWidth() - (bitmap.getHeight() * rot)) / 2;
-							imageRect.right = (int) (imageRect.left + (bitmap.getHeight() * rot));
-							imageRect.top = (int) ((target.getMeasuredHeight() - (bitmap.getWidth() * rot)) / 2);
-							imageRect.bottom = (int) (imageRect.top + (bitmap.getWidth() * rot));
+							imageRect.left = (int) (target.getMeasuredWidth() - (bitmap.getHeight() * fitScale)) / 2;
+							imageRect.right = (int) (imageRect.left + (bitmap.getHeight() * fitScale));
+							imageRect.top = (int) ((target.getMeasuredHeight() - (bitmap.getWidth() * fitScale)) / 2);
+							imageRect.bottom = (int) (imageRect.top + (bitmap.getWidth() * fitScale));
 						} else {
 							// Without rotation the bitmap is assumed to be centred at its native
 							// size.
@@ -229,7 +229,7 @@ public class CropView extends ImageView {
 			int heightInPixel = (int)((cropRect.bottom - cropRect.top) * scale);
 			String width = widthInPixel + " px";
 			String height = heightInPixel + " px";
-			String resulution = String.format("%.2f", (double)(widthInPixel * heightInPixel) / 1000000) + " MP";
+			String resolution = String.format("%.2f", (double)(widthInPixel * heightInPixel) / 1000000) + " MP";
 			
 			float px = cropRect.centerX();
 			float py = cropRect.top + 20;
@@ -251,8 +251,8 @@ public class CropView extends ImageView {
 			canvas.drawText(height, mx - boundsHeight.centerX(), my, textPaint);
 			canvas.restore();
 			Rect rbounds = new Rect();
-			textPaint.getTextBounds(resulution, 0, resulution.length(), rbounds);
-			canvas.drawText(resulution, rx - rbounds.centerX(), ry, textPaint);
+			textPaint.getTextBounds(resolution, 0, resolution.length(), rbounds);
+			canvas.drawText(resolution, rx - rbounds.centerX(), ry, textPaint);
 		}
 	}
 
