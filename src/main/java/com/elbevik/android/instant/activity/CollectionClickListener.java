@@ -3,9 +3,9 @@ package com.elbevik.android.instant.activity;
 import android.view.View;
 
 /**
- * One listener per drawer section. This one always selects index 1.
+ * Opens the collection: drawer section 1.
  */
-final class Section1ClickListener implements View.OnClickListener
+final class CollectionClickListener implements View.OnClickListener
 {
     private MainActivity activity;
 
@@ -14,7 +14,7 @@ final class Section1ClickListener implements View.OnClickListener
      *
      * @param activity calling activity
      */
-    Section1ClickListener(MainActivity activity)
+    CollectionClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -162,7 +162,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		if (keywordBoxes.contains(which)) {
 			for (TouchBoxView b : keywordBoxes) {
 				if (!b.equals(which)) {
-					if (which.getText2().equals(b.getText2())) { // duplicate found
+					if (which.getText().equals(b.getText())) { // duplicate found
 						which.setValid(false);
 						if (b.isValid()) {
 							b.setValid(false);
@@ -290,7 +290,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 							// the release check while the copy starts.
 							if (isTaken) { // quick check to avoid showing the pick menu in case we're coming in from the camera.
 								showReleaseCheck();
-								runUpload((UploadCallback) null);
+								runUpload(null);
 							} else {
 								switchMenu(pickMenu);
 							}
@@ -310,8 +310,8 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		String title = getString(R.string.image_keywording_error_dialog_title);
 		String message = getString(R.string.image_keywording_error_duplicate);
 		String confirmBtn = getString(R.string.ok);
-		FocusRequestListener browseListener = new FocusRequestListener(this);
-		AlertDialogFragment.show(getSupportFragmentManager(), title, message, browseListener, confirmBtn);
+		FocusRequestListener focusListener = new FocusRequestListener(this);
+		AlertDialogFragment.show(getSupportFragmentManager(), title, message, focusListener, confirmBtn);
 	}
 
 	private void goBack() {
@@ -353,7 +353,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		LinearLayout indicator = (LinearLayout) findViewById(R.id.keywords_progress_bar);
 		ImageView titleIndicator = (ImageView) findViewById(R.id.title_progress_bar);
 
-		Boolean checkOk = true; // approve until contradiction found.
+		boolean checkOk = true; // approve until contradiction found.
 		String title = getInputText(R.id.photo_title_input);
 		int keywordCount = 0;
 		if (title == null || title.length() == 0) {
@@ -392,18 +392,18 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	 * which will then ask them what type of release they want to create.
 	 */
 	private void toggleReleaseMenu() {
-		RelativeLayout pickMenu = (RelativeLayout) findViewById(R.id.photo_release_selection_menu);
+		RelativeLayout releasePickMenu = (RelativeLayout) findViewById(R.id.photo_release_selection_menu);
 		LinearLayout typeMenu = (LinearLayout) findViewById(R.id.menu_release_type);
 		// Three states: the type menu open returns to the pick menu; the pick menu open closes it;
 		// otherwise the pick menu opens.
 		if (typeMenu.getVisibility() == View.VISIBLE) {
 			typeMenu.setVisibility(View.GONE);
-			pickMenu.setVisibility(View.VISIBLE);
+			releasePickMenu.setVisibility(View.VISIBLE);
 
 		} else {
-			if (pickMenu.getVisibility() == View.VISIBLE) {
+			if (releasePickMenu.getVisibility() == View.VISIBLE) {
 				releaseMenuOpen = false;
-				pickMenu.setVisibility(View.GONE);
+				releasePickMenu.setVisibility(View.GONE);
 				if (releaseBoxes.size() > 0) {
 					FrameTouchBoxView ftbv = releaseBoxes.get(releaseBoxes.size() - 1);
 					// A box with no tag has no release assigned yet, so closing the menu drops it.
@@ -414,7 +414,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 					}
 				}
 			} else {
-				pickMenu.setVisibility(View.VISIBLE);
+				releasePickMenu.setVisibility(View.VISIBLE);
 				releaseMenuOpen = true;
 			}
 		}
@@ -423,7 +423,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	private void updateReleaseValidity() {
 		boolean enabled = false;
 		for (FrameTouchBoxView box : releaseBoxes) {
-			String name = box.getText2();
+			String name = box.getText();
 			// Validate is offered once at least one box has a non-empty name.
 			if (name != null && name.length() > 0) {
 				enabled = true;
@@ -574,8 +574,8 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 
 		overridePendingTransition(R.anim.activity_in_right, R.anim.activity_out_left);
 		setContentView(R.layout.activity_elbevik_image);
-		Intent i = getIntent();
-		Bundle extras = i.getExtras();
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
 		// Three sources: a content Uri, a stored photo id, or a shared stream. If none applies,
 		// photo stays null and refresh shows the full-screen error.
 		if (extras != null && extras.containsKey("photo_uri")) {
@@ -585,8 +585,8 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 			photo = new ContentItem(this, extras.getInt("photo_id"));
 			isTaken = false;
 		} else {
-			if (Intent.ACTION_SEND.equals(i.getAction())) {
-				photo = new ContentItem(this, (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM));
+			if (Intent.ACTION_SEND.equals(intent.getAction())) {
+				photo = new ContentItem(this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
 				isTaken = false;
 			}
 		}
@@ -604,9 +604,9 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	}
 
 	@Override
-	public boolean onEditorAction(TextView v, int aId, KeyEvent event) {
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean consumed = false;
-		if (aId == EditorInfo.IME_ACTION_DONE) {
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			v.clearFocus();
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -618,7 +618,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ret = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				if (releaseMenuOpen) {
@@ -631,7 +631,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 				} else {
 					goBack();
 				}
-				ret = true;
+				handled = true;
 				break;
 			case R.id.action_validate_image:
 				// At release selection, validate saves the releases instead of the keywords.
@@ -655,7 +655,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 					} else if (keywordBoxes.size() >= 4 && title != null && title.length() > 0) {
 						photo.clearKeywords();
 						for (TouchBoxView b : keywordBoxes) {
-							photo.addKeyword(b.getX(), b.getY(), b.getText2());
+							photo.addKeyword(b.getX(), b.getY(), b.getText());
 						}
 						photo.setTitle(title);
 						photo.setInternalStatus(5);
@@ -672,14 +672,14 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 				} else {
 					validateReleases(null);
 				}
-				ret = true;
+				handled = true;
 				break;
 
 			default:
-				ret = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return ret;
+		return handled;
 	}
 
 	@Override
@@ -829,8 +829,8 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	}
 
 	public void releaseCheck(View v) {
-		int vID = v.getId();
-		switch (vID) {
+		int viewId = v.getId();
+		switch (viewId) {
 			case R.id.button_has_no_people:
 				// "No people" discards both stored releases and on-screen boxes before moving to
 				// keywording.
@@ -846,8 +846,8 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 				photo.setInternalStatus(3);
 				// The explanation popup shows at most once per activity instance, and never once
 				// the preference is set.
-				boolean saw = ElbevikApp.getInstance().getPreference(RELEASE_POPUP_DISABLED_PREF_KEY);
-				if (!saw && !releasePopupShown) {
+				boolean popupDisabled = ElbevikApp.getInstance().getPreference(RELEASE_POPUP_DISABLED_PREF_KEY);
+				if (!popupDisabled && !releasePopupShown) {
 					releasePopupShown = true;
 					String infoPopupText = getString(R.string.image_release_explanation_popup_text);
 					String popupConfirmBtn = getString(R.string.ok);
@@ -865,13 +865,13 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	}
 
 	public void selectReleaseType(View v) {
-		int refreshDone = ElbevikApp.getInstance().getInstantRepository().getState();
+		int status = ElbevikApp.getInstance().getInstantRepository().getState();
 		// Only profile status values 1 to 3 may create releases; any other value offers the
 		// profile completion dialog instead.
-		if (refreshDone > 0 && refreshDone <= 3) {
-			RelativeLayout pickMenu = (RelativeLayout) findViewById(R.id.photo_release_selection_menu);
+		if (status > 0 && status <= 3) {
+			RelativeLayout releasePickMenu = (RelativeLayout) findViewById(R.id.photo_release_selection_menu);
 			LinearLayout typeMenu = (LinearLayout) findViewById(R.id.menu_release_type);
-			pickMenu.setVisibility(View.INVISIBLE);
+			releasePickMenu.setVisibility(View.INVISIBLE);
 			typeMenu.setVisibility(View.VISIBLE);
 		} else {
 			String message = getString(R.string.release_error_profile_completion);
@@ -890,17 +890,17 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		int id = v.getId();
 		LinearLayout typeMenu = (LinearLayout) findViewById(R.id.menu_release_type);
 		FrameTouchBoxView lastAdded = releaseBoxes.get(releaseBoxes.size() - 1);
-		Intent i = new Intent(this, ElbevikReleasesActivity.class);
+		Intent intent = new Intent(this, ElbevikReleasesActivity.class);
 		// tells the releases activity it's used for release selection, so that it
 		// returns the created release ID/name.
-		i.putExtra("is_for_result", true);
+		intent.putExtra("is_for_result", true);
 		// Adult and minor buttons map to release types 2 and 3. Any other view cancels and drops
 		// the pending box.
 		if (id == R.id.create_adult_release) {
-			i.putExtra("release_type", 2);
+			intent.putExtra("release_type", Release.TYPE_ADULT);
 			startCreation = true;
 		} else if (id == R.id.create_minor_release) {
-			i.putExtra("release_type", 3);
+			intent.putExtra("release_type", Release.TYPE_CHILD);
 			startCreation = true;
 		} else {
 			photoDisplayLayout.removeView(lastAdded);
@@ -908,7 +908,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		}
 		typeMenu.setVisibility(View.GONE);
 		if (startCreation) {
-			startActivityForResult(i, 104);
+			startActivityForResult(intent, 104);
 		}
 	}
 
@@ -918,7 +918,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 		runUpload(new EnableViewCallback(this, button));
 	}
 
-	public void validateReleases(View b) {
+	public void validateReleases(View view) {
 		photo.clearReleases();
 		for (FrameTouchBoxView box : releaseBoxes) {
 			// A box still waiting for its release carries no tag and is skipped. Positions come

@@ -6,7 +6,7 @@ import com.elbevik.android.instant.UploadCallback;
 
 /**
  * Re-enables the view on success and on failure alike, so the control never stays disabled after
- * an upload.
+ * the copy.
  */
 final class EnableViewCallback implements UploadCallback
 {

@@ -32,13 +32,13 @@ final class ItemSelectionListener implements AdapterView.OnItemSelectedListener
     /**
      * Handles the item selection
      *
-     * @param adapter content adapter
+     * @param parent the spinner
      * @param view the selected view
      * @param position the selected position
      * @param id the selected id
      */
     @Override
-    public final void onItemSelected(AdapterView<?> adapter, View view, int position, long id)
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         // The selected view may be null. Only the text colour depends on it.
         if (view != null)
@@ -46,7 +46,6 @@ final class ItemSelectionListener implements AdapterView.OnItemSelectedListener
             ((TextView)view).setTextColor(activity.getResources().getColor(R.color.blue_for_links));
         }
 
-        // The item comes from the adapter field, not from the parameter of the same name.
         int languageId = this.adapter.getItem(position).getIntegerValue();
 
         activity.photo.setLanguageId(languageId);
@@ -59,10 +58,10 @@ final class ItemSelectionListener implements AdapterView.OnItemSelectedListener
     /**
      * Handles the case where nothing has been selected
      *
-     * @param adapter the adapter
+     * @param parent the spinner
      */
     @Override
-    public final void onNothingSelected(AdapterView<?> adapter)
+    public final void onNothingSelected(AdapterView<?> parent)
     {
         return;
     }

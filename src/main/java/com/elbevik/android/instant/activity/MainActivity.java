@@ -59,10 +59,10 @@ public class MainActivity extends ElbevikBaseActivity implements DialogInterface
 
         findViewById(R.id.drawer_name).setOnClickListener(new DrawerProfileClickListener(this));
         findViewById(R.id.drawer_home).setOnClickListener(new DrawerHomeClickListener(this));
-        findViewById(R.id.drawer_section_0).setOnClickListener(new Section0ClickListener(this));
-        findViewById(R.id.drawer_section_1).setOnClickListener(new Section1ClickListener(this));
-        findViewById(R.id.drawer_section_2).setOnClickListener(new Section2ClickListener(this));
-        findViewById(R.id.drawer_section_3).setOnClickListener(new Section3ClickListener(this));
+        findViewById(R.id.drawer_section_0).setOnClickListener(new MyPhotosClickListener(this));
+        findViewById(R.id.drawer_section_1).setOnClickListener(new CollectionClickListener(this));
+        findViewById(R.id.drawer_section_2).setOnClickListener(new NewPhotoClickListener(this));
+        findViewById(R.id.drawer_section_3).setOnClickListener(new ReleasesClickListener(this));
 
         // Registered for the whole life of the screen, so that an upload started from a screen
         // above it brings my photos back on return.

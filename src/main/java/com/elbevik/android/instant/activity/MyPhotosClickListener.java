@@ -3,9 +3,9 @@ package com.elbevik.android.instant.activity;
 import android.view.View;
 
 /**
- * One listener per drawer section. This one always selects index 0.
+ * Opens My photos: drawer section 0.
  */
-final class Section0ClickListener implements View.OnClickListener
+final class MyPhotosClickListener implements View.OnClickListener
 {
     private MainActivity activity;
 
@@ -14,7 +14,7 @@ final class Section0ClickListener implements View.OnClickListener
      *
      * @param activity calling activity
      */
-    Section0ClickListener(MainActivity activity)
+    MyPhotosClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -3,9 +3,9 @@ package com.elbevik.android.instant.activity;
 import android.view.View;
 
 /**
- * One listener per drawer section. This one always selects index 2.
+ * Opens the new photo choice: drawer section 2.
  */
-final class Section2ClickListener implements View.OnClickListener
+final class NewPhotoClickListener implements View.OnClickListener
 {
     private MainActivity activity;
 
@@ -14,7 +14,7 @@ final class Section2ClickListener implements View.OnClickListener
      *
      * @param activity calling activity
      */
-    Section2ClickListener(MainActivity activity)
+    NewPhotoClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -360,7 +360,7 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
     @Trace
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean retour = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
@@ -376,13 +376,13 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
                     handleBack();
                 }
 
-                retour = true;
+                handled = true;
                 break;
 
             default:
-                retour = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return retour;
+        return handled;
     }
 
     @Override
@@ -401,7 +401,7 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
     public void onResume()
     {
         super.onResume();
-        ActionBar springInfoBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         // termsScrollView is first assigned here, so handleBack and the up handler depend on
         // onResume having run.
@@ -419,13 +419,13 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
         adapter = new InfoAdapter(this, items);
         listView.setAdapter(adapter);
 
-        springInfoBar.setDisplayHomeAsUpEnabled(true);
-        springInfoBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // Review mode replaces the overlay button and header texts with the upload buttons.
         if (reviewMode)
         {
-            springInfoBar.setTitle(getString(R.string.photo_preview_activity_title));
+            actionBar.setTitle(getString(R.string.photo_preview_activity_title));
             button.setVisibility(View.GONE);
             titleView.setVisibility(View.GONE);
             subtitleView.setVisibility(View.GONE);
@@ -511,9 +511,8 @@ public class PhotoPreviewActivity extends ElbevikBaseActivity
     public void toggleImageInfo(View clickedView)
     {
         ListView listView = (ListView)findViewById(R.id.photo_preview_list_view);
-        // 0 equals View.VISIBLE, so the list is shown unless it was just hidden. INVISIBLE keeps
-        // its space in the layout.
-        int visibility = 0;
+        // The list is shown unless it was just hidden. INVISIBLE keeps its space in the layout.
+        int visibility = View.VISIBLE;
 
         if (infoVisible)
         {

@@ -12,10 +12,7 @@ import com.elbevik.android.instant.UploadCallback;
  */
 final class ReleaseProgressCallback implements UploadCallback
 {
-    /**
-     * Despite its name, this holds the release adapter, whose owner reloads the releases.
-     */
-    private ElbevikReleasesActivity.ReleaseAdapter activity;
+    private ElbevikReleasesActivity.ReleaseAdapter adapter;
     private ProgressBar progressBar;
     private Button button;
 
@@ -27,7 +24,7 @@ final class ReleaseProgressCallback implements UploadCallback
      */
     ReleaseProgressCallback(ElbevikReleasesActivity.ReleaseAdapter adapter, ProgressBar progressBar, Button button)
     {
-        this.activity = adapter;
+        this.adapter = adapter;
         this.progressBar = progressBar;
         this.button = button;
     }
@@ -37,7 +34,7 @@ final class ReleaseProgressCallback implements UploadCallback
     {
         progressBar.setVisibility(View.GONE);
         button.setVisibility(View.VISIBLE);
-        activity.owner.loadReleases();
+        adapter.owner.loadReleases();
     }
 
     @Override

@@ -15,7 +15,7 @@ final class ReleaseUploadClickListener implements View.OnClickListener
 {
     private ProgressBar progressBar;
     private Button button;
-    private Release image;
+    private Release release;
     private UploadCallback callback;
 
     /**
@@ -24,14 +24,14 @@ final class ReleaseUploadClickListener implements View.OnClickListener
      * @param adapter the owning release adapter
      * @param progressBar a progress bar
      * @param button button to make gone
-     * @param imageInfo image information
+     * @param release release whose image is uploaded
      * @param callback callback on update
      */
-    ReleaseUploadClickListener(ElbevikReleasesActivity.ReleaseAdapter adapter, ProgressBar progressBar, Button button, Release imageInfo, UploadCallback callback)
+    ReleaseUploadClickListener(ElbevikReleasesActivity.ReleaseAdapter adapter, ProgressBar progressBar, Button button, Release release, UploadCallback callback)
     {
         this.progressBar = progressBar;
         this.button = button;
-        this.image = imageInfo;
+        this.release = release;
         this.callback = callback;
     }
 
@@ -42,6 +42,6 @@ final class ReleaseUploadClickListener implements View.OnClickListener
         // upload while this one runs.
         progressBar.setVisibility(View.VISIBLE);
         button.setVisibility(View.GONE);
-        image.uploadImage(callback);
+        release.uploadImage(callback);
     }
 }

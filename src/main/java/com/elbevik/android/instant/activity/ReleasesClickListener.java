@@ -3,9 +3,9 @@ package com.elbevik.android.instant.activity;
 import android.view.View;
 
 /**
- * One listener per drawer section. This one always selects index 3.
+ * Opens the model releases: drawer section 3.
  */
-final class Section3ClickListener implements View.OnClickListener
+final class ReleasesClickListener implements View.OnClickListener
 {
     private MainActivity activity;
 
@@ -14,7 +14,7 @@ final class Section3ClickListener implements View.OnClickListener
      *
      * @param activity calling activity
      */
-    Section3ClickListener(MainActivity activity)
+    ReleasesClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -202,7 +202,7 @@ public class TouchBoxView extends LinearLayout implements TextWatcher,
      * 
      * @return the current internal text
      */
-    public final String getText2() {
+    public final String getText() {
         return text;
     }
 
@@ -262,9 +262,9 @@ public class TouchBoxView extends LinearLayout implements TextWatcher,
     }
 
     /**
-     * Has it been ever modified
+     * Has it never been edited
      * 
-     * @return False if this view has never been modified
+     * @return True until the text is first changed, and again once the box has been validated
      */
     public final boolean isChecked() {
         return this.checked;
@@ -421,7 +421,7 @@ public class TouchBoxView extends LinearLayout implements TextWatcher,
 
                     // Apply focus on the linked view
                     view.requestFocus();
-                    imm.toggleSoftInput(2, 0);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
                 break;
         }
