@@ -290,7 +290,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 							// the release check while the copy starts.
 							if (isTaken) { // quick check to avoid showing the pick menu in case we're coming in from the camera.
 								showReleaseCheck();
-								runUpload(null);
+								runCopy(null);
 							} else {
 								switchMenu(pickMenu);
 							}
@@ -915,7 +915,7 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	public void useImage(View button) {
 		// Disabled before copying so repeated taps don't start more copies.
 		button.setEnabled(false);
-		runUpload(new EnableViewCallback(this, button));
+		runCopy(new EnableViewCallback(this, button));
 	}
 
 	public void validateReleases(View view) {
@@ -939,10 +939,10 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 	/**
 	 * The callback may be null when the copy is started from the camera path.
 	 */
-	private void runUpload(UploadCallback callback) {
+	private void runCopy(UploadCallback callback) {
 		ProgressBar pb = (ProgressBar) findViewById(R.id.image_activity_progress_bar);
 		pb.setVisibility(View.VISIBLE);
-		ImageCopyCallback uploadCallback = new ImageCopyCallback(this, pb, callback);
-		photo.upload(uploadCallback);
+		ImageCopyCallback copyCallback = new ImageCopyCallback(this, pb, callback);
+		photo.copyImage(copyCallback);
 	}
 }

@@ -225,7 +225,7 @@ public class GalleryPageFragment extends Fragment {
             }
             cursor.close();
         }
-        ContentItem.downloadThumbnail(before, 0, new PhotoRefreshCallback(this));
+        ContentItem.downloadMedia(before, 0, new PhotoRefreshCallback(this));
     }
 
     final void onDeleteTapped(View button) {

@@ -57,6 +57,7 @@ import org.apache.sanselan.common.byteSources.ByteSourceFile;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TiffDirectoryConstants;
 import org.apache.sanselan.formats.tiff.constants.TagInfo;
 import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
@@ -165,11 +166,11 @@ public final class ContentItem {
         }
     }
 
-    public static interface ItemCallback {
+    public interface ItemCallback {
         void onItem(ContentItem item);
     }
 
-    public static interface ListCallback<T> {
+    public interface ListCallback<T> {
         void onResult(ArrayList<T> items);
     }
 
@@ -394,8 +395,7 @@ public final class ContentItem {
         try {
             ElbevikApp.getInstance().getApiClient().search(params,true, listener);
         }catch (ApiException apie) {
-            ArrayList<ContentItem>items = new ArrayList<ContentItem>();
-            callback.onResult(items);
+            callback.onResult(new ArrayList<ContentItem>());
         }
 
     }
@@ -468,7 +468,7 @@ public final class ContentItem {
     /**
      * Returns null when the directory cannot be added, and the caller skips that source directory.
      */
-    private static TiffOutputDirectory getOrCreateEntry(TiffOutputSet metadata, final TiffOutputDirectory entry) {
+    private static TiffOutputDirectory getOrCreateDirectory(TiffOutputSet metadata, final TiffOutputDirectory entry) {
         TiffOutputDirectory dest = metadata.findDirectory(entry.type);
         if (dest == null) {
             dest = new TiffOutputDirectory(entry.type);
@@ -489,14 +489,14 @@ public final class ContentItem {
         if (jpeg != null) {
             final TiffImageMetadata rawMetadata = jpeg.getExif();
             if (rawMetadata != null) {
-                final int type = rawMetadata.contents.header.byteOrder;
-                metadata = new TiffOutputSet(type);
+                final int byteOrder = rawMetadata.contents.header.byteOrder;
+                metadata = new TiffOutputSet(byteOrder);
                 final ArrayList entries = rawMetadata.getDirectories();
                 for (int i = 0; i < entries.size(); i++) {
                     final TiffImageMetadata.Directory entry = (TiffImageMetadata.Directory) entries.get(i);
                     // When a type appears twice, only the first directory is kept.
                     if (metadata.findDirectory(entry.type) == null) {
-                        final TiffOutputDirectory dest = entry.getOutputDirectory(type);
+                        final TiffOutputDirectory dest = entry.getOutputDirectory(byteOrder);
                         metadata.addDirectory(dest);
                     }
                 }
@@ -518,39 +518,39 @@ public final class ContentItem {
             final TiffOutputSet src = readMetadata(source);
             final TiffOutputSet dest = readMetadata(destination);
 
-            // Ensures the directory 0 exists
-            if (dest.findDirectory(0) == null) {
-                dest.addDirectory(new TiffOutputDirectory(0));
+            // Ensures the root directory exists
+            if (dest.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_ROOT) == null) {
+                dest.addDirectory(new TiffOutputDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_ROOT));
             }
 
-            // Ensures the directory -2 exists
-            if (dest.findDirectory(-2) == null) {
+            // Ensures the EXIF directory exists
+            if (dest.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_EXIF) == null) {
                 dest.getOrCreateExifDirectory();
             }
 
-            // Processes the sets of the original file
-            final List<TiffOutputDirectory> sets = src.getDirectories();
-            for (TiffOutputDirectory set : sets) {
+            // Processes the directories of the original file
+            final List<TiffOutputDirectory> directories = src.getDirectories();
+            for (TiffOutputDirectory directory : directories) {
                 // Checks if the destination file should be updated
-                TiffOutputDirectory outSet = getOrCreateEntry(dest, set);
-                if (outSet == null) {
+                TiffOutputDirectory destDirectory = getOrCreateDirectory(dest, directory);
+                if (destDirectory == null) {
                     // Skips
                     continue;
                 }
-                final ArrayList<TiffOutputField> entries = set.getFields();
+                final ArrayList<TiffOutputField> entries = directory.getFields();
                 for (TiffOutputField entry : entries) {
                     // Selecting the same tag as destination
-                    outSet.removeField(entry.tagInfo);
+                    destDirectory.removeField(entry.tagInfo);
 
                     // The orientation is not copied, the image is already straight
                     if (entry.tagInfo.name.equals("Orientation")) continue;
 
-                    outSet.add(entry);
+                    destDirectory.add(entry);
                 }
             }
 
-            // Adds the application name and version to the directory -2
-            addAppInfo(dest.findDirectory(-2));
+            // Adds the application name and version to the EXIF directory
+            addAppInfo(dest.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_EXIF));
 
             // Write the file
             writeMetadata(dest, destination);
@@ -591,12 +591,13 @@ public final class ContentItem {
     }
 
     /**
-     * Asks for the 100 size. An ApiException is reported through onUploadFailure.
+     * Asks for a page of 100 of the member's media older than beforeId (0: the newest). An
+     * ApiException is reported through onUploadFailure.
      */
-    public static void downloadThumbnail(final int elbevikId, final int contentStatus, final UploadCallback callback) {
+    public static void downloadMedia(final int beforeId, final int contentStatus, final UploadCallback callback) {
         final ImagesResponseCallback listener = new ImagesResponseCallback(100, callback);
         try {
-            ElbevikApp.getInstance().getApiClient().getMedia(elbevikId, 100, true, listener);
+            ElbevikApp.getInstance().getApiClient().getMedia(beforeId, 100, true, listener);
         } catch (ApiException apie) {
             callback.onUploadFailure();
         }
@@ -757,9 +758,9 @@ public final class ContentItem {
                         return photopath;
                 }
                 rotatedBitmap = editor.getBitmap();
-            } catch (java.lang.OutOfMemoryError hasBeenMenopause) {
-                Log.e(LOG_TAG, "Out of memory error on jni solution " + hasBeenMenopause);
-                hasBeenMenopause.printStackTrace();
+            } catch (java.lang.OutOfMemoryError nativeError) {
+                Log.e(LOG_TAG, "Out of memory error on jni solution " + nativeError);
+                nativeError.printStackTrace();
                 return photopath;
             }
 
@@ -795,7 +796,7 @@ public final class ContentItem {
         try {
             final File file = new File(uri.getPath());
             final TiffOutputSet metadata = readMetadata(file);
-            addAppInfo(metadata.findDirectory(-2));
+            addAppInfo(metadata.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_EXIF));
             writeMetadata(metadata, file);
         } catch (Exception e) {
         }
@@ -886,11 +887,11 @@ public final class ContentItem {
      * Fills the owner from the response. A restricted-content status from toJsonObject is copied
      * into the response and handled as a failure.
      */
-    class UploadListener implements ResponseListener {
+    class MediaDataListener implements ResponseListener {
         private int percent = 0;
         private ContentItem owner;
 
-        public UploadListener(final int percent) {
+        public MediaDataListener(final int percent) {
             this.percent = percent;
             this.owner = ContentItem.this;
         }
@@ -965,8 +966,8 @@ public final class ContentItem {
     }
 
 
-    public void upload(final UploadCallback callback) {
-        new UploadTask(this,callback).execute();
+    public void copyImage(final UploadCallback callback) {
+        new CopyImageTask(this,callback).execute();
     }
 
     // Reads the row and the releases again, dropping unsaved changes
@@ -1064,8 +1065,8 @@ public final class ContentItem {
         loadReleases();
     }
 
-    // Apply the status content used in Elbevik
-    public void markAccepted(final int contentId) {
+    // Marks the item accepted (status 4)
+    public void markAccepted(final int acceptedStatus) {
         status = 4;
     }
 
@@ -1119,8 +1120,8 @@ public final class ContentItem {
                 com.astuetz.a.a_2.a(content.uri);
             }
             deleteFromDb(contentId);
-        } catch (StorageException sge) {
-            switch(sge.getErrorCode()) {
+        } catch (StorageException e) {
+            switch(e.getErrorCode()) {
                 case 5001:
                 {
                     // Not readable file, acceptable
@@ -1194,7 +1195,7 @@ public final class ContentItem {
         if (!(keywords instanceof JSONArray)) {
             return keywords.toString();
         } else {
-            return JSONArrayInstrumentation.toString((JSONArray)keywords);
+            return JSONArrayInstrumentation.toString(keywords);
         }
     }
 
@@ -1299,7 +1300,6 @@ public final class ContentItem {
             // Ok
         }
 
-        final long userId = json.optLong("creator_id");
         creatorName = json.optString("creator_name");
         title= json.optString("title");
         categoryId = category;
@@ -1340,7 +1340,7 @@ public final class ContentItem {
             final ElbevikApp app = ElbevikApp.getInstance();
             try {
                 if (status == 4) {
-                    final ResponseListener callback = new UploadListener(100);
+                    final ResponseListener callback = new MediaDataListener(100);
                     app.getApiClient().getMediaData(elbevikId, 400, app.getInstantRepository().getKeywordLanguage(), true, callback);
                 }
             } catch (ApiException apie) {
@@ -1466,7 +1466,7 @@ public final class ContentItem {
                 try {
                     com.astuetz.a.a_2.a(origin.uri);
                     uriWrite = null;
-                } catch (StorageException sge) {
+                } catch (StorageException e) {
                     uriWrite = null;
                 }
         }
@@ -1505,11 +1505,11 @@ public final class ContentItem {
     /**
      * Only releases with status 8 are uploaded, one after another.
      */
-    public void uploadAcceptedReleases() {
-        final UploadCallback callback = new FailureCallback(this);
+    public void uploadSavedReleases() {
+        final UploadCallback callback = new ReleasesUploadedCallback(this);
         final ArrayList<Release> processQueue = new ArrayList<Release>();
         for (final Release candidate : releases) {
-            if (candidate.getStatus() == 8) {
+            if (candidate.getStatus() == Release.STATUS_SAVED) {
                 processQueue.add(candidate);
             }
         }
@@ -1517,19 +1517,19 @@ public final class ContentItem {
     }
 
     /**
-     * Each step chains the next index through NextPageCallback. An empty list reports success at
+     * Each step chains the next index through NextReleaseCallback. An empty list reports success at
      * once.
      */
-    void processReleases( final ArrayList<Release> releases, final int index, final UploadCallback fromNotify) {
+    void processReleases( final ArrayList<Release> releases, final int index, final UploadCallback callback) {
         // release upload
         if (index >= releases.size()) {
             // EOF
-            fromNotify.onUploadSuccess();
+            callback.onUploadSuccess();
         } else {
             // next item
-            UploadCallback next = new NextPageCallback(this, releases,index,fromNotify);
-            final Release iter = releases.get(index);
-            iter.uploadImage(next);
+            UploadCallback next = new NextReleaseCallback(this, releases,index,callback);
+            final Release release = releases.get(index);
+            release.uploadImage(next);
         }
     }
 
@@ -1539,13 +1539,13 @@ public final class ContentItem {
      */
     public void startUpload() {
 
-        final String fileUri = getUri().getPath();
+        final String path = getUri().getPath();
 
 
         final Intent intent = new Intent("upload-start");
         LocalBroadcastManager.getInstance(ElbevikApp.getInstance()).sendBroadcast(intent);
 
-        new UploadFileTask(this,fileUri).execute();
+        new UploadFileTask(this,path).execute();
     }
 
     /**

@@ -28,17 +28,17 @@ final class ImageListCallback implements ResponseListener {
         // An HttpStatusException is handled as a failure.
         try {
             JSONObject images = apiResponse.toJsonObject();
-            ArrayList images2 = new ArrayList();
+            ArrayList items = new ArrayList();
             ArrayList indexes = new ArrayList();
             // only numeric keys are images; they are read back in ascending order
             Iterator iterator = images.keys();
             while (iterator.hasNext()) {
-                String next = (String) iterator.next();
+                String key = (String) iterator.next();
                 try {
                     // Keys that are not integers are skipped silently.
-                    Integer n = Integer.parseInt(next);
+                    Integer n = Integer.parseInt(key);
                     indexes.add(n);
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                 }
             }
             // Sorting the parsed numbers gives numeric order, so key 10 comes after 9, not after
@@ -48,14 +48,14 @@ final class ImageListCallback implements ResponseListener {
                 try {
                     // An entry that fails to parse is logged and dropped; the remaining images are
                     // still delivered.
-                    images2.add(new ContentItem(images.getJSONObject("" + index)));
+                    items.add(new ContentItem(images.getJSONObject("" + index)));
                 } catch (JSONException e) {
                     Log.v("ElbevikImage", "" + index);
                     e.printStackTrace();
                 }
             }
             if (this.listener != null) {
-                this.listener.onResult(images2);
+                this.listener.onResult(items);
             }
         } catch (HttpStatusException e) {
             onFailure(apiResponse);

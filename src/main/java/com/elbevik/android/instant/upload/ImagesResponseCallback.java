@@ -37,14 +37,14 @@ final class ImagesResponseCallback implements ResponseListener {
     			ElbevikApp.getInstance().setMembersOldestLoaded(true);
     		}
     		
-    		AsyncTask<ArrayList<ContentItem>, Integer, Integer> imagesLoadTask = new ImagesLoadTask(this);
+    		AsyncTask<ArrayList<ContentItem>, Integer, Integer> saveImagesTask = new SaveImagesTask(this);
     		// Wrapped in an array to match execute's varargs; the task gets one list.
     		ArrayList[] lists = {batchImages};
-    		if (!(imagesLoadTask instanceof AsyncTask)) {
-    			imagesLoadTask.execute(lists);
+    		if (!(saveImagesTask instanceof AsyncTask)) {
+    			saveImagesTask.execute(lists);
     		} else {
     			// The task starts through the instrumentation wrapper instead of a direct execute.
-    			AsyncTaskInstrumentation.execute((AsyncTask) imagesLoadTask, lists);
+    			AsyncTaskInstrumentation.execute((AsyncTask) saveImagesTask, lists);
     		}
     	} catch (HttpStatusException exception) {
     		onFailure(response);

@@ -6,7 +6,7 @@ import com.elbevik.android.instant.ErrorCodeException;
  * {@link ErrorCodeException} for uploads: a message and an error id.
  */
 public final class UploadJobException extends ErrorCodeException {
-    public UploadJobException(String content, int errorId) {
-        super(content, errorId);
+    public UploadJobException(String message, int errorCode) {
+        super(message, errorCode);
     }
 }

@@ -27,11 +27,11 @@ final class UploadProgressCallback implements ProgressListener {
 
     @Override
     public final void onSuccess(ApiResponse apiResponse) {
-        String newSearchId = apiResponse.getBody();
+        String newElbevikId = apiResponse.getBody();
         // The response body must be a plain decimal int, or parseInt throws NumberFormatException.
-        image.setElbevikId((long) Integer.parseInt(newSearchId));
+        image.setElbevikId(Integer.parseInt(newElbevikId));
         image.status = 0;
-        image.uploadAcceptedReleases();
+        image.uploadSavedReleases();
     }
 
     @Override

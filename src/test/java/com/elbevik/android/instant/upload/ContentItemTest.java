@@ -54,7 +54,7 @@ public class ContentItemTest {
         photo.setCategoryId(1000000);
         photo.addRelease(release.getId(), 0.5f, 0.5f);
         Outcome copied = new Outcome();
-        photo.upload(copied);
+        photo.copyImage(copied);
         assertTrue(copied.succeeded());
         File copy = new File(photo.getUri().getPath());
         assertNotEquals(original, copy);
@@ -87,14 +87,14 @@ public class ContentItemTest {
     }
 
     @Test
-    public void downloadThumbnailStoresTheMembersMedia() throws Exception {
+    public void downloadMediaStoresTheMembersMedia() throws Exception {
         MemberSession session = TestSupport.signIn();
         String login = TestSupport.login();
         byte[] photo = Files.readAllBytes(TestSupport.jpeg(80, 60).toPath());
         String first = TestSupport.api("media", login, photo);
         String second = TestSupport.api("media", login, photo);
         Outcome loaded = new Outcome();
-        ContentItem.downloadThumbnail(0, 0, loaded);
+        ContentItem.downloadMedia(0, 0, loaded);
         assertTrue(loaded.succeeded());
         assertEquals(first + "," + second, TestSupport.query("select group_concat(elbevik_id) from"
                 + " (select elbevik_id from contents where status=0 and member_id=" + session.getMemberId() + " order by elbevik_id)"));

@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * response callback's UploadCallback on the main thread. Items already stored are updated through
  * their elbevik id.
  */
-final class ImagesLoadTask extends AsyncTask<ArrayList<ContentItem>, Integer, Integer> {
+final class SaveImagesTask extends AsyncTask<ArrayList<ContentItem>, Integer, Integer> {
     private final ImagesResponseCallback owner;
 
-    ImagesLoadTask(final ImagesResponseCallback owner) {
+    SaveImagesTask(final ImagesResponseCallback owner) {
         this.owner = owner;
     }
 

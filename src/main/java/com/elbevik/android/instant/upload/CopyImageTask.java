@@ -12,11 +12,11 @@ import java.io.File;
  * EXIF tag, and saved with its uri on the copy. The callback hears on the main thread whether the
  * copy succeeded.
  */
-final class UploadTask extends AsyncTask<Void, Void, Boolean> {
+final class CopyImageTask extends AsyncTask<Void, Void, Boolean> {
     private final ContentItem item;
     private final UploadCallback callback;
 
-    UploadTask(final ContentItem item, final UploadCallback callback) {
+    CopyImageTask(final ContentItem item, final UploadCallback callback) {
         this.item = item;
         this.callback = callback;
     }

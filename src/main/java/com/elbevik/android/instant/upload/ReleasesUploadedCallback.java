@@ -10,10 +10,10 @@ import com.elbevik.android.instant.UploadCallback;
  * Last step of release processing: success completes the upload, failure broadcasts
  * "upload-failure" with the image's content id.
  */
-final class FailureCallback implements UploadCallback {
+final class ReleasesUploadedCallback implements UploadCallback {
     private ContentItem image;
 
-    FailureCallback(ContentItem image) {
+    ReleasesUploadedCallback(ContentItem image) {
         this.image = image;
     }
 

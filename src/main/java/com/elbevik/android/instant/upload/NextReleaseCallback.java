@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 import com.elbevik.android.instant.UploadCallback;
 
-final class NextPageCallback implements UploadCallback {
+final class NextReleaseCallback implements UploadCallback {
     private ContentItem image;
-    private ArrayList images;
+    private ArrayList releases;
     private int index;
     private UploadCallback callback;
 
-    NextPageCallback(ContentItem image, ArrayList images, int index, UploadCallback callback) {
+    NextReleaseCallback(ContentItem image, ArrayList releases, int index, UploadCallback callback) {
         this.image = image;
-        this.images = images;
+        this.releases = releases;
         this.index = index;
         this.callback = callback;
     }
@@ -21,7 +21,7 @@ final class NextPageCallback implements UploadCallback {
     public final void onUploadSuccess() {
         // Each success moves on to the next index, so releases are handled one at a time in list
         // order; any failure ends the chain.
-        this.image.processReleases(this.images, this.index + 1, this.callback);
+        this.image.processReleases(this.releases, this.index + 1, this.callback);
     }
 
     @Override
