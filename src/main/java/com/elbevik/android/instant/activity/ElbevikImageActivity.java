@@ -31,7 +31,7 @@ import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.instant.gravity.GravitySpinnerAdapter;
-import com.elbevik.android.instant.gallery.GalleryFragment;
+import com.elbevik.android.instant.gallery.ReleasesFragment;
 import com.elbevik.android.instant.release.Release;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.elbevik.android.instant.upload.UploadJobException;
@@ -43,7 +43,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ElbevikImageActivity extends ElbevikBaseActivity implements View.OnTouchListener, TextView.OnEditorActionListener, GalleryFragment.ReleasesFragmentListener, TouchBoxView.TouchBoxListener {
+public class ElbevikImageActivity extends ElbevikBaseActivity implements View.OnTouchListener, TextView.OnEditorActionListener, ReleasesFragment.ReleasesFragmentListener, TouchBoxView.TouchBoxListener {
 
 	private static final String RELEASE_POPUP_DISABLED_PREF_KEY = "DontShowReleaseInfoPopup";
 	private static final String KEYWORDING_INFO_POPUP_DISABLED_PREF_KEY = "DontShowKeywordingInfoPopup";
@@ -218,10 +218,10 @@ public class ElbevikImageActivity extends ElbevikBaseActivity implements View.On
 							getSupportActionBar().setTitle(R.string.image_releases_check_title);
 							// Looked up by tag so repeated refreshes don't add a second gallery
 							// fragment.
-							GalleryFragment releasesFrag = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(GalleryFragment.class.getName());
+							ReleasesFragment releasesFrag = (ReleasesFragment) getSupportFragmentManager().findFragmentByTag(ReleasesFragment.class.getName());
 							if (releasesFrag == null) {
-								releasesFrag = GalleryFragment.newInstance(this);
-								getSupportFragmentManager().beginTransaction().add(R.id.swipe_refresh_layout, releasesFrag, GalleryFragment.class.getName()).commit();
+								releasesFrag = ReleasesFragment.newInstance(this);
+								getSupportFragmentManager().beginTransaction().add(R.id.swipe_refresh_layout, releasesFrag, ReleasesFragment.class.getName()).commit();
 							}
 							findViewById(R.id.swipe_refresh_layout).setVisibility(View.VISIBLE);
 							switchSubMenu(releaseSelectionBar);

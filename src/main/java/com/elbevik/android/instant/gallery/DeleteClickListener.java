@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class DeleteClickListener implements View.OnClickListener {
 
-    private GalleryPageFragment.RowActions owner;
+    private GalleryPageFragment.RowAdapter owner;
 
-    DeleteClickListener(GalleryPageFragment.RowActions r) {
+    DeleteClickListener(GalleryPageFragment.RowAdapter r) {
         owner = r;
     }
 

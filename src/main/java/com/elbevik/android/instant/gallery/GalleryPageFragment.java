@@ -53,11 +53,11 @@ public class GalleryPageFragment extends Fragment {
 
     private boolean loading;
 
-    private RowActions rows;
+    private RowAdapter rows;
 
     private RefreshReceiver refreshReceiver;
 
-    private UploadReceiver uploadReceiver;
+    private LogoutReceiver logoutReceiver;
 
     private UploadProgressReceiver progressReceiver;
 
@@ -65,11 +65,11 @@ public class GalleryPageFragment extends Fragment {
      * The rows of the list; their buttons hand the tapped view, which holds the row's item as
      * tag, to the fragment.
      */
-    static final class RowActions extends ArrayAdapter<ContentItem> {
+    static final class RowAdapter extends ArrayAdapter<ContentItem> {
 
         final GalleryPageFragment fragment;
 
-        RowActions(GalleryPageFragment fragment) {
+        RowAdapter(GalleryPageFragment fragment) {
             super(fragment.getActivity(), 0);
             this.fragment = fragment;
         }
@@ -117,7 +117,7 @@ public class GalleryPageFragment extends Fragment {
         emptyView = view.findViewById(R.id.gallery_empty);
         view.findViewById(R.id.gallery_reload_button).setOnClickListener(new ReloadClickListener(this));
 
-        rows = new RowActions(this);
+        rows = new RowAdapter(this);
         if (items != null) {
             rows.addAll(items);
         }
@@ -127,8 +127,8 @@ public class GalleryPageFragment extends Fragment {
         refreshReceiver = new RefreshReceiver(this);
         manager.registerReceiver(refreshReceiver, new IntentFilter("refreshed-gallery"));
         // Signed out, the member's items are gone from the database.
-        uploadReceiver = new UploadReceiver(this);
-        manager.registerReceiver(uploadReceiver, new IntentFilter("member-logout"));
+        logoutReceiver = new LogoutReceiver(this);
+        manager.registerReceiver(logoutReceiver, new IntentFilter("member-logout"));
         IntentFilter upload = new IntentFilter("upload-progress");
         upload.addAction("upload-failure");
         upload.addAction("upload_success");
@@ -143,7 +143,7 @@ public class GalleryPageFragment extends Fragment {
     public final void onDestroyView() {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         manager.unregisterReceiver(refreshReceiver);
-        manager.unregisterReceiver(uploadReceiver);
+        manager.unregisterReceiver(logoutReceiver);
         manager.unregisterReceiver(progressReceiver);
         super.onDestroyView();
     }

@@ -8,9 +8,9 @@ import com.elbevik.android.instant.release.Release;
  */
 final class GalleryRefreshCallback implements UploadCallback {
 
-    private GalleryFragment owner;
+    private ReleasesFragment owner;
 
-    GalleryRefreshCallback(GalleryFragment g) {
+    GalleryRefreshCallback(ReleasesFragment g) {
         owner = g;
     }
 

@@ -27,6 +27,6 @@ final class PagerPageChangeListener implements ViewPager.OnPageChangeListener {
         // Every pager item must be a PhotoPageFragment for this cast to hold.
         PhotoPageFragment page = (PhotoPageFragment) owner.pagerAdapter.getItem(position);
 
-        page.setReleaseAdapter(owner.releaseAdapter);
+        page.setPhotoAdapter(owner.photoAdapter);
     }
 }

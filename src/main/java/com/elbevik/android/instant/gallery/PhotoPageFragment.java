@@ -85,7 +85,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     /**
      * The page becomes the one that shows the shared adapter, filled with its first results.
      */
-    final void setReleaseAdapter(PhotoAdapter adapter) {
+    final void setPhotoAdapter(PhotoAdapter adapter) {
         photoAdapter = adapter;
         adapter.holder.fragment = this;
 

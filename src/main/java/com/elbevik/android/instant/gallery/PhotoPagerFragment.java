@@ -25,7 +25,7 @@ public class PhotoPagerFragment extends Fragment {
 
     PageAdapter pagerAdapter;
 
-    PhotoPageFragment.PhotoAdapter releaseAdapter;
+    PhotoPageFragment.PhotoAdapter photoAdapter;
 
     /**
      * Keeps its pages, so that getItem gives the page shown.
@@ -63,7 +63,7 @@ public class PhotoPagerFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewPager pager = (ViewPager) inflater.inflate(R.layout.photo_pager, container, false);
-        releaseAdapter = new PhotoPageFragment.PhotoAdapter(getActivity());
+        photoAdapter = new PhotoPageFragment.PhotoAdapter(getActivity());
         pagerAdapter = new PageAdapter(getChildFragmentManager(), getResources());
         pager.setAdapter(pagerAdapter);
 

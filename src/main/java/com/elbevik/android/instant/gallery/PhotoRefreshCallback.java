@@ -23,11 +23,11 @@ final class PhotoRefreshCallback implements UploadCallback {
     public final void onUploadSuccess() {
         GalleryPageFragment.setRefreshing(false);
 
-        int notUploadedItems = ContentItem.countUploaded(false);
-        // maxPages is notUploadedItems / 100, plus 1 when that quotient is nonzero: 250 gives 3,
+        int uploadedItems = ContentItem.countUploaded(false);
+        // maxPages is uploadedItems / 100, plus 1 when that quotient is nonzero: 250 gives 3,
         // 100 gives 2, 99 gives 0.
-        int maxPages = (notUploadedItems / 100 > 0) ? 1 : 0;
-        maxPages += (notUploadedItems / 100);
+        int maxPages = (uploadedItems / 100 > 0) ? 1 : 0;
+        maxPages += (uploadedItems / 100);
 
         if (owner.hasMore && (owner.page < maxPages)) {
             owner.page++;

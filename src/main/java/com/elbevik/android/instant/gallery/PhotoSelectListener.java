@@ -13,11 +13,11 @@ final class PhotoSelectListener implements ContentItem.ItemCallback {
 
     private GalleryPageFragment owner;
 
-    private int position;
+    private int contentId;
 
-    PhotoSelectListener(GalleryPageFragment g, int p) {
+    PhotoSelectListener(GalleryPageFragment g, int contentId) {
         owner = g;
-        position = p;
+        this.contentId = contentId;
     }
 
     @Override
@@ -29,7 +29,7 @@ final class PhotoSelectListener implements ContentItem.ItemCallback {
         } else {
             Intent intent = new Intent(owner.getActivity(), ElbevikImageActivity.class);
 
-            intent.putExtra("photo_id", position);
+            intent.putExtra("photo_id", contentId);
 
             owner.startActivity(intent);
         }

@@ -7,9 +7,9 @@ import com.elbevik.android.instant.upload.ContentItem;
 
 final class PreviewClickListener implements View.OnClickListener {
 
-    private GalleryPageFragment.RowActions owner;
+    private GalleryPageFragment.RowAdapter owner;
 
-    PreviewClickListener(GalleryPageFragment.RowActions r) {
+    PreviewClickListener(GalleryPageFragment.RowAdapter r) {
         owner = r;
     }
 

@@ -11,9 +11,9 @@ import com.elbevik.android.instant.activity.ElbevikProfileActivity;
  */
 final class ProfileNavigationListener implements DialogInterface.OnClickListener {
 
-    private GalleryFragment fragment;
+    private ReleasesFragment fragment;
 
-    ProfileNavigationListener(GalleryFragment f) {
+    ProfileNavigationListener(ReleasesFragment f) {
         fragment = f;
     }
 

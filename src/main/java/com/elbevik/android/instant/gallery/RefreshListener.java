@@ -7,9 +7,9 @@ import com.elbevik.android.instant.upload.ContentItem;
 
 final class RefreshListener implements ContentItem.ListCallback<Release> {
 
-    private GalleryFragment owner;
+    private ReleasesFragment owner;
 
-    RefreshListener(GalleryFragment g) {
+    RefreshListener(ReleasesFragment g) {
         owner = g;
     }
 

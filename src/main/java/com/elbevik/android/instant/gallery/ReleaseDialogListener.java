@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.elbevik.android.instant.activity.ElbevikReleasesActivity;
+import com.elbevik.android.instant.release.Release;
 
 /**
  * Opens the releases screen with a release type chosen by which dialog button was pressed.
@@ -11,9 +12,9 @@ import com.elbevik.android.instant.activity.ElbevikReleasesActivity;
 final class 	ReleaseDialogListener 
 implements 		DialogInterface.OnClickListener 
 {
-	private GalleryFragment	fragment	=	null ;
+	private ReleasesFragment	fragment	=	null ;
 
-	ReleaseDialogListener(GalleryFragment fragment)
+	ReleaseDialogListener(ReleasesFragment fragment)
 	{
 		this.fragment	=	fragment ;
 	}
@@ -29,7 +30,7 @@ implements 		DialogInterface.OnClickListener
 		{
 			case DialogInterface.BUTTON_NEUTRAL :
 
-				intent.putExtra("release_type",     3) ;
+				intent.putExtra("release_type",     Release.TYPE_CHILD) ;
 				intent.putExtra("is_for_result",    true) ;
 				fragment.startActivity(intent) ;
 
@@ -37,7 +38,7 @@ implements 		DialogInterface.OnClickListener
 
 			case DialogInterface.BUTTON_POSITIVE :
 
-				intent.putExtra("release_type",     2) ;
+				intent.putExtra("release_type",     Release.TYPE_ADULT) ;
 				intent.putExtra("is_for_result",    true) ;
 				fragment.startActivity(intent) ;
 

@@ -11,14 +11,14 @@ import com.elbevik.android.instant.release.Release;
  */
 final class RetryClickListener implements View.OnClickListener {
 
-    private GalleryFragment.PhotoAdapter.ViewHolder viewHolder;
+    private ReleasesFragment.ReleaseAdapter.ViewHolder viewHolder;
 
     private Release photo;
 
     private UploadCallback callback;
 
-    RetryClickListener(GalleryFragment.PhotoAdapter h,
-                       GalleryFragment.PhotoAdapter.ViewHolder v,
+    RetryClickListener(ReleasesFragment.ReleaseAdapter h,
+                       ReleasesFragment.ReleaseAdapter.ViewHolder v,
                        Release p,
                        UploadCallback c) {
         viewHolder = v;

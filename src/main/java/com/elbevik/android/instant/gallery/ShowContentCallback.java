@@ -11,12 +11,12 @@ import com.elbevik.android.instant.release.Release;
  */
 final class ShowContentCallback implements UploadCallback {
 
-    private GalleryFragment.PhotoAdapter holder;
+    private ReleasesFragment.ReleaseAdapter adapter;
 
-    private GalleryFragment.PhotoAdapter.ViewHolder viewHolder;
+    private ReleasesFragment.ReleaseAdapter.ViewHolder viewHolder;
 
-    ShowContentCallback(GalleryFragment.PhotoAdapter h, GalleryFragment.PhotoAdapter.ViewHolder v) {
-        holder = h;
+    ShowContentCallback(ReleasesFragment.ReleaseAdapter h, ReleasesFragment.ReleaseAdapter.ViewHolder v) {
+        adapter = h;
         viewHolder = v;
     }
 
@@ -25,7 +25,7 @@ final class ShowContentCallback implements UploadCallback {
         viewHolder.progressView.setVisibility(View.GONE);
         viewHolder.retryView.setVisibility(View.VISIBLE);
 
-        Release.loadAll(holder.fragment.loadCallback);
+        Release.loadAll(adapter.fragment.loadCallback);
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class UploadClickListener implements View.OnClickListener {
 
-    private GalleryPageFragment.RowActions owner;
+    private GalleryPageFragment.RowAdapter owner;
 
-    UploadClickListener(GalleryPageFragment.RowActions r) {
+    UploadClickListener(GalleryPageFragment.RowAdapter r) {
         owner = r;
     }
 

@@ -46,10 +46,10 @@ public class PhotoPagerFragmentTest {
         PhotoPagerFragment pager = (PhotoPagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 
         // The first page has the newest first, the second the server's own order.
-        TestSupport.await(() -> pager.releaseAdapter.getCount() >= 2 && grid(pager, 0).getChildCount() >= 2);
-        assertEquals("Glacier", pager.releaseAdapter.getItem(0).getTitle());
+        TestSupport.await(() -> pager.photoAdapter.getCount() >= 2 && grid(pager, 0).getChildCount() >= 2);
+        assertEquals("Glacier", pager.photoAdapter.getItem(0).getTitle());
         ((ViewPager) main.findViewById(R.id.photo_pager)).setCurrentItem(1);
-        TestSupport.await(() -> pager.releaseAdapter.getCount() >= 2 && "Fjord".equals(pager.releaseAdapter.getItem(0).getTitle()));
+        TestSupport.await(() -> pager.photoAdapter.getCount() >= 2 && "Fjord".equals(pager.photoAdapter.getItem(0).getTitle()));
 
         TestSupport.await(() -> grid(pager, 1).getChildCount() >= 2);
         grid(pager, 1).getChildAt(0).performClick();

@@ -4,12 +4,12 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.elbevik.android.instant.ElbevikApp;
 
-final class 	RefreshListener2 
+final class 	SwipeRefreshListener 
 implements 		SwipeRefreshLayout.OnRefreshListener 
 {
-	private GalleryFragment	fragment	=	null ;
+	private ReleasesFragment	fragment	=	null ;
 
-	RefreshListener2(GalleryFragment fragment)
+	SwipeRefreshListener(ReleasesFragment fragment)
 	{
 		this.fragment	=	fragment ;
 	}
@@ -21,6 +21,6 @@ implements 		SwipeRefreshLayout.OnRefreshListener
 		this.fragment.refreshLayout.setRefreshing(true) ;
 
 		ElbevikApp.getInstance().getInstantRepository()
-		.sync(this.fragment.request);
+		.sync(this.fragment.syncCallback);
 	}
 }

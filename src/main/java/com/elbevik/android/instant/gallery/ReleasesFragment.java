@@ -29,7 +29,7 @@ import java.io.File;
  * SwipeRefreshLayout that the activity gives it as container; a pull syncs the releases with the
  * server. Its last row starts a new release.
  */
-public class GalleryFragment extends Fragment implements AdapterView.OnItemClickListener {
+public class ReleasesFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     /**
      * Told which release was picked.
@@ -40,16 +40,16 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
     private ReleasesFragmentListener listener;
 
-    PhotoAdapter releaseAdapter;
+    ReleaseAdapter releaseAdapter;
 
     SwipeRefreshLayout refreshLayout;
 
     final ContentItem.ListCallback<Release> loadCallback = new RefreshListener(this);
 
-    final UploadCallback request = new GalleryRefreshCallback(this);
+    final UploadCallback syncCallback = new GalleryRefreshCallback(this);
 
-    public static GalleryFragment newInstance(ReleasesFragmentListener listener) {
-        GalleryFragment fragment = new GalleryFragment();
+    public static ReleasesFragment newInstance(ReleasesFragmentListener listener) {
+        ReleasesFragment fragment = new ReleasesFragment();
         fragment.listener = listener;
         return fragment;
     }
@@ -57,7 +57,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
     /**
      * Shows the release's own image, cut square.
      */
-    static void setThumbnail(GalleryFragment fragment, Release release, ImageView thumbnail) {
+    static void setThumbnail(ReleasesFragment fragment, Release release, ImageView thumbnail) {
         Picasso.with(thumbnail.getContext()).load(new File(release.getImageUri().getPath()))
                 .transform(new Release.SquareCrop()).into(thumbnail);
     }
@@ -65,13 +65,13 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         refreshLayout = (SwipeRefreshLayout) container;
-        refreshLayout.setOnRefreshListener(new RefreshListener2(this));
+        refreshLayout.setOnRefreshListener(new SwipeRefreshListener(this));
 
         ListView list = new ListView(getActivity());
         TextView newRelease = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, list, false);
         newRelease.setText(R.string.release_new);
         list.addFooterView(newRelease);
-        releaseAdapter = new PhotoAdapter(this);
+        releaseAdapter = new ReleaseAdapter(this);
         list.setAdapter(releaseAdapter);
         list.setOnItemClickListener(this);
         return list;
@@ -110,9 +110,9 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
      * A row per release: its thumbnail, fetched from the server when the file is missing, its title,
      * and while it is only on the device (status 8) a button that uploads it.
      */
-    static final class PhotoAdapter extends ArrayAdapter<Release> {
+    static final class ReleaseAdapter extends ArrayAdapter<Release> {
 
-        final GalleryFragment fragment;
+        final ReleasesFragment fragment;
 
         static final class ViewHolder {
             ImageView thumbnail;
@@ -121,7 +121,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
             View retryView;
         }
 
-        PhotoAdapter(GalleryFragment fragment) {
+        ReleaseAdapter(ReleasesFragment fragment) {
             super(fragment.getActivity(), 0);
             this.fragment = fragment;
         }
@@ -150,7 +150,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
                 setThumbnail(fragment, release, holder.thumbnail);
             } else {
                 holder.progressView.setVisibility(View.VISIBLE);
-                release.downloadImage(new ThumbnailUploadCallback(fragment, holder.progressView, release, holder.thumbnail));
+                release.downloadImage(new ThumbnailDownloadCallback(fragment, holder.progressView, release, holder.thumbnail));
             }
 
             if (release.getStatus() == Release.STATUS_SAVED) {

@@ -11,20 +11,20 @@ import com.elbevik.android.instant.release.Release;
  * The progress bar is hidden on both outcomes; only success puts the photo into the thumbnail
  * view.
  */
-final class ThumbnailUploadCallback implements UploadCallback {
+final class ThumbnailDownloadCallback implements UploadCallback {
 
-    private Release photo;
+    private Release release;
 
-    private GalleryFragment fragment;
+    private ReleasesFragment fragment;
 
     private ProgressBar progressBar;
 
     private ImageView thumbnail;
 
-    ThumbnailUploadCallback(GalleryFragment f, ProgressBar progress, Release p, ImageView t) {
+    ThumbnailDownloadCallback(ReleasesFragment f, ProgressBar progress, Release release, ImageView t) {
         fragment = f;
         progressBar = progress;
-        photo = p;
+        this.release = release;
         thumbnail = t;
     }
 
@@ -32,7 +32,7 @@ final class ThumbnailUploadCallback implements UploadCallback {
     public final void onUploadSuccess() {
         progressBar.setVisibility(View.GONE);
 
-        GalleryFragment.setThumbnail(fragment, photo, thumbnail);
+        ReleasesFragment.setThumbnail(fragment, release, thumbnail);
     }
 
     /**

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Clears the list before refreshing, so the page is rebuilt from scratch.
  */
-final class UploadReceiver extends BroadcastReceiver {
+final class LogoutReceiver extends BroadcastReceiver {
 
     private GalleryPageFragment owner;
 
-    UploadReceiver(GalleryPageFragment page) {
+    LogoutReceiver(GalleryPageFragment page) {
         owner = page;
     }
 
