@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.astuetz.util.SearchQuery;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.upload.ContentItem;
 import com.squareup.picasso.Picasso;
@@ -97,7 +98,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     private void load() {
         grid.setAdapter(photoAdapter);
         progressView.setVisibility(View.VISIBLE);
-        ContentItem.search(new com.astuetz.a.a_2("", getArguments().getString("order"), 0),
+        ContentItem.search(new SearchQuery("", getArguments().getString("order"), 0),
                 new GalleryLoadListener(this));
     }
 
@@ -107,7 +108,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     @Override
     public final void onClick(View button) {
         if (photoAdapter != null) {
-            ContentItem.search(new com.astuetz.a.a_2("", getArguments().getString("order"), photoAdapter.getCount()),
+            ContentItem.search(new SearchQuery("", getArguments().getString("order"), photoAdapter.getCount()),
                     new GalleryAppendListener(this));
         }
     }

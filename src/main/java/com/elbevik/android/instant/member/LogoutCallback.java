@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.astuetz.util.SearchQuery;
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.ElbevikDatabaseHelper;
 import com.elbevik.android.instant.storage.StorageException;
@@ -29,7 +30,7 @@ final class LogoutCallback implements ContentItem.ListCallback<ContentItem> {
 		for (ContentItem item : contents) {
 			if (item.getUri() != null)
 				try {
-					com.astuetz.a.a_2.a(item.getUri());
+					SearchQuery.deleteFile(item.getUri());
 				} catch (StorageException e) {
 				}
 		}

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.astuetz.util.SearchQuery;
 import com.bitmap.jni.BitmapEditor;
 import com.elbevik.android.net.ApiException;
 import com.elbevik.android.net.ApiResponse;
@@ -369,20 +370,20 @@ public final class ContentItem {
     /**
      * On an ApiException the callback still receives an empty list.
      */
-    public static void search(final com.astuetz.a.a_2 item, final ListCallback<ContentItem> callback) {
+    public static void search(final SearchQuery query, final ListCallback<ContentItem> callback) {
         final SearchParams params = new SearchParams();
 
 
 
-        params.put("offset", Long.toString(item.d));
-        params.put("words", item.b);
+        params.put("offset", Long.toString(query.offset));
+        params.put("words", query.words);
         params.addCollection("instant");
         final ElbevikApp app = ElbevikApp.getInstance();
         final MemberSession repository = app.getInstantRepository();
         params.put("language_id", Long.toString(repository.getKeywordLanguage()));
 
-        if (item.c != null) {
-            params.put("order", item.c);
+        if (query.order != null) {
+            params.put("order", query.order);
         }
 
         final long creatorId = 0L;
@@ -1117,7 +1118,7 @@ public final class ContentItem {
             content.loadFromDatabase();
 
             if (content.uri != null) {
-                com.astuetz.a.a_2.a(content.uri);
+                SearchQuery.deleteFile(content.uri);
             }
             deleteFromDb(contentId);
         } catch (StorageException e) {
@@ -1458,13 +1459,13 @@ public final class ContentItem {
         // No uri is written when a thumbnail is set
         String uriWrite = null;
         // Precondition: with no thumbnailUrl, uri must be set. When a thumbnail exists, the stored
-        // uri is cleared. The earlier row's uri is first passed to com.astuetz.a.a_2.a, and a
+        // uri is cleared. The earlier row's uri is first passed to SearchQuery.deleteFile, and a
         // StorageException from that call does not stop the save.
         if (thumbnailUrl == null) {
             uriWrite = uri.getPath();
         } else if ((origin != null) && (origin.uri != null)) {
                 try {
-                    com.astuetz.a.a_2.a(origin.uri);
+                    SearchQuery.deleteFile(origin.uri);
                     uriWrite = null;
                 } catch (StorageException e) {
                     uriWrite = null;

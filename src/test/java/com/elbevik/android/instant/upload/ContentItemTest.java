@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.astuetz.a.a_2;
+import com.astuetz.util.SearchQuery;
 import com.elbevik.android.instant.ElbevikApp;
 import com.elbevik.android.instant.R;
 import com.elbevik.android.instant.TestSupport;
@@ -118,7 +118,7 @@ public class ContentItemTest {
 
         // Newest first, from the second one
         List<ContentItem> found = new ArrayList<ContentItem>();
-        ContentItem.search(new a_2(login + " harbour", "date", 1), found::addAll);
+        ContentItem.search(new SearchQuery(login + " harbour", "date", 1), found::addAll);
         TestSupport.await(() -> !found.isEmpty());
         assertEquals(Arrays.asList(ids.get(1), ids.get(0)),
                 Arrays.asList(found.get(0).getElbevikId(), found.get(1).getElbevikId()));
