@@ -9,8 +9,8 @@ final class DeleteClickListener implements View.OnClickListener {
 
     private GalleryPageFragment.RowAdapter owner;
 
-    DeleteClickListener(GalleryPageFragment.RowAdapter r) {
-        owner = r;
+    DeleteClickListener(GalleryPageFragment.RowAdapter owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ final class GalleryAppendListener implements ContentItem.ListCallback<ContentIte
 
     private PhotoPageFragment owner;
 
-    GalleryAppendListener(PhotoPageFragment p) {
-        owner = p;
+    GalleryAppendListener(PhotoPageFragment owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class GalleryLoadListener implements ContentItem.ListCallback<ContentItem>
 
     private PhotoPageFragment owner;
 
-    GalleryLoadListener(PhotoPageFragment p) {
-        owner = p;
+    GalleryLoadListener(PhotoPageFragment owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -10,8 +10,8 @@ final class GalleryRefreshCallback implements UploadCallback {
 
     private ReleasesFragment owner;
 
-    GalleryRefreshCallback(ReleasesFragment g) {
-        owner = g;
+    GalleryRefreshCallback(ReleasesFragment owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class ListLoadListener implements ContentItem.ListCallback<ContentItem> {
 
     private GalleryPageFragment owner;
 
-    ListLoadListener(GalleryPageFragment g) {
-        owner = g;
+    ListLoadListener(GalleryPageFragment owner) {
+        this.owner = owner;
     }
 
     @Override

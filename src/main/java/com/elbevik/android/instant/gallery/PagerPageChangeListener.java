@@ -9,8 +9,8 @@ final class PagerPageChangeListener implements ViewPager.OnPageChangeListener {
 
     private PhotoPagerFragment owner;
 
-    PagerPageChangeListener(PhotoPagerFragment p) {
-        owner = p;
+    PagerPageChangeListener(PhotoPagerFragment owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -15,8 +15,8 @@ final class PhotoSelectListener implements ContentItem.ItemCallback {
 
     private int contentId;
 
-    PhotoSelectListener(GalleryPageFragment g, int contentId) {
-        owner = g;
+    PhotoSelectListener(GalleryPageFragment owner, int contentId) {
+        this.owner = owner;
         this.contentId = contentId;
     }
 

@@ -9,8 +9,8 @@ final class PreviewClickListener implements View.OnClickListener {
 
     private GalleryPageFragment.RowAdapter owner;
 
-    PreviewClickListener(GalleryPageFragment.RowAdapter r) {
-        owner = r;
+    PreviewClickListener(GalleryPageFragment.RowAdapter owner) {
+        this.owner = owner;
     }
 
     @Override

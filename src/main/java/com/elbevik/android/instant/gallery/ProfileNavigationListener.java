@@ -13,8 +13,8 @@ final class ProfileNavigationListener implements DialogInterface.OnClickListener
 
     private ReleasesFragment fragment;
 
-    ProfileNavigationListener(ReleasesFragment f) {
-        fragment = f;
+    ProfileNavigationListener(ReleasesFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class RefreshListener implements ContentItem.ListCallback<Release> {
 
     private ReleasesFragment owner;
 
-    RefreshListener(ReleasesFragment g) {
-        owner = g;
+    RefreshListener(ReleasesFragment owner) {
+        this.owner = owner;
     }
 
     /**

@@ -6,24 +6,24 @@ import com.elbevik.android.instant.UploadCallback;
 import com.elbevik.android.instant.release.Release;
 
 /**
- * Starts the photo upload again from a row, showing progress instead of retry until the callback
+ * Starts the release upload again from a row, showing progress instead of retry until the callback
  * restores the views.
  */
 final class RetryClickListener implements View.OnClickListener {
 
     private ReleasesFragment.ReleaseAdapter.ViewHolder viewHolder;
 
-    private Release photo;
+    private Release release;
 
     private UploadCallback callback;
 
-    RetryClickListener(ReleasesFragment.ReleaseAdapter h,
-                       ReleasesFragment.ReleaseAdapter.ViewHolder v,
-                       Release p,
-                       UploadCallback c) {
-        viewHolder = v;
-        photo = p;
-        callback = c;
+    RetryClickListener(ReleasesFragment.ReleaseAdapter adapter,
+                       ReleasesFragment.ReleaseAdapter.ViewHolder viewHolder,
+                       Release release,
+                       UploadCallback callback) {
+        this.viewHolder = viewHolder;
+        this.release = release;
+        this.callback = callback;
     }
 
     @Override
@@ -33,6 +33,6 @@ final class RetryClickListener implements View.OnClickListener {
         viewHolder.progressView.setVisibility(View.VISIBLE);
         viewHolder.retryView.setVisibility(View.GONE);
 
-        photo.uploadImage(callback);
+        release.uploadImage(callback);
     }
 }

@@ -15,9 +15,9 @@ final class ShowContentCallback implements UploadCallback {
 
     private ReleasesFragment.ReleaseAdapter.ViewHolder viewHolder;
 
-    ShowContentCallback(ReleasesFragment.ReleaseAdapter h, ReleasesFragment.ReleaseAdapter.ViewHolder v) {
-        adapter = h;
-        viewHolder = v;
+    ShowContentCallback(ReleasesFragment.ReleaseAdapter adapter, ReleasesFragment.ReleaseAdapter.ViewHolder viewHolder) {
+        this.adapter = adapter;
+        this.viewHolder = viewHolder;
     }
 
     @Override

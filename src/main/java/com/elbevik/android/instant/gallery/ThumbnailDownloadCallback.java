@@ -21,11 +21,11 @@ final class ThumbnailDownloadCallback implements UploadCallback {
 
     private ImageView thumbnail;
 
-    ThumbnailDownloadCallback(ReleasesFragment f, ProgressBar progress, Release release, ImageView t) {
-        fragment = f;
+    ThumbnailDownloadCallback(ReleasesFragment fragment, ProgressBar progress, Release release, ImageView thumbnail) {
+        this.fragment = fragment;
         progressBar = progress;
         this.release = release;
-        thumbnail = t;
+        this.thumbnail = thumbnail;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class UploadClickListener implements View.OnClickListener {
 
     private GalleryPageFragment.RowAdapter owner;
 
-    UploadClickListener(GalleryPageFragment.RowAdapter r) {
-        owner = r;
+    UploadClickListener(GalleryPageFragment.RowAdapter owner) {
+        this.owner = owner;
     }
 
     @Override
